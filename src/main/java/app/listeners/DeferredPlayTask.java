@@ -1,0 +1,24 @@
+package app.listeners;
+
+import app.config.Channel;
+
+import com.galnotor.live.ui.PlayerActivity;
+
+/**
+ * Deferred channel start: skipped if the selected channel changed in the meantime.
+ */
+public final class DeferredPlayTask implements Runnable {
+    public final PlayerActivity activity;
+    public final Channel channel;
+    public final boolean p;
+    public DeferredPlayTask(PlayerActivity activity, Channel channel, boolean p) {
+        this.activity = activity; this.channel = channel; this.p = p;
+    }
+    @Override public void run() {
+        // This is an identity check: after a newer selection the run does nothing and leaves
+        // pendingPlay untouched.
+        if (activity.selectedChannel != channel) return;
+        activity.pendingPlay = null;
+        activity.player.playChannel(channel, p);
+    }
+}

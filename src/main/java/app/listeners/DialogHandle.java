@@ -1,0 +1,9 @@
+package app.listeners;
+
+/**
+ * Lets a dialog callback record completion and dismiss its dialog.
+ */
+public interface DialogHandle {
+    void markDone();
+    void close();
+}

@@ -1,0 +1,72 @@
+package app.listeners;
+
+import com.galnotor.live.player.LivePlayEngine;
+import com.galnotor.live.player.MsPlayer;
+import com.galnotor.live.ui.PlayerActivity;
+import app.util2.ToastUtil;
+
+/**
+ * Routes LivePlayEngine callbacks to PlayerActivity.
+ */
+public final class PlayerHostAdapter implements LivePlayEngine.Host {
+
+
+    public PlayerHostAdapter(PlayerActivity playerActivity) {
+        player = playerActivity;
+    }
+
+    @Override
+    public boolean isPlayerPlaying() {
+        MsPlayer sp = player.player;
+        return sp != null && sp.isPlaying();
+    }
+
+    @Override
+    public void onBeginPlay(String str) {
+        player.playingUrl = str;
+        // With speed display on, a 15 s stall watchdog is armed, replacing any pending one.
+        // Otherwise the player is reset before playing.
+        if (player.speedEnabled) {
+            player.watchdogActive = true;
+            player.mainHandler.removeCallbacks(player.playStallTask);
+            player.mainHandler.postDelayed(player.playStallTask, 15000L);
+        } else {
+            player.resetPlayer();
+        }
+        MsPlayer sp = player.player;
+        if (sp != null) {
+            sp.play(str);
+        }
+        player.refreshTracks();
+    }
+
+    @Override
+    public void onGiveUpPlay() {
+        MsPlayer sp = player.player;
+        if (sp != null) {
+            sp.stop();
+        }
+    }
+
+    @Override
+    public void onPlayFailedToast(String str) {
+        // Null or empty messages produce no toast.
+        if (str != null && !str.isEmpty()) {
+            ToastUtil.showToast(player, str);
+        }
+    }
+
+    @Override
+    public void onReplayCurrent() {
+        int i = PlayerActivity.noneCode;
+        player.startPlayback(false);
+    }
+
+    @Override
+    public void onSwitchChannel(int i) {
+        int i2 = PlayerActivity.noneCode;
+        player.switchChannel(i);
+    }
+
+    public final PlayerActivity player;
+}

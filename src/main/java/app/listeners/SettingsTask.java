@@ -1,0 +1,55 @@
+package app.listeners;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import app.util2.ApkUtil;
+
+import java.io.File;
+
+/**
+ * Confirm action: code 0 opens a settings screen for this package; any other code deletes the file
+ * from ApkUtil.getApkFile.
+ */
+public final class SettingsTask implements ConfirmAction {
+
+    public final Activity activity;
+
+    public final int action;
+
+    public SettingsTask(Activity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        switch (this.action) {
+            case 0:
+                try {
+                    Intent intent;
+                    // All-files access screen on API 30+, app details screen otherwise
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + (this.activity.getPackageName())));
+                    }else{
+                        intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + (this.activity.getPackageName())));
+                    }
+                    // Any failure to resolve or start the settings screen is swallowed, and
+                    // nothing is shown to the user.
+                    this.activity.startActivity(intent);
+                } catch (Throwable th) { }
+                break;
+            default:
+                // The file is deleted only if one is returned and exists. A failed delete is
+                // ignored.
+                final File apk = ApkUtil.getApkFile(activity);
+                if (apk != null && apk.exists()) {
+                    apk.delete();
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.net;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+public abstract class Activation {
+  public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  public static final Object lock = new Object();
+  public static final ArrayList pendingTasks = new ArrayList();
+  // 1 = not started, 2 = activation running, 3 = activated
+  public static volatile int activationState = 1;
+
+  public static void startActivation() {
+    // The check and the set to 2 share the lock, so only one activation thread starts.
+    synchronized (lock) {
+      if (activationState == 3 || activationState == 2) {
+        return;
+      }
+      activationState = 2;
+    }
+
+    Thread t = new Thread(new ActivationRunnable(0), "ms-activate");
+    // A daemon thread does not keep the process alive while retries continue.
+    t.setDaemon(true);
+    t.start();
+  }
+
+  public static void runOnMain(Runnable task) {
+    Handler h = mainHandler;
+    h.post(new DeferredRunnable(0, task));
+  }
+}

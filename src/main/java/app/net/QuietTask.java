@@ -1,0 +1,12 @@
+package app.net;
+
+public final class QuietTask implements Runnable {
+  @Override
+  public final void run() {
+    // Any failure is swallowed so it never reaches the caller or handler.
+    try {
+      AppUtils.refreshState();
+    } catch (Throwable ignored) {
+    }
+  }
+}

@@ -1,0 +1,80 @@
+package com.galnotor.live.ui;
+
+import app.AppUtils;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.hd.zhibo.R;
+
+import listeners.ScrollTask;
+import app.listeners.SettingsPanel;
+
+import dialogs.DialogHolder;
+
+import util.UiUtils;
+
+public final class SettingsActivity extends Activity {
+
+    public static final int defaultTab = 0;
+
+    public SettingsPanel panel;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            setContentView(R.layout.activity_settings);
+            AppUtils.log("SettingsActivity open lang=" + AppUtils.lang);
+            String tab = getIntent().getStringExtra("tab");
+            // If anything before this assignment throws, panel stays null; onKeyDown, onResume and
+            // onDestroy all check for that.
+            panel = new SettingsPanel(this, findViewById(R.id.settings_root), tab, new DialogHolder(10, this), null);
+        } catch (Throwable t) {
+            UiUtils.reportError(this, "SettingsActivity.onCreate", t);
+        }
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        try {
+            if (panel != null && panel.handleKey(keyCode)) {
+                return true;
+            }
+            return super.onKeyDown(keyCode, event);
+        } catch (Throwable t) {
+            UiUtils.reportError(this, "SettingsActivity.onKeyDown", t);
+            // After an error the key is reported as handled, so the default handling (such as Back
+            // finishing the activity) does not run.
+            return true;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (panel != null) {
+            panel.reload();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (panel != null) {
+            // Stop the panel and cancel its pending scroll callback.
+            panel.destroyed = true;
+            panel.active = false;
+            View scroll = (ScrollView) panel.root.findViewById(R.id.settings_scroll);
+            if (scroll != null) {
+                ScrollTask task = panel.scrollTask;
+                if (task != null) {
+                    scroll.removeCallbacks(task);
+                }
+            }
+        }
+        super.onDestroy();
+    }
+}
