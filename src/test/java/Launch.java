@@ -141,11 +141,22 @@ public class Launch {
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View view : dialogRoot == null ? new View[] {root} : new View[] {root, dialogRoot}) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1280, 720);
-            view.draw(canvas);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        root.draw(canvas);
+        if (dialogRoot != null) {
+            // A dialog window wraps its content and sits in the middle of the screen.
+            canvas.drawARGB(150, 0, 0, 0);
+            dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST));
+            int w = dialogRoot.getMeasuredWidth();
+            int h = dialogRoot.getMeasuredHeight();
+            dialogRoot.layout((1280 - w) / 2, (720 - h) / 2, (1280 + w) / 2, (720 + h) / 2);
+            canvas.save();
+            canvas.translate((1280 - w) / 2f, (720 - h) / 2f);
+            dialogRoot.draw(canvas);
+            canvas.restore();
         }
         File file = new File(dir, String.format("%02d-%s.png", ++shots, label.replaceAll("\\W+", "_")));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,6 +1,6 @@
 package media;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 public final class Resolution {
    /**

@@ -5,7 +5,7 @@ import app.bytes.ByteReader;
 import app.event.EmsgEntry;
 import app.metadata.MetadataBundle;
 import app.metadata.MetadataItem;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.state.CounterState;
 import app.text.TextEncoding;
 

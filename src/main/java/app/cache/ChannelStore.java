@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.config.Channel;
 import app.config.ChannelCategory;
-import app.fetch.FetchResult;
+import app.net.FetchResult;
 import app.net.HttpClient;
 
 /**
  * Keeps the channel database at cache/channels/channels.db and hands the opened connection to
- * DbManager. Every method that touches that file or connection holds lock.
+ * ChannelCatalog. Every method that touches that file or connection holds lock.
  */
 public abstract class ChannelStore {
     /**
@@ -58,7 +58,7 @@ public abstract class ChannelStore {
             AppUtils.logInfo("ChannelStore: download " + remoteUrl + " ver=" + version);
             FetchResult fr = HttpClient.fetch(remoteUrl);
             if (!fr.isSuccess() || fr.body == null || ((byte[]) fr.body).length == 0) {
-                AppUtils.logWarn("ChannelStore: download failed status=" + fr.status + " url=" + remoteUrl);
+                AppUtils.logWarn("ChannelStore: download failed status=" + fr.code + " url=" + remoteUrl);
                 return useOfflineCache(storeFile);
             }
             try {
@@ -102,7 +102,7 @@ public abstract class ChannelStore {
             SQLiteDatabase db = null;
             try {
                 // Closed before any file work, because channels.db is deleted and replaced below.
-                DbManager.closeDatabase();
+                ChannelCatalog.closeDatabase();
                 db = SQLiteDatabase.openOrCreateDatabase(importFile, null);
                 // These statements expect a fresh file. If the old import file could not be
                 // deleted, they fail on the existing tables and the import returns false.
@@ -192,7 +192,7 @@ public abstract class ChannelStore {
             }
             SQLiteDatabase db = null;
             try {
-                DbManager.closeDatabase();
+                ChannelCatalog.closeDatabase();
                 db = SQLiteDatabase.openDatabase(storeFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 // Read before any shared state changes, so a failed read leaves the app's lists as
                 // they were.
@@ -200,13 +200,13 @@ public abstract class ChannelStore {
                 app.pendingTasks.clear();
                 app.callbacks.clear();
                 app.pendingTasks.addAll(cats);
-                DbManager.setDatabase(db);
+                ChannelCatalog.setDatabase(db);
                 // the connection now belongs to DbManager
                 db = null;
-                CatalogHolder.reset();
-                DbManager.setTimestamp(0L);
-                boolean ok = DbManager.isOpen();
-                AppUtils.logInfo("ChannelStore: openCatalog open=" + ok + " ready=" + DbManager.isReady() + " cats=" + cats.size() + " ch=" + DbManager.channelCount());
+                ChannelCatalog.reset();
+                ChannelCatalog.selectCategory(0L);
+                boolean ok = ChannelCatalog.isOpen();
+                AppUtils.logInfo("ChannelStore: openCatalog open=" + ok + " ready=" + ChannelCatalog.isReady() + " cats=" + cats.size() + " ch=" + ChannelCatalog.count());
                 return ok;
             } catch (Throwable t) {
                 AppUtils.logError("ChannelStore: openCatalog failed", t);
@@ -218,7 +218,7 @@ public abstract class ChannelStore {
                 }
                 // Also closes whatever DbManager holds, so a failure leaves no catalog database
                 // open.
-                DbManager.closeDatabase();
+                ChannelCatalog.closeDatabase();
                 return false;
             }
         }

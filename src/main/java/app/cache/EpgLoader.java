@@ -8,14 +8,14 @@ import com.galnotor.live.App;
 import java.io.File;
 import java.io.IOException;
 
-import app.net.AppUtils;
-import app.fetch.FetchResult;
+import app.util2.AppUtils;
+import app.net.FetchResult;
 import app.net.HttpClient;
 import app.util.EpgStore;
 
 /**
  * Brings the EPG database at cache/epg/epg.db up to the given version and opens it in EpgStore,
- * all under EpgStore.lock.
+ * all under EpgStore.dbLock.
  */
 public final class EpgLoader implements Runnable {
     public final App app;
@@ -33,7 +33,7 @@ public final class EpgLoader implements Runnable {
         // A null or empty url does nothing and never notifies.
         if (url != null && !url.isEmpty()) {
             boolean ready;
-            synchronized (EpgStore.lock) {
+            synchronized (EpgStore.dbLock) {
                 File dbFile = new File(new File(app.getCacheDir(), "epg"), "epg.db");
                 boolean alreadyOpen = false;
                 if (version > 0L && version == app.getSharedPreferences("ms_cfg", 0).getLong("epg_ver", 0L)) {
@@ -60,7 +60,7 @@ public final class EpgLoader implements Runnable {
                     File epgDir = new File(app.getCacheDir(), "epg");
                     if (!epgDir.exists() && !epgDir.mkdirs()) {
                         AppUtils.logWarn("EpgStore: cannot create cache dir");
-                        ready = EpgStore.openOfflineCache(dbFile);
+                        ready = EpgStore.openIfValid(dbFile);
                     } else {
                         File tmpFile = new File(epgDir, "epg.db.tmp");
                         AppUtils.logInfo("EpgStore: download ".concat(url));
@@ -83,19 +83,19 @@ public final class EpgLoader implements Runnable {
                                 ready = EpgStore.openDatabase(dbFile);
                             } catch (IOException e) {
                                 AppUtils.logError("EpgStore: unpack failed", e);
-                                ready = EpgStore.openOfflineCache(dbFile);
+                                ready = EpgStore.openIfValid(dbFile);
                             }
                         } else {
-                            AppUtils.logWarn("EpgStore: download failed status=" + fr.status + " url=" + url);
-                            ready = EpgStore.openOfflineCache(dbFile);
+                            AppUtils.logWarn("EpgStore: download failed status=" + fr.code + " url=" + url);
+                            ready = EpgStore.openIfValid(dbFile);
                         }
                     }
                 }
             }
-            // Runs after the lock is released, so listeners that take EpgStore.lock do not block
+            // Runs after the lock is released, so listeners that take EpgStore.dbLock do not block
             // here.
             if (ready) {
-                EpgStore.notifyReady();
+                EpgStore.runPendingCallbacks();
             }
         }
     }

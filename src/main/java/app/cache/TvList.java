@@ -10,10 +10,10 @@ import android.text.TextUtils;
 import com.galnotor.live.App;
 
 import app.net.ActivationRunnable;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.model.ChannelData;
-import app.io.FetchResult;
-import app.http.HttpClient;
+import app.net.FetchResult;
+import app.net.HttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,11 +124,11 @@ public abstract class TvList {
         byte[] data;
         try {
             FetchResult rr = HttpClient.fetch(url);
-            if (!rr.isSuccess() || rr.data == null || rr.data.length == 0) {
+            if (!rr.isSuccess() || rr.body == null || ((byte[]) rr.body).length == 0) {
                 AppUtils.logWarn("TvList: importUrl fetch failed " + url);
                 return -1;
             }
-            data = rr.data;
+            data = (byte[]) rr.body;
         } catch (Throwable ex) {
             AppUtils.logError("TvList: importUrl exception", ex);
             return -1;
@@ -142,6 +142,20 @@ public abstract class TvList {
         AppUtils.logInfo("TvList: importUrl merged cats=" + ((List) data2.categoryList).size() + " ch=" + ((List) data2.channelList).size() + " " + url);
         postUpdate();
         return 1;
+    }
+
+    /** Whether a channel with this id is still in the user's lists or the server catalog. */
+    public static boolean contains(long channelId) {
+        if (UserStore.getChannel(channelId) != null) return true;
+        synchronized (ChannelCatalog.lock) {
+            if (!ChannelCatalog.isOpen()) return false;
+            android.database.Cursor c = ChannelCatalog.db.rawQuery("SELECT 1 FROM channels WHERE id=?", new String[] {String.valueOf(channelId)});
+            try {
+                return c.moveToFirst();
+            } finally {
+                c.close();
+            }
+        }
     }
 
     // Post a channel-list update to the main thread.

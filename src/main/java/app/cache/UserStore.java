@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.config.Channel;
 import app.config.ChannelCategory;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -400,7 +400,7 @@ public abstract class UserStore {
 
     public static final boolean hasSortConflicts() {
         HashSet external = new HashSet();
-        DbManager.loadChannelIds(external);
+        ChannelCatalog.loadChannelIds(external);
         HashSet used = new HashSet();
         boolean changed = false;
         for (int i = 0; i < channels.size(); i++) {
@@ -424,7 +424,7 @@ public abstract class UserStore {
 
     public static final long nextSortNumber() {
         HashSet used = new HashSet();
-        DbManager.loadChannelIds(used);
+        ChannelCatalog.loadChannelIds(used);
         for (int i = 0; i < channels.size(); i++) {
             Channel ch = (Channel) channels.get(i);
             if (ch != null && ch.channelCode > 0) {

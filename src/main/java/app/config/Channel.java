@@ -20,7 +20,7 @@ public final class Channel {
     * Holds only trimmed, non-blank URL strings. The P2P URL comes first when it was not already
     * listed.
     */
-   public final ArrayList urls = new ArrayList();
+   public final ArrayList<String> urls = new ArrayList<>();
 
    public static Channel fromJson(JSONObject json) {
       Channel channel = new Channel();
@@ -35,7 +35,7 @@ public final class Channel {
       channel.epgId = json.optString("epg_id");
       channel.regionId = json.optLong("region_id");
       JSONArray urlArray = json.optJSONArray("urls");
-      ArrayList urlList = channel.urls;
+      ArrayList<String> urlList = channel.urls;
       int index;
       if (urlArray != null) {
          for(index = 0; index < urlArray.length(); ++index) {

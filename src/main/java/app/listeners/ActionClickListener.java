@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                ((PlayerActivity) target).playerOverlaySelect();
+                ((PlayerActivity) target).dismissSplashNow();
                 break;
             // Any code other than 0 to 2 expects a SplashActivity target. Clicks before
             // splashReady are dropped, not queued.

@@ -20,7 +20,7 @@ public abstract class AndroidCompat {
      * Each method here calls an API absent before API 26, so callers must check the platform level
      * first.
      */
-    public static void startService(Context app, Intent intent) {
+    public static void startForegroundService(Context app, Intent intent) {
         app.startForegroundService(intent);
     }
 

@@ -30,7 +30,7 @@ public final class BackgroundTask implements Runnable {
             }
             default:
                 // Render the QR for url while the panel is still showing.
-                if (host.isPanelShowing()) MainPanel.renderQrAsync(host, url);
+                if (host.isShowing()) MainPanel.renderQr(host, url);
                 break;
         }
     }

@@ -11,7 +11,7 @@ import app.cache.EpgLoader;
 import app.cache.StoreState;
 import app.config.AppConfig;
 import app.net.Activation;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.net.HttpUtils;
 import app.plugin.PluginManager;
 
@@ -100,7 +100,7 @@ public final class ChannelLoadTask implements Runnable {
                 AppUtils.logWarn("loadAll: config failed url=" + url + " status=" + state.count);
                 return state;
             }
-            AppConfig config = AppConfig.parse(configJson);
+            AppConfig config = AppConfig.fromJson(configJson);
             String channelsUrl = config.channelsUrl;
             if (channelsUrl == null || channelsUrl.isEmpty()) {
                 state.label = "parse";
@@ -125,13 +125,13 @@ public final class ChannelLoadTask implements Runnable {
                         + (config.iconSignBase.isEmpty() ? "(default)" : "(custom)")
                         + " api=" + config.apiUrl
                         + " web=" + (config.webUrl.isEmpty() ? "(empty)" : config.webUrl));
-                Pcdn.init(config.apiUrl, config.pcdnKey, config.iconSignBase);
-                if (config.liveDelay > 0 || config.bufferSeconds > 0) {
-                    AppUtils.logInfo("loadAll: p2p tuning live_delay=" + config.liveDelay + "s buffer="
-                            + config.bufferSeconds + "s");
+                Pcdn.init(config.apiUrl, config.loginUrl, config.iconSignBase);
+                if (config.liveDelaySec > 0 || config.bufferTargetSec > 0) {
+                    AppUtils.logInfo("loadAll: p2p tuning live_delay=" + config.liveDelaySec + "s buffer="
+                            + config.bufferTargetSec + "s");
                     // Tuning applies when either value is positive. The arguments go buffer first,
                     // then delay.
-                    Pcdn.setP2pTuning(config.bufferSeconds, config.liveDelay);
+                    Pcdn.setP2pTuning(config.bufferTargetSec, config.liveDelaySec);
                 }
                 if (AppUtils.isLoggedIn()) {
                     AppUtils.logInfo("loadAll: boot member refresh result="
@@ -143,27 +143,27 @@ public final class ChannelLoadTask implements Runnable {
             }
             HttpUtils.init();
             // Only "en" selects English. Any other language requests "zh".
-            boolean english = "en".equals(AppUtils.lang);
+            boolean english = "en".equals(AppUtils.language);
             String fallbackLang = "zh";
             String listUrl = AppUtils.withLangParam(config.channelsUrl, "lang", english ? "en" : "zh");
-            long channelsVer = config.channelsVer;
+            long channelsVer = config.channelsVersion;
             state.summary = listUrl;
             AppUtils.logInfo("loadAll: channels url=" + listUrl + " ver=" + channelsVer + " lang="
-                    + ("en".equals(AppUtils.lang) ? "en" : "zh"));
+                    + ("en".equals(AppUtils.language) ? "en" : "zh"));
             long startMillis = System.currentTimeMillis();
             // A gzip catalog is imported directly; otherwise (or on failure) the JSON list is fetched.
             if (!listUrl.toLowerCase().split("\\?")[0].endsWith(".gz")
-                    || !ChannelStore.importGz(app, listUrl, channelsVer) || !ChannelStore.openCatalog(app)) {
+                    || !ChannelStore.loadChannels(app, listUrl, channelsVer) || !ChannelStore.openCatalog(app)) {
                 String jsonUrl = config.channelsJsonUrl;
                 if (jsonUrl == null || jsonUrl.isEmpty()) {
                     jsonUrl = AppUtils.jsonUrlFor(listUrl);
                 }
-                if ("en".equals(AppUtils.lang)) {
+                if ("en".equals(AppUtils.language)) {
                     fallbackLang = "en";
                 }
                 String fallbackUrl = AppUtils.withLangParam(jsonUrl, "lang", fallbackLang);
                 AppUtils.logInfo("loadAll: channels json fallback url=" + fallbackUrl);
-                JSONObject channelsJson = AppUtils.fetchJson(fallbackUrl, state);
+                JSONObject channelsJson = AppUtils.fetchConfig(fallbackUrl, state);
                 if (channelsJson == null) {
                     // A failed download is tolerated if a previously stored catalog can still be
                     // opened.
@@ -182,7 +182,7 @@ public final class ChannelLoadTask implements Runnable {
             // Success needs an open catalog, whichever path filled it. Only then is the config
             // published on App.
             if (ChannelCatalog.isOpen()) {
-                app.config = config;
+                app.dataStore = config;
                 String pluginUrl = config.pluginUrl;
                 if (pluginUrl != null && !pluginUrl.isEmpty()) {
                     String pluginMd5 = config.pluginMd5;
@@ -192,7 +192,7 @@ public final class ChannelLoadTask implements Runnable {
                         try {
                             String savedUrl = config.pluginUrl;
                             String savedMd5 = config.pluginMd5;
-                            int pluginVer = config.pluginVer;
+                            int pluginVer = config.pluginVersion;
                             if (savedUrl != null && !savedUrl.isEmpty() && savedMd5 != null) {
                                 app.getSharedPreferences("ms_plugin", 0).edit()
                                         .putString("url", savedUrl)
@@ -206,11 +206,11 @@ public final class ChannelLoadTask implements Runnable {
                     }
                 }
                 String epgUrl = config.epgUrl;
-                long epgVer = config.epgVer;
+                long epgVer = config.epgVersion;
                 // EPG loads on its own thread. The result does not wait for it or depend on it.
                 new Thread(new EpgLoader(app, epgUrl, epgVer), "ms-epg").start();
                 state.enabled = true;
-                AppUtils.logInfo("loadAll: ok channels=" + ChannelCatalog.size() + " lang=" + AppUtils.lang
+                AppUtils.logInfo("loadAll: ok channels=" + ChannelCatalog.totalCount() + " lang=" + AppUtils.language
                         + " ms=" + (System.currentTimeMillis() - startMillis));
             } else {
                 state.label = "empty";

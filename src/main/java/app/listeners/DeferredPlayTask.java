@@ -15,10 +15,8 @@ public final class DeferredPlayTask implements Runnable {
         this.activity = activity; this.channel = channel; this.p = p;
     }
     @Override public void run() {
-        // This is an identity check: after a newer selection the run does nothing and leaves
-        // pendingPlay untouched.
-        if (activity.selectedChannel != channel) return;
-        activity.pendingPlay = null;
-        activity.player.playChannel(channel, p);
+        // This is an identity check: after a newer selection the run does nothing.
+        if (activity.currentChannel != channel) return;
+        activity.liveEngine.playChannel(channel, p);
     }
 }

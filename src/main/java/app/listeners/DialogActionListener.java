@@ -9,7 +9,7 @@ import android.view.View;
 import com.galnotor.live.ui.AboutActivity;
 import com.galnotor.live.ui.SetupActivity;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Modes 0 and 1 need payload to be a Dialog. Any other mode needs activity to be an AboutActivity
@@ -38,7 +38,7 @@ public final class DialogActionListener implements View.OnClickListener {
             case 0:
                 // 去填写 → 关对话框 + 跳「设置」区。
                 ((Dialog) payload).dismiss();
-                AppUtils.openSection(activity, "settings");
+                AppUtils.openSettings(activity, "settings");
                 break;
             case 1:
                 // 去设置 → 关对话框 + 打开 SetupActivity。

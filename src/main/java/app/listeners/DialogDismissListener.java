@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 /**
- * Dialog dismiss cleanup: clears AppUtils.activeDialog if it is this dialog and, when asked,
+ * Dialog dismiss cleanup: clears AppUtils.dialog if it is this dialog and, when asked,
  * restores the activity's requested orientation.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
@@ -24,7 +24,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public void onDismiss(DialogInterface di) {
         // Cleared only while it still points at this dialog, so a newer active dialog is not
         // dropped.
-        if (AppUtils.activeDialog == dialog) AppUtils.activeDialog = null;
+        if (AppUtils.dialog == dialog) AppUtils.dialog = null;
         if (restoreOrientation
                 && activity != null && !activity.isFinishing()) {
             try { activity.setRequestedOrientation(orientation); } catch (Throwable ignore) {}

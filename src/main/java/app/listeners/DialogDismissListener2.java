@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ScrollView;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import com.hd.zhibo.R;
 import com.galnotor.live.ui.PlayerActivity;
 import app.config.Channel;
@@ -31,7 +31,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         // opened meanwhile stays tracked.
         if (AppUtils.currentDialog == this.dialog) {
             AppUtils.currentDialog = null;
-            AppUtils.currentDialogOwner = null;
+            AppUtils.gridPanel = null;
         }
 
         // QR polling and the pending scroll callback are stopped so they no longer run against a
@@ -48,15 +48,15 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
             PlayerActivity pla = (PlayerActivity) this.activity;
             // Playback resumes only when flags[0] was set while the dialog was open.
             if (this.flags[0]) {
-                pla.resumeAfterDialog();
+                pla.onSettingsApplied();
             }
 
             // The current channel is restarted only when no info overlay or other modal is left
             // open.
-            if (!pla.isInfoShowing() && !AppUtils.isModalOpen()) {
+            if (!pla.isSidebarShown() && !AppUtils.isDialogShowing()) {
                 Channel ch = pla.currentChannel;
                 if (ch != null) {
-                    pla.playChannel(ch);
+                    pla.showEpg(ch);
                 }
             }
         }

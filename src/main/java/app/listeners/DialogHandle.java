@@ -6,4 +6,7 @@ package app.listeners;
 public interface DialogHandle {
     void markDone();
     void close();
+    /** Settings changed: the host re-applies them. */
+    void refresh();
+    void onSignedIn();
 }

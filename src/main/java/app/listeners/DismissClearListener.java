@@ -2,8 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import app.net.AppUtils;
-import app.util2.UiUtils;
+import app.util2.AppUtils;
 
 public final class DismissClearListener implements DialogInterface.OnDismissListener {
     public final int mode;
@@ -15,15 +14,15 @@ public final class DismissClearListener implements DialogInterface.OnDismissList
         case 0:
             // Clears the global only if it still points at this dialog, so a newer dialog's
             // reference survives.
-            if(AppUtils.menuDialog == dlg) AppUtils.menuDialog = null;
+            if(AppUtils.noticeDialog == dlg) AppUtils.noticeDialog = null;
             break;
         default:
-            // Locks on UiUtils.class so currentDialog and currentOwner are checked and cleared
+            // Locks on AppUtils.class so dialog and dialogOwner are checked and cleared
             // together.
-            synchronized(UiUtils.class) {
-                if(UiUtils.currentDialog == dlg) {
-                    UiUtils.currentDialog = null;
-                    UiUtils.currentOwner = null;
+            synchronized(AppUtils.class) {
+                if(AppUtils.dialog == dlg) {
+                    AppUtils.dialog = null;
+                    AppUtils.dialogOwner = null;
                 }
             }
         }

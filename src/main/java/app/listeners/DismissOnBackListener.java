@@ -10,7 +10,7 @@ public final class DismissOnBackListener implements DialogInterface.OnKeyListene
     public final Dialog dialog;
     public final Task action;
 
-    public DismissOnBackListener(boolean dismissOnBack, Dialog dialog, ActionHandler handler) {
+    public DismissOnBackListener(boolean dismissOnBack, Dialog dialog, Task handler) {
         this.dismissOnBack = dismissOnBack;
         this.dialog = dialog;
         this.action = handler;

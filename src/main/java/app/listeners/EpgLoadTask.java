@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.config.Channel;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.net.DeferredRunnable;
 import app.plugin.PluginEpgCall;
 import app.plugin.PluginManager;
@@ -56,12 +56,12 @@ public final class EpgLoadTask implements Runnable {
                 // left is dropped.
                 if (activity.currentChannel != channel)
                     return;
-                activity.pendingUrl = null;
-                activity.channelController.playChannel(channel, false);
+                activity.currentUrl = null;
+                activity.liveEngine.playChannel(channel, false);
                 break;
             default:
                 String epgId = channel.epgId;
-                ProgramInfo info = EpgStore.getProgramInfo(epgId);
+                ProgramInfo info = EpgStore.getNowPlaying(epgId);
                 if (info == null) {
                     pluginFetch:
                     if (PluginManager.api != null) {
@@ -70,8 +70,8 @@ public final class EpgLoadTask implements Runnable {
                         // The check and the put share one lock, so concurrent tasks for the same
                         // epgId cannot both pass. The day is recorded before the fetch, so a
                         // failed or timed-out fetch still uses up that day's attempt.
-                        synchronized (EpgStore.lock) {
-                            HashMap fetchDays = EpgStore.pluginFetchDay;
+                        synchronized (EpgStore.dbLock) {
+                            HashMap fetchDays = EpgStore.fallbackCache;
                             Long lastDay = (Long) fetchDays.get(epgId);
                             if (lastDay != null && lastDay.longValue() == today) {
                                 break pluginFetch;
@@ -132,32 +132,32 @@ public final class EpgLoadTask implements Runnable {
                             }
                         }
                         if (programs != null && !programs.isEmpty()) {
-                            synchronized (EpgStore.lock) {
+                            synchronized (EpgStore.dbLock) {
                                 // Both maps change under the same lock, so a reader holding
-                                // EpgStore.lock never sees the new list next to the old infoCache
+                                // EpgStore.dbLock never sees the new list next to the old infoCache
                                 // entry.
-                                EpgStore.pluginPrograms.put(epgId, programs);
-                                EpgStore.infoCache.remove(epgId);
+                                EpgStore.programsByEpg.put(epgId, programs);
+                                EpgStore.cache.remove(epgId);
                             }
                             AppUtils.logInfo("EpgStore: plugin EPG " + programs.size() + " programs epg_id=" + epgId);
                         }
                     }
                     // This is read again even when the plugin was skipped, so info can still be
                     // null here.
-                    info = EpgStore.getProgramInfo(epgId);
+                    info = EpgStore.getNowPlaying(epgId);
                 }
                 if (info == null) {
-                    // No EPG yet: schedule a follow-up on the main thread unless the store is already loading.
-                    if (!EpgStore.isLoading()) {
-                        // The retry wraps this same task. While EpgStore reports loading, no retry
-                        // is posted from here.
+                    // No EPG yet: while the database is not open, retry once it opens.
+                    if (!EpgStore.isDatabaseOpen()) {
+                        // The retry wraps this same task. With the database open there is nothing
+                        // more to wait for, so no retry is posted.
                         TaskRunner retry = new TaskRunner(1, this);
                         new Handler(Looper.getMainLooper()).post(new DeferredRunnable(1, retry));
                     }
                 } else {
                     // UiUpdateTask kind 3 checks that this channel is still current before
                     // applying info.
-                    activity.mainHandler.post(new UiUpdateTask(this, info, 3));
+                    activity.handler.post(new UiUpdateTask(this, info, 3));
                 }
                 break;
         }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.app.Activity;
 
 import app.dialogs.DialogHolder;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public final class FileItemClickListener implements IntCallback {
                 // The list must hold File entries; anything else throws ClassCastException here.
                 File file = (File) af.get(index);
                 if (file.isDirectory()) {
-                    AppUtils.openDirectory(activity, file, this.dah);
+                    AppUtils.showFilePicker(activity, file, this.dah);
                 }else{
                     // 显示确认导入的对话框
-                    AppUtils.showConfirmDialog(
+                    AppUtils.createDialog(
                             activity,
                             // 标题
                             AppUtils.localize("localimport.confirmTitle", "Import this list?", "导入此列表？"),

@@ -42,13 +42,13 @@ public final class FrameDrawTask implements Runnable {
     @Override
     public void run() {
         // Skip drawing if the target view has already gone away.
-        if (activity.videoFrame == null) {
+        if (activity.subtitleBitmapOverlay == null) {
             return;
         }
         // Skip drawing a bitmap that was already recycled.
         if (frame.isRecycled()) {
             return;
         }
-        activity.drawFrame(frame, bounds, width, height);
+        activity.showSubtitleBitmap(frame, bounds, width, height);
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.http.HttpClient;
+import app.net.HttpClient;
 import app.httpd.UserHttpd;
-import app.model.FetchResult;
+import app.net.FetchResult;
 import app.tasks.BackgroundTask;
 import app.util2.ImageLoader;
 import app.util2.QrCodeRenderer;

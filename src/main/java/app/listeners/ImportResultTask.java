@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import app.cache.TvList;
 import app.dialogs.DialogHolder;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -13,7 +13,7 @@ import java.io.Serializable;
  * Fields are loosely typed and cast per use: run() needs a DialogHolder and a File, markDone() a
  * boolean[], and close() a Dialog.
  */
-public final class ImportResultTask extends Object implements ConfirmAction, DialogHandle {
+public final class ImportResultTask extends Object implements Task, DialogHandle {
 
     public final Object dialog;
     public final Serializable flags;
@@ -41,8 +41,8 @@ public final class ImportResultTask extends Object implements ConfirmAction, Dia
         // 显示结果
         MainPanel mainPanel;
 
-        // The holder's settings must be a SettingsHolder, or this cast throws.
-        mainPanel = ((SettingsHolder) ((DialogHolder) this.dialog).settings).panel;
+        // The holder's settings must be a SettingsClickListener, or this cast throws.
+        mainPanel = ((SettingsClickListener) ((DialogHolder) this.dialog).target).host;
 
         if (ok) {
             // 导入成功
@@ -56,5 +56,15 @@ public final class ImportResultTask extends Object implements ConfirmAction, Dia
     @Override
     public void close() {
         ((Dialog)dialog).dismiss();
+    }
+
+    @Override
+    public void refresh() {
+        markDone();
+    }
+
+    @Override
+    public void onSignedIn() {
+        markDone();
     }
 }

@@ -1,6 +1,6 @@
 package app.listeners;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import com.galnotor.live.ui.PlayerActivity;
 
@@ -19,12 +19,12 @@ public final class ImportResultTask2 implements Runnable {
         // Kinds 0 and 1 both forward code to the player, so payload must be a PlayerActivity.
         switch (kind) {
             case 0: {
-                ((PlayerActivity)payload).onPostedResult(code); break; }
+                ((PlayerActivity)payload).onRemoteKey(code); break; }
             case 1: {
-                ((PlayerActivity)payload).onPostedResult(code); break; }
-            // Here payload must be a UrlImportTask. Code 1 means imported, 0 means not a list, and
+                ((PlayerActivity)payload).onRemoteKey(code); break; }
+            // Here payload must be a BackgroundTask. Code 1 means imported, 0 means not a list, and
             // any other value means a download failure.
-            default: UrlImportTask t = (UrlImportTask)payload;
+            default: BackgroundTask t = (BackgroundTask)payload;
               String key;
               String en;
               String zh;
@@ -41,7 +41,7 @@ public final class ImportResultTask2 implements Runnable {
                   en = "Download failed";
                   zh = "\u4e0b\u8f7d\u5931\u8d25\uff0c\u68c0\u67e5\u94fe\u63a5\u6216\u7f51\u7edc";
               }
-              t.panel.showToast(AppUtils.localized(key, en, zh)); return;
+              t.host.showToast(AppUtils.localize(key, en, zh)); return;
         }
     }
 }

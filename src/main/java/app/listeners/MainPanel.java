@@ -34,8 +34,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import app.config.AppConfig;
-import app.net.AppUtils;
-import app.util2.ScreenUtils;
+import app.util2.AppUtils;
 import app.util2.ToastUtil;
 
 /**
@@ -109,6 +108,9 @@ public final class MainPanel {
      */
     public volatile boolean qrPolling;
     public volatile boolean qrStopped;
+    /** Cleared by a hosting screen that goes away. */
+    public volatile boolean active = true;
+    public volatile boolean destroyed;
     /**
      * Last posted scroll task, kept so the next scrollToRow can cancel it.
      */
@@ -134,7 +136,7 @@ public final class MainPanel {
         if (close != null) {
             // The close button appears only on touch devices not in TV mode; remote users close
             // with BACK or MENU.
-            boolean hide = !AppUtils.hasTouchScreen(activity) || AppUtils.isTvMode(activity);
+            boolean hide = !AppUtils.hasTouchScreen(activity) || AppUtils.isTv(activity);
             close.setVisibility(hide ? View.GONE : View.VISIBLE);
             close.setContentDescription(AppUtils.localize("settings.close", "Close", "关闭"));
             close.setOnClickListener(new SettingsClickListener(this, 10));
@@ -244,7 +246,7 @@ public final class MainPanel {
             if (side < 128) {
                 side = Math.max(128, Math.min(width, height));
             }
-            new Thread(new QrRenderTask(panel, text, side), "ms-qr-render").start();
+            new Thread(new UiTask2(panel, text, side), "ms-qr-render").start();
         }
     }
 
@@ -349,9 +351,9 @@ public final class MainPanel {
             return;
         }
         Activity activity = this.hostActivity;
-        row.setMinimumHeight(ScreenUtils.scaleHeight(activity, h2));
-        int sideV = ScreenUtils.scaleWidth(activity, 14);
-        int topV = ScreenUtils.scaleHeight(activity, 12);
+        row.setMinimumHeight(AppUtils.heightPx(activity, h2));
+        int sideV = AppUtils.widthPx(activity, 14);
+        int topV = AppUtils.heightPx(activity, 12);
         row.setPadding(sideV, topV, sideV, topV);
     }
 
@@ -363,7 +365,7 @@ public final class MainPanel {
         if (view == null) {
             return;
         }
-        ScreenUtils.setTextSize(view, sp);
+        AppUtils.setTextSizeDp(view, sp);
         if (minWidth > 0) {
             view.setMinWidth(scaledWidth(minWidth));
         }
@@ -376,7 +378,7 @@ public final class MainPanel {
     public final void setTextSizeById(int id, int sp) {
         TextView v = (TextView) this.rootView.findViewById(id);
         if (v != null) {
-            ScreenUtils.setTextSize(v, sp);
+            AppUtils.setTextSizeDp(v, sp);
         }
     }
 
@@ -486,13 +488,13 @@ public final class MainPanel {
         Context context = this.hostActivity;
         // Non-TV devices size from display density in dp. TV mode uses the ScreenUtils
         // design-width scale.
-        boolean compact = !AppUtils.isTvMode(context);
+        boolean compact = !AppUtils.isTv(context);
         float density = context.getResources().getDisplayMetrics().density;
 
         // Example at density 2: desired 360 px, allowed range 280 to 440 px.
-        int desired = compact ? Math.round(180.0f * density) : ScreenUtils.scaleWidth(context, 248);
-        int minSize = compact ? Math.round(140.0f * density) : ScreenUtils.scaleWidth(context, 180);
-        int maxSize = compact ? Math.round(220.0f * density) : ScreenUtils.scaleWidth(context, 280);
+        int desired = compact ? Math.round(180.0f * density) : AppUtils.widthPx(context, 248);
+        int minSize = compact ? Math.round(140.0f * density) : AppUtils.widthPx(context, 180);
+        int maxSize = compact ? Math.round(220.0f * density) : AppUtils.widthPx(context, 280);
 
         View rightSide = this.guestPanel;
         // Height is measured on the guest panel's parent when it has one.
@@ -504,7 +506,7 @@ public final class MainPanel {
         // Before the first layout pass the height is 0 and no window cap applies, so the desired
         // size is used unchanged.
         if (rightSide != null && rightSide.getHeight() > 0) {
-            int outer = compact ? Math.round(48.0f * density) : ScreenUtils.scaleHeight(context, 56);
+            int outer = compact ? Math.round(48.0f * density) : AppUtils.heightPx(context, 56);
             int inner = this.guestPanel != null ? this.guestPanel.getPaddingTop() + this.guestPanel.getPaddingBottom() : 0;
             // Room is the parent height minus the guest panel's vertical padding and an outer
             // allowance. Example at density 2: height 500, padding 48 and allowance 96 give 356.
@@ -512,10 +514,10 @@ public final class MainPanel {
             if (compact) {
                 Configuration config = context.getResources().getConfiguration();
                 if (config != null && config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    ScreenUtils.ensureMetrics(context);
+                    AppUtils.ensureScreenSize(context);
                     // In portrait on non-TV devices the frame is also held to 55% of screen width;
                     // a 540 px wide screen caps it at 297.
-                    maxByWindow = Math.min(maxByWindow, Math.round(ScreenUtils.screenWidth * 0.55f));
+                    maxByWindow = Math.min(maxByWindow, Math.round(AppUtils.screenWidth * 0.55f));
                 }
             }
         }
@@ -556,16 +558,16 @@ public final class MainPanel {
             return;
         }
         Context context = this.hostActivity;
-        boolean compact = !AppUtils.isTvMode(context);
+        boolean compact = !AppUtils.isTv(context);
         float density = context.getResources().getDisplayMetrics().density;
-        int desired = compact ? Math.round(180.0f * density) : ScreenUtils.scaleWidth(context, 248);
-        int minSize = compact ? Math.round(140.0f * density) : ScreenUtils.scaleWidth(context, 180);
-        int maxSize = compact ? Math.round(220.0f * density) : ScreenUtils.scaleWidth(context, 280);
+        int desired = compact ? Math.round(180.0f * density) : AppUtils.widthPx(context, 248);
+        int minSize = compact ? Math.round(140.0f * density) : AppUtils.widthPx(context, 180);
+        int maxSize = compact ? Math.round(220.0f * density) : AppUtils.widthPx(context, 280);
 
         View guest = root.findViewById(R.id.lan_guest_panel);
         int maxByWindow = 0;
         if (guest != null && guest.getHeight() > 0) {
-            int outer = compact ? Math.round(40.0f * density) : ScreenUtils.scaleHeight(context, 48);
+            int outer = compact ? Math.round(40.0f * density) : AppUtils.heightPx(context, 48);
             maxByWindow = guest.getHeight() - guest.getPaddingTop() - guest.getPaddingBottom() - outer;
         }
 
@@ -591,7 +593,7 @@ public final class MainPanel {
         View steps = root.findViewById(R.id.lan_steps_scroll);
         if (steps != null) {
             ViewGroup.LayoutParams stepsLayout = steps.getLayoutParams();
-            stepsLayout.height = qrSize + (compact ? Math.round(72.0f * density) : ScreenUtils.scaleHeight(context, 80));
+            stepsLayout.height = qrSize + (compact ? Math.round(72.0f * density) : AppUtils.heightPx(context, 80));
             steps.setLayoutParams(stepsLayout);
         }
     }
@@ -709,7 +711,7 @@ public final class MainPanel {
         if (this.deintToggle == null) {
             return;
         }
-        int mode = AppUtils.getDeinterlaceMode(this.hostActivity);
+        int mode = AppUtils.getDeintMode(this.hostActivity);
         TextView hint = (TextView) this.rootView.findViewById(R.id.deint_status);
         if (hint != null) {
             hint.setText(AppUtils.localize("settings.deintHint",
@@ -788,11 +790,11 @@ public final class MainPanel {
             return;
         }
         PlayerActivity playerActivity = (PlayerActivity) activity;
-        LivePlayEngine engine = playerActivity.playEngine;
+        LivePlayEngine engine = playerActivity.liveEngine;
         String label = "";
         if (engine != null) {
             label = engine.cycleSource(direction);
-            playerActivity.onSourceChanged();
+            playerActivity.updateResolutionBadges();
         }
         if (this.sourceLabel != null && label != null && label.length() > 0) {
             this.sourceLabel.setText(label);
@@ -804,23 +806,23 @@ public final class MainPanel {
      * the view fields, so the bind methods must have run first.
      */
     public final void applyLayout() {
-        if (ScreenUtils.metricsDirty) {
-            ScreenUtils.metricsDirty = false;
-            ScreenUtils.refreshMetrics();
+        if (AppUtils.stale) {
+            AppUtils.stale = false;
+            AppUtils.resetScales();
         }
-        ScreenUtils.refreshMetrics();
+        AppUtils.resetScales();
 
         View root = this.rootView;
         View panel = root.findViewById(R.id.modal_panel);
         Activity activity = hostActivity;
-        int pw = ScreenUtils.scaleWidth(activity, 900);
-        int ph = ScreenUtils.scaleHeight(activity, 580);
-        ScreenUtils.ensureMetrics(activity);
+        int pw = AppUtils.widthPx(activity, 900);
+        int ph = AppUtils.heightPx(activity, 580);
+        AppUtils.ensureScreenSize(activity);
         // The panel keeps 48 design units of horizontal and 40 of vertical margin from the screen
         // edge.
-        int maxW = ScreenUtils.screenWidth - ScreenUtils.scaleWidth(activity, 48);
-        ScreenUtils.ensureMetrics(activity);
-        int maxH = ScreenUtils.screenHeight - ScreenUtils.scaleHeight(activity, 40);
+        int maxW = AppUtils.screenWidth - AppUtils.widthPx(activity, 48);
+        AppUtils.ensureScreenSize(activity);
+        int maxH = AppUtils.screenHeight - AppUtils.heightPx(activity, 40);
         if (maxW > 0 && pw > maxW) {
             pw = maxW;
         }
@@ -838,15 +840,15 @@ public final class MainPanel {
             panel.setLayoutParams(lp);
         }
 
-        ScreenUtils.setScaledPadding(root.findViewById(R.id.modal_header), 20, 14, 16, 14);
-        ScreenUtils.setScaledPadding(root.findViewById(R.id.modal_footer), 20, 10, 20, 10);
+        AppUtils.setPaddingDp(root.findViewById(R.id.modal_header), 20, 14, 16, 14);
+        AppUtils.setPaddingDp(root.findViewById(R.id.modal_footer), 20, 10, 20, 10);
         View tabBar = root.findViewById(R.id.tab_bar);
         if (tabBar != null) {
-            ScreenUtils.setScaledPadding(tabBar, 3, 3, 3, 3);
+            AppUtils.setPaddingDp(tabBar, 3, 3, 3, 3);
             ViewGroup.MarginLayoutParams tabLp = tabBar.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
                     ? (ViewGroup.MarginLayoutParams) tabBar.getLayoutParams() : null;
             if (tabLp != null) {
-                tabLp.leftMargin = ScreenUtils.scaleWidth(activity, 12);
+                tabLp.leftMargin = AppUtils.widthPx(activity, 12);
                 tabBar.setLayoutParams(tabLp);
             }
         }
@@ -854,18 +856,18 @@ public final class MainPanel {
         if (footer instanceof ViewGroup && ((ViewGroup) footer).getChildCount() > 0) {
             View star = ((ViewGroup) footer).getChildAt(0);
             if (star instanceof ImageView) {
-                ScreenUtils.setScaledSize(star, 14, 14);
+                AppUtils.setSizeDp(star, 14, 14);
             }
         }
 
-        ScreenUtils.setTextSize(this.accountTab, 14);
-        ScreenUtils.setTextSize(this.settingsTab, 14);
+        AppUtils.setTextSizeDp(this.accountTab, 14);
+        AppUtils.setTextSizeDp(this.settingsTab, 14);
         if (this.customTab != null) {
-            ScreenUtils.setTextSize(this.customTab, 14);
+            AppUtils.setTextSizeDp(this.customTab, 14);
         }
         View gear = root.findViewById(R.id.modal_gear);
         if (gear != null) {
-            int s = ScreenUtils.scaleWidth(activity, 20);
+            int s = AppUtils.widthPx(activity, 20);
             ViewGroup.LayoutParams lp = gear.getLayoutParams();
             lp.width = s;
             lp.height = s;
@@ -873,37 +875,37 @@ public final class MainPanel {
         }
         ImageView closeV = (ImageView) root.findViewById(R.id.modal_close);
         if (closeV != null && closeV.getVisibility() == View.VISIBLE) {
-            int s = ScreenUtils.scaleWidth(activity, 40);
+            int s = AppUtils.widthPx(activity, 40);
             ViewGroup.LayoutParams lp = closeV.getLayoutParams();
             lp.width = s;
             lp.height = s;
             closeV.setLayoutParams(lp);
-            int pad = ScreenUtils.scaleWidth(activity, 9);
+            int pad = AppUtils.widthPx(activity, 9);
             closeV.setPadding(pad, pad, pad, pad);
         }
         if (accountTab != null) {
-            accountTab.setMinWidth(ScreenUtils.scaleWidth(activity, 120));
-            int h = ScreenUtils.scaleWidth(activity, 18);
-            int vPad = ScreenUtils.scaleHeight(activity, 10);
+            accountTab.setMinWidth(AppUtils.widthPx(activity, 120));
+            int h = AppUtils.widthPx(activity, 18);
+            int vPad = AppUtils.heightPx(activity, 10);
             accountTab.setPadding(h, vPad, h, vPad);
         }
         if (settingsTab != null) {
-            settingsTab.setMinWidth(ScreenUtils.scaleWidth(activity, 108));
-            int h = ScreenUtils.scaleWidth(activity, 16);
-            int vPad = ScreenUtils.scaleHeight(activity, 10);
+            settingsTab.setMinWidth(AppUtils.widthPx(activity, 108));
+            int h = AppUtils.widthPx(activity, 16);
+            int vPad = AppUtils.heightPx(activity, 10);
             settingsTab.setPadding(h, vPad, h, vPad);
         }
         if (customTab != null) {
-            customTab.setMinWidth(ScreenUtils.scaleWidth(activity, 120));
-            int h = ScreenUtils.scaleWidth(activity, 16);
-            int vPad = ScreenUtils.scaleHeight(activity, 10);
+            customTab.setMinWidth(AppUtils.widthPx(activity, 120));
+            int h = AppUtils.widthPx(activity, 16);
+            int vPad = AppUtils.heightPx(activity, 10);
             customTab.setPadding(h, vPad, h, vPad);
         }
         TextView footerLeft = (TextView) root.findViewById(R.id.modal_footer_left);
         TextView footerRight = (TextView) root.findViewById(R.id.modal_footer_right);
-        ScreenUtils.setTextSize(footerLeft, 12);
-        ScreenUtils.setTextSize(footerRight, 12);
-        ScreenUtils.setTextSize((TextView) root.findViewById(R.id.modal_version), 13);
+        AppUtils.setTextSizeDp(footerLeft, 12);
+        AppUtils.setTextSizeDp(footerRight, 12);
+        AppUtils.setTextSizeDp((TextView) root.findViewById(R.id.modal_version), 13);
 
         setTextSizeById(R.id.sec_lang, 16);
         setTextSizeById(R.id.sec_source, 16);
@@ -980,7 +982,7 @@ public final class MainPanel {
 
         // Non-TV devices drop the QR half of the login page and give the login form the full
         // width.
-        boolean compactAccount = !AppUtils.isTvMode(activity);
+        boolean compactAccount = !AppUtils.isTv(activity);
         View loginPanel = root.findViewById(R.id.acct_login_panel);
         if (compactAccount) {
             View qrPanel = root.findViewById(R.id.acct_qr_panel);
@@ -1004,17 +1006,17 @@ public final class MainPanel {
         }
         if (this.guestPanel != null) {
             int pad = compactAccount ? Math.round(16.0f * activity.getResources().getDisplayMetrics().density)
-                    : ScreenUtils.scaleWidth(activity, 28);
+                    : AppUtils.widthPx(activity, 28);
             int padV = compactAccount ? Math.round(12.0f * activity.getResources().getDisplayMetrics().density)
-                    : ScreenUtils.scaleHeight(activity, 12);
+                    : AppUtils.heightPx(activity, 12);
             this.guestPanel.setPadding(pad, padV, pad, padV);
         }
         if (loginPanel != null && !compactAccount) {
-            loginPanel.setPadding(0, 0, ScreenUtils.scaleWidth(activity, 28), 0);
+            loginPanel.setPadding(0, 0, AppUtils.widthPx(activity, 28), 0);
         }
         View qrPanel = root.findViewById(R.id.acct_qr_panel);
         if (qrPanel != null && !compactAccount) {
-            qrPanel.setPadding(ScreenUtils.scaleWidth(activity, 28), 0, 0, 0);
+            qrPanel.setPadding(AppUtils.widthPx(activity, 28), 0, 0, 0);
         }
         applyInputRowLayout(R.id.acct_email_row, compactAccount ? 48 : 56);
         applyInputRowLayout(R.id.acct_pwd_row, compactAccount ? 48 : 56);
@@ -1033,8 +1035,8 @@ public final class MainPanel {
             setTextSizeById(R.id.acct_label_pwd, 13);
             styleButton((TextView) root.findViewById(R.id.acct_login), 15, 0, 52);
             styleButton(this.logoutButton, 14, 0, 48);
-            ScreenUtils.setTextSize(this.emailInput, 15);
-            ScreenUtils.setTextSize(this.passwordInput, 15);
+            AppUtils.setTextSizeDp(this.emailInput, 15);
+            AppUtils.setTextSizeDp(this.passwordInput, 15);
             setTextSizeById(R.id.acct_member_email_label, 12);
             setTextSizeById(R.id.acct_member_device_label, 12);
             setTextSizeById(R.id.acct_member_level_label, 12);
@@ -1181,10 +1183,10 @@ public final class MainPanel {
             };
             for (int i = 0; i < steps.length; i++) {
                 String text = steps[i];
-                boolean wide = AppUtils.isTvMode(activity);
+                boolean wide = AppUtils.isTv(activity);
                 // Only rows after the first get a top gap.
-                int topMargin = i == 0 ? 0 : ScreenUtils.scaleHeight(activity, wide ? 10 : 12);
-                int badgeWidth = ScreenUtils.scaleWidth(activity, wide ? 28 : 24);
+                int topMargin = i == 0 ? 0 : AppUtils.heightPx(activity, wide ? 10 : 12);
+                int badgeWidth = AppUtils.widthPx(activity, wide ? 28 : 24);
                 LinearLayout row = new LinearLayout(activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1198,16 +1200,16 @@ public final class MainPanel {
                 num.setTypeface(Typeface.DEFAULT_BOLD);
                 num.setGravity(Gravity.CENTER);
                 num.setMinWidth(badgeWidth);
-                ScreenUtils.setTextSize(num, wide ? 18 : 16);
+                AppUtils.setTextSizeDp(num, wide ? 18 : 16);
 
                 TextView body = new TextView(activity);
                 body.setText(text);
                 body.setTextColor(AppUtils.getColor(activity, R.color.text));
-                ScreenUtils.setTextSize(body, 13);
+                AppUtils.setTextSizeDp(body, 13);
 
                 // Width 0 with weight 1 lets the text take the rest of the row and wrap.
                 LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                bodyParams.leftMargin = ScreenUtils.scaleWidth(activity, 8);
+                bodyParams.leftMargin = AppUtils.widthPx(activity, 8);
 
                 row.addView(num, new LinearLayout.LayoutParams(badgeWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 row.addView(body, bodyParams);
@@ -1228,9 +1230,9 @@ public final class MainPanel {
                 this.desktopRemoteLabel.setClickable(true);
                 this.desktopRemoteLabel.setGravity(Gravity.CENTER);
                 this.desktopRemoteLabel.setTextColor(AppUtils.getColor(activity, R.color.epg_accent));
-                ScreenUtils.setTextSize(this.desktopRemoteLabel, 12);
+                AppUtils.setTextSizeDp(this.desktopRemoteLabel, 12);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.topMargin = ScreenUtils.scaleHeight(activity, 8);
+                lp.topMargin = AppUtils.heightPx(activity, 8);
                 lp.gravity = Gravity.CENTER_HORIZONTAL;
                 lanPanel.addView(this.desktopRemoteLabel, lp);
                 this.desktopRemoteLabel.setOnClickListener(new SettingsClickListener(this, 19));
@@ -1283,10 +1285,10 @@ public final class MainPanel {
             if (isPlayer && this.sourceLabel != null) {
                 PlayerActivity playerActivity = (PlayerActivity) activity;
                 String sourceText = "";
-                LivePlayEngine engine = playerActivity.playEngine;
+                LivePlayEngine engine = playerActivity.liveEngine;
                 if (engine != null) {
                     sourceText = engine.cycleSource(3);
-                    playerActivity.onSourceChanged();
+                    playerActivity.updateResolutionBadges();
                 }
                 // Without an engine or a label, the fallback reads "Src 1/0" in English.
                 if (sourceText == null || sourceText.length() == 0) {
@@ -1464,7 +1466,7 @@ public final class MainPanel {
     public final void updateAccountTab() {
         // Non-TV devices never show the login QR. qrPolling is cleared so a later call in TV mode
         // may start a poll again.
-        if (!AppUtils.isTvMode(this.hostActivity)) {
+        if (!AppUtils.isTv(this.hostActivity)) {
             View qrPanel = this.rootView.findViewById(R.id.acct_qr_panel);
             if (qrPanel != null) {
                 qrPanel.setVisibility(View.GONE);
@@ -1923,7 +1925,7 @@ public final class MainPanel {
                     current = audios.get(0);
                     idx = 1;
                 }
-                audioText = PlayerActivity.trackLabel(current, idx, audios.size(), false);
+                audioText = PlayerActivity.trackOrdinalLabel(current, idx, audios.size(), false);
             }
         }
         this.audioTrackButton.setText(audioText);
@@ -1987,7 +1989,7 @@ public final class MainPanel {
                         if (current == null) {
                             subText = AppUtils.localize("track.choose", "Choose", "选择");
                         } else {
-                            subText = PlayerActivity.trackLabel(current, idx, subs.size(), true);
+                            subText = PlayerActivity.trackOrdinalLabel(current, idx, subs.size(), true);
                             // Auto mode wraps the track label in the "Auto · %s" prefix.
                             if ("auto".equals(subtitleMode) || subtitleMode.isEmpty()) {
                                 subText = AppUtils.localizeFormat("track.autoCurrent", "Auto · %s", "自动 · %s", subText);

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.UpdateTask;
-import app.util2.UpgradeHelper;
+import app.util2.UpdateManager;
 import app.util2.UpgradeInfo;
 import app.config.AppConfig;
 
@@ -72,9 +72,9 @@ public final class NoticeTask implements Runnable {
                 UpgradeInfo info = null;
                 App instance = App.instance;
                 if (instance != null) {
-                    AppConfig config = instance.config;
+                    AppConfig config = instance.dataStore;
                     if (config != null) {
-                        String rawUrl = config.upgradeUrl;
+                        String rawUrl = config.apkUrl;
                         String url;
                         if (rawUrl == null) {
                             url = "";
@@ -92,31 +92,30 @@ public final class NoticeTask implements Runnable {
                             info = new UpgradeInfo();
                             info.versionCode = config.upgradeVersionCode;
                             info.versionName = config.upgradeVersionName;
-                            info.notes = config.upgradeNotes;
-                            info.url = url;
-                            info.force = config.upgradeForce;
-                            String checksum = config.upgradeChecksum;
+                            info.note = config.upgradeNote;
+                            info.apkUrl = url;
+                            String checksum = config.apkMd5;
                             // Lower-casing with Locale.US keeps the result independent of the
                             // device locale. A null checksum becomes empty.
-                            info.checksum = checksum != null ? checksum.trim().toLowerCase(Locale.US) : "";
+                            info.apkMd5 = checksum != null ? checksum.trim().toLowerCase(Locale.US) : "";
                         }
                     }
                 }
                 // The remote fetch runs only when the config offers nothing newer than noticeVer.
-                if (!UpgradeHelper.hasNewerVersion(info, noticeVer)) {
-                    info = UpgradeHelper.fetchUpgradeInfo();
+                if (!UpdateManager.hasNewerVersion(info, noticeVer)) {
+                    info = UpdateManager.fetchUpgradeInfo();
                 }
                 // Record today as the last upgrade check.
                 Context app = c.getApplicationContext();
                 if (app != null) {
                     app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
-                            .putString("upgrade_check_day", AppUtils.todayKey()).apply();
+                            .putString("upgrade_check_day", AppUtils.today()).apply();
                 }
-                if (UpgradeHelper.hasNewerVersion(info, noticeVer)
-                        && UpgradeHelper.lastCheckTime != info.versionCode) {
+                if (UpdateManager.hasNewerVersion(info, noticeVer)
+                        && UpdateManager.lastCheckTime != info.versionCode) {
                    
-                    UpgradeHelper.lastCheckTime = info.versionCode;
-                    UpgradeHelper.mainHandler.post(new UpdateTask(this, info, 1));
+                    UpdateManager.lastCheckTime = info.versionCode;
+                    UpdateManager.mainHandler.post(new UpdateTask(this, info, 1));
                 }
                 break;
         }

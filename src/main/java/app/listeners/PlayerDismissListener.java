@@ -10,5 +10,5 @@ public final class PlayerDismissListener implements DialogInterface.OnDismissLis
     /**
      * Any dismissal of the attached dialog sets the activity's activeDialog to null.
      */
-    public final void onDismiss(DialogInterface dlg) { activity.activeDialog = null; }
+    public final void onDismiss(DialogInterface dlg) { activity.trackDialog = null; }
 }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.net.ActivationRunnable;
 import com.galnotor.live.player.LivePlayEngine;
 import com.galnotor.live.player.MsPlayer;
@@ -22,42 +22,42 @@ public final class PlayerEventListener implements MsPlayer.Listener {
         // At 100% the indicator clears at once. Below that, a hide is scheduled 3 s out and
         // restarted on each update. Both are skipped while the watchdog is active.
         if (i >= 100) {
-            if (!this.player.watchdogActive) {
-                this.player.mainHandler.removeCallbacks(this.player.bufferHideTask);
+            if (!this.player.loadingActive) {
+                this.player.handler.removeCallbacks(this.player.bufferHideTask);
                 this.player.setBuffering(false);
             }
-        } else if (!this.player.watchdogActive) {
-            this.player.mainHandler.removeCallbacks(this.player.bufferHideTask);
-            this.player.mainHandler.postDelayed(this.player.bufferHideTask, 3000L);
+        } else if (!this.player.loadingActive) {
+            this.player.handler.removeCallbacks(this.player.bufferHideTask);
+            this.player.handler.postDelayed(this.player.bufferHideTask, 3000L);
         }
     }
 
     @Override
     public void onCompletion() {
         // When the stream ends, the same channel plays again.
-        this.player.playEngine.replayCurrent();
+        this.player.liveEngine.replayCurrent();
     }
 
     @Override
     public void onError() {
-        LivePlayEngine lpe = this.player.playEngine;
+        LivePlayEngine lpe = this.player.liveEngine;
         MsPlayer sp = this.player.player;
         // Reports error code 0 when no player exists.
         lpe.onPlayError(sp != null ? sp.lastErrorCode(): 0);
-        this.player.hideBuffering();
-        this.player.playerReady = false;
-        this.player.setLoadingIndicator(false);
-        this.player.mainHandler.removeCallbacks(this.player.epgHideTask);
+        this.player.stopLoading();
+        this.player.playbackStarted = false;
+        this.player.showAudioArtwork(false);
+        this.player.handler.removeCallbacks(this.player.epgHideTask);
         Channel ch = this.player.currentChannel;
         if (ch != null) {
-            this.player.playChannel(ch);
+            this.player.showEpg(ch);
         }
     }
 
     @Override
     public void onReady() {
-        this.player.playEngine.onPlayReady();
-        this.player.hideBuffering();
+        this.player.liveEngine.onPlayReady();
+        this.player.stopLoading();
         if (AppUtils.shouldRefreshDaily()) {
             AppUtils.refreshDailyData();
             long nowMs = System.currentTimeMillis();
@@ -70,42 +70,43 @@ public final class PlayerEventListener implements MsPlayer.Listener {
                 }
             }
         }
-        this.player.firstFrameSeen = true;
-        this.player.playerReady = true;
+        this.player.firstFrameShown = true;
+        this.player.playbackStarted = true;
         // The first ready frame ends the splash early.
-        if (this.player.isSplashShowing()) {
-            this.player.skipRequested = true;
-            this.player.hideSplash();
+        if (this.player.isSplashBlocking()) {
+            this.player.splashForced = true;
+            this.player.maybeRevealSplash();
         }
-        this.player.updateSplashState();
-        PlayerActivity.updateClock(this.player);
-        this.player.refreshTracks();
-        this.player.updateBootStatus();
+        this.player.contentReady = true;
+        this.player.finishSplash();
+        this.player.updateClock();
+        this.player.updateResolutionBadges();
+        this.player.updateVodBar();
         this.player.onPlaybackStarted();
         PlayerActivity playerActivity = this.player;
         MsPlayer sp = playerActivity.player;
         // The loading indicator stays while the player reports no video width; onVideoSize clears
         // it once a positive size arrives.
-        playerActivity.setLoadingIndicator(sp != null && sp.videoWidth() <= 0);
+        playerActivity.showAudioArtwork(sp != null && sp.videoWidth() <= 0);
     }
 
     @Override
     public void onTimedBitmap(Bitmap bitmap, Rect rect, int i, int i2) {
         int i3 = PlayerActivity.noneCode;
-        this.player.showTimedBitmap(bitmap, rect, i, i2);
+        this.player.showSubtitleBitmap(bitmap, rect, i, i2);
     }
 
     @Override
     public void onTimedText(String str) {
         int i = PlayerActivity.noneCode;
-        this.player.showTimedText(str);
+        this.player.showSubtitleText(str);
     }
 
     @Override
     public void onTracksChanged() {
-        this.player.tracksDirty = true;
+        this.player.trackInfoKnown = true;
         // Track selection is applied again only when refreshTracks returns true.
-        if (this.player.refreshTracks()) {
+        if (this.player.updateResolutionBadges()) {
             AppUtils.applyTrackSelection();
         }
     }
@@ -114,8 +115,8 @@ public final class PlayerEventListener implements MsPlayer.Listener {
     public void onVideoSize(int i, int i2) {
         if (i > 0 && i2 > 0) {
             int i3 = PlayerActivity.noneCode;
-            this.player.setLoadingIndicator(false);
-            this.player.refreshTracks();
+            this.player.showAudioArtwork(false);
+            this.player.updateResolutionBadges();
         }
     }
 

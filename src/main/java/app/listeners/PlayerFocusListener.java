@@ -20,8 +20,8 @@ public final class PlayerFocusListener implements View.OnFocusChangeListener {
         // Mode 0 refreshes only the selection. Other modes also refresh the detail, and hasFocus
         // is never read.
         switch (mode) {
-            case 0: activity.refreshSelection(); break;
-            default: activity.refreshSelection(); activity.refreshDetail(); break;
+            case 0: activity.refreshCategoryRows(); break;
+            default: activity.refreshCategoryRows(); activity.refreshChannelRows(); break;
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.config.Channel;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.ToastUtil;
 
 import com.hd.zhibo.R;
@@ -24,8 +24,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
      */
     public final boolean onDoubleTap(MotionEvent e) {
         PlayerActivity act = activity;
-        if(!act.isMenuShowing() && !PlayerActivity.isPhoneLayout()) {
-            String currentMode = AppUtils.aspectMode(act);
+        if(!act.isSidebarShown() && !AppUtils.isPhone(act)) {
+            String currentMode = AppUtils.getAspectRatio(act);
             String nextMode;
             if("16:9".equals(currentMode)) {
                 nextMode = "4:3";
@@ -34,11 +34,11 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
             } else {
                 nextMode = "16:9";
             }
-            AppUtils.setAspectMode(act, nextMode);
+            AppUtils.setAspectRatio(act, nextMode);
             // Reapplies player settings so the new aspect takes effect now.
             if(act.player != null) act.player.applySettings();
-            String msg = "16:9".equals(nextMode) ? "16:9" : ("4:3".equals(nextMode) ? "4:3" : AppUtils.tr("player.aspectOrig", "Original", "原始"));
-            ToastUtil.showToast(act, AppUtils.tr("player.aspect", "Aspect: ", "画面比例：") + msg);
+            String msg = "16:9".equals(nextMode) ? "16:9" : ("4:3".equals(nextMode) ? "4:3" : AppUtils.localize("player.aspectOrig", "Original", "原始"));
+            ToastUtil.showToast(act, AppUtils.localize("player.aspect", "Aspect: ", "画面比例：") + msg);
             return true;
         } else {
             return false;
@@ -63,8 +63,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         boolean ret = false;
         if(e1 != null && e2 != null) {
             PlayerActivity act = activity;
-            if(!act.isMenuShowing() && !act.vodMode) {
-                if(PlayerActivity.isPhoneLayout()) {
+            if(!act.isSidebarShown() && !act.isVodPlayback()) {
+                if(AppUtils.isPhone(act)) {
                     ret = false;
                 } else {
                     float dx = e2.getX() - e1.getX();
@@ -73,8 +73,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                         ret = true;
                         // Swiping up (dy < 0) goes to the next channel, swiping down to the
                         // previous one.
-                        Channel channel = dy < 0.0F ? act.nextChannel(1) : act.nextChannel(-1);
-                        act.playChannel(channel);
+                        act.switchChannel(act.directionSign(dy < 0.0F ? 1 : -1));
+                        act.showEpg(act.currentChannel);
                     } else {
                         ret = false;
                     }
@@ -95,7 +95,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
         if(e1 != null && e2 != null) {
             PlayerActivity act = activity;
-            if(act.isMenuShowing()) return false;
+            if(act.isSidebarShown()) return false;
             if(act.gestureMode == 0) {
                 float adx = Math.abs(e2.getX() - e1.getX());
                 float ady = Math.abs(e2.getY() - e1.getY());
@@ -104,7 +104,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                 // Horizontal needs adx > 1.3·ady; 26 px across against 20 px down counts as
                 // horizontal.
                 if(adx > ady * 1.3F) {
-                    dir = act.vodMode && act.canSeek() ? 3 : -1;
+                    dir = act.isVodPlayback() && act.player != null && act.player.durationMs() > 0 ? 3 : -1;
                 } else if(e1.getX() > (float)(act.playerSurface != null && act.playerSurface.getWidth() > 0
                             ? act.playerSurface.getWidth() : act.getResources().getDisplayMetrics().widthPixels) / 2.0F) {
                     dir = 1;
@@ -114,7 +114,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                 act.gestureMode = dir;
             }
             if(act.gestureMode != 1) {
-                Handler mainHandler = act.mainHandler;
+                Handler mainHandler = act.handler;
                 if(act.gestureMode == 2) {
                     // The first brightness step reads the window value; a negative value means it
                     // follows the system setting.
@@ -149,13 +149,13 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                         act.getWindow().setAttributes(togetherLabel2);
                     } catch (Throwable vp) {}
                     int pct = Math.round(act.gestureLastValue * 100.0F);
-                    if(act.brightnessOverlay != null) {
-                        if(act.brightnessIcon != null) act.brightnessIcon.setImageResource(R.drawable.ic_brightness);
-                        if(act.brightnessLabel != null) act.brightnessLabel.setText(AppUtils.tr("player.brightness", "BRIGHTNESS", "亮度"));
-                        if(act.brightnessBar != null) act.brightnessBar.setProgress(pct);
-                        if(act.brightnessValue != null) act.brightnessValue.setText(String.valueOf(pct));
-                        act.brightnessOverlay.setVisibility(View.VISIBLE);
-                        act.brightnessOverlay.bringToFront();
+                    if(act.volumeOverlay != null) {
+                        if(act.volumeIcon != null) act.volumeIcon.setImageResource(R.drawable.ic_brightness);
+                        if(act.volumeLabel != null) act.volumeLabel.setText(AppUtils.localize("player.brightness", "BRIGHTNESS", "亮度"));
+                        if(act.volumeBar != null) act.volumeBar.setProgress(pct);
+                        if(act.volumeValue != null) act.volumeValue.setText(String.valueOf(pct));
+                        act.volumeOverlay.setVisibility(View.VISIBLE);
+                        act.volumeOverlay.bringToFront();
                         // Restarts the 2.5 s volumeHideTask timer on every change.
                         mainHandler.removeCallbacks(act.volumeHideTask);
                         mainHandler.postDelayed(act.volumeHideTask, 2500L);
@@ -165,30 +165,30 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                     return false;
                 } else {
                     float sdx = e2.getX() - e1.getX();
-                    if(act.player != null && act.seekOverlay != null) {
+                    if(act.player != null && act.videoSeek != null) {
                         long dur = act.player.durationMs();
                         if(dur > 0L) {
                             // A negative seekTargetMs means no seek is pending, so it starts from
                             // the current position.
-                            if(act.seekTargetMs < 0L) act.seekTargetMs = act.player.positionMs();
+                            if(act.seekPositionMs < 0L) act.seekPositionMs = act.player.positionMs();
                             int width2 = act.playerSurface != null && act.playerSurface.getWidth() > 0
                                 ? act.playerSurface.getWidth() : act.getResources().getDisplayMetrics().widthPixels;
                             // Each scroll event adds sdx/width of the duration; 192 px on a 1920
                             // px surface with a 3,600,000 ms clip adds 360,000 ms.
-                            act.seekTargetMs += (long)(sdx / (float)width2 * dur);
-                            if(act.seekTargetMs < 0L) act.seekTargetMs = 0L;
+                            act.seekPositionMs += (long)(sdx / (float)width2 * dur);
+                            if(act.seekPositionMs < 0L) act.seekPositionMs = 0L;
                             // Kept between 0 and one second before the end; clips shorter than a
                             // second clamp to 0.
-                            if(act.seekTargetMs > dur - 1000L) act.seekTargetMs = Math.max(0L, dur - 1000L);
-                            act.hideControls();
-                            if(act.seekOverlay.getVisibility() != View.VISIBLE) {
-                                act.seekOverlay.setVisibility(View.VISIBLE);
-                                act.seekOverlay.bringToFront();
+                            if(act.seekPositionMs > dur - 1000L) act.seekPositionMs = Math.max(0L, dur - 1000L);
+                            act.hideEpgAndMenus();
+                            if(act.videoSeek.getVisibility() != View.VISIBLE) {
+                                act.videoSeek.setVisibility(View.VISIBLE);
+                                act.videoSeek.bringToFront();
                             }
                             mainHandler.removeCallbacks(act.seekHideTask);
                             // Restarts the 10 s seekHideTask timer on every move.
                             mainHandler.postDelayed(act.seekHideTask, 10000L);
-                            act.resetIdleTimer();
+                            act.updateSeekLabels();
                         }
                     }
                     return true;
@@ -218,27 +218,27 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
      */
     public final boolean onSingleTapConfirmed(MotionEvent e) {
         PlayerActivity act = activity;
-        if(act.isMenuShowing()) {
-            act.dismissMenu();
+        if(act.isSidebarShown()) {
+            act.hideSidebar();
             return true;
-        } else if(act.isOverlayVisible()) {
-            act.closeOverlay();
+        } else if(act.isSeekVisible()) {
+            act.hideVideoSeek();
             return true;
         } else {
             // Taps at or left of sideZoneX open the side or phone menu.
-            if(e.getX() <= act.sideZoneX) {
-                if(PlayerActivity.isPhoneLayout()) {
+            if(e.getX() <= act.edgeSizePx) {
+                if(AppUtils.isPhone(act)) {
                     AppUtils.showPhoneMenu(act);
                 } else {
-                    act.showSideMenu();
+                    act.openChannelPanel();
                 }
             } else if(act.epgBar != null && act.epgBar.getVisibility() == View.VISIBLE) {
-                act.hideControls();
+                act.hideEpgAndMenus();
             } else {
-                Channel lastChannel = act.lastChannel;
+                Channel lastChannel = act.currentChannel;
                 if(lastChannel != null) {
                     act.epgLocked = true;
-                    act.tuneTo(lastChannel);
+                    act.showEpg(lastChannel);
                 }
             }
             return true;

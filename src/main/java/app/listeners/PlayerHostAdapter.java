@@ -23,21 +23,21 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
 
     @Override
     public void onBeginPlay(String str) {
-        player.playingUrl = str;
+        player.currentUrl = str;
         // With speed display on, a 15 s stall watchdog is armed, replacing any pending one.
         // Otherwise the player is reset before playing.
-        if (player.speedEnabled) {
-            player.watchdogActive = true;
-            player.mainHandler.removeCallbacks(player.playStallTask);
-            player.mainHandler.postDelayed(player.playStallTask, 15000L);
+        if (player.bufferingShown) {
+            player.loadingActive = true;
+            player.handler.removeCallbacks(player.playStallTask);
+            player.handler.postDelayed(player.playStallTask, 15000L);
         } else {
-            player.resetPlayer();
+            player.startLoading();
         }
         MsPlayer sp = player.player;
         if (sp != null) {
             sp.play(str);
         }
-        player.refreshTracks();
+        player.updateResolutionBadges();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
     @Override
     public void onReplayCurrent() {
         int i = PlayerActivity.noneCode;
-        player.startPlayback(false);
+        player.playCurrent(false);
     }
 
     @Override

@@ -20,9 +20,9 @@ public final class PlayerItemClickListener implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
         switch (mode) {
             // Mode 0 switches group, then moves focus to the channel list when it exists.
-            case 0: activity.selectGroup(pos); if (activity.channelList != null) activity.channelList.requestFocus(); break;
+            case 0: activity.selectCategory(pos); if (activity.channelList != null) activity.channelList.requestFocus(); break;
             // Ids of 0 or less are replaced by the id looked up at the clicked position.
-            default: long rid = id > 0 ? id : PlayerActivity.itemIdAt(p, pos); activity.openChannel(rid); break;
+            default: long rid = id > 0 ? id : PlayerActivity.channelIdAt(p, pos); activity.playChannelById(rid); break;
         }
     }
 }

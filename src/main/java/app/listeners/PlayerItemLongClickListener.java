@@ -12,7 +12,7 @@ public final class PlayerItemLongClickListener implements AdapterView.OnItemLong
     @Override public boolean onItemLongClick(AdapterView<?> p, View v, int pos, long id) {
         // Ids of 0 or less fall back to the id at the position. The return value tells Android
         // whether the press was consumed.
-        long rid = id > 0 ? id : PlayerActivity.itemIdAt(p, pos);
-        return activity.onChannelLongPress(rid);
+        long rid = id > 0 ? id : PlayerActivity.channelIdAt(p, pos);
+        return activity.toggleFavorite(rid);
     }
 }

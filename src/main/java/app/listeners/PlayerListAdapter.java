@@ -27,7 +27,7 @@ public final class PlayerListAdapter extends BaseAdapter {
     public PlayerListAdapter(PlayerActivity activity, Object tag) {
         this(activity, 1);
     }
-    public final int getCount() { return mode == 0 ? activity.categories.size() : ChannelCatalog.channelCount(); }
+    public final int getCount() { return mode == 0 ? activity.categories.size() : ChannelCatalog.count(); }
     public final Object getItem(int position) {
         return mode == 0 ? activity.categories.get(position) : ChannelCatalog.channelAt(position);
     }
@@ -47,7 +47,7 @@ public final class PlayerListAdapter extends BaseAdapter {
         if(mode == 0) {
             View row = convertView != null ? convertView
                 : LayoutInflater.from(activity).inflate(R.layout.item_category, parent, false);
-            activity.bindCategoryView(position, row);
+            activity.bindCategoryRow(position, row);
             return row;
         }
         int pos = position;
@@ -55,7 +55,7 @@ public final class PlayerListAdapter extends BaseAdapter {
             : LayoutInflater.from(activity).inflate(R.layout.item_channel, parent, false);
         Channel ch = ChannelCatalog.channelAt(pos);
         // A null channel skips binding, and the row is returned as inflated or recycled.
-        if(ch != null) activity.bindChannelView(row, pos, ch);
+        if(ch != null) activity.bindChannelRow(row, pos, ch);
         return row;
     }
 }

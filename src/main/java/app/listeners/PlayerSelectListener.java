@@ -21,8 +21,8 @@ public final class PlayerSelectListener implements AdapterView.OnItemSelectedLis
         // Mode 0 refreshes the selection, then switches to the group at the picked position. Any
         // other mode refreshes only the detail.
         switch (mode) {
-            case 0: activity.refreshSelection(); activity.selectGroup(pos); break;
-            default: activity.refreshDetail(); break;
+            case 0: activity.refreshCategoryRows(); activity.selectCategory(pos); break;
+            default: activity.refreshChannelRows(); break;
         }
     }
 
@@ -30,8 +30,8 @@ public final class PlayerSelectListener implements AdapterView.OnItemSelectedLis
     public void onNothingSelected(AdapterView<?> p) {
         // With nothing selected there is no position, so mode 0 only refreshes.
         switch (mode) {
-            case 0: activity.refreshSelection(); break;
-            default: activity.refreshDetail(); break;
+            case 0: activity.refreshCategoryRows(); break;
+            default: activity.refreshChannelRows(); break;
         }
     }
 }

@@ -18,7 +18,7 @@ import com.galnotor.live.App;
 import app.config.Channel;
 import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.ui.PlayerActivity;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.PlayLog;
 import app.cache.ChannelCatalog;
 import app.cache.TvList;
@@ -45,56 +45,50 @@ public final class PlayerTask implements Runnable {
         switch (action) {
             case 0:
                 int noneCode = PlayerActivity.noneCode;
-                if (!player.isInfoShowing()) {
+                if (!player.isSidebarShown()) {
                     return;
                 }
-                player.hideInfo();
+                player.hideSidebar();
                 return;
-            // Status tick that reposts itself every 1000 ms. It also hides a visible EPG bar on
-            // every tick.
+            // Status tick that reposts itself every 1000 ms.
             case 1:
                 noneCode = PlayerActivity.noneCode;
-                player.refreshStatusBar();
-                PlayerActivity.updateClock(player);
-                player.updateZapStatus();
-                player.updateBootStatus();
-                if (player.isTimeshiftActive()) {
-                    player.updateTimeshiftProgress();
+                player.updateResolutionBadges();
+                player.updateClock();
+                player.updateModeBadge();
+                player.updateVodBar();
+                if (player.isSeekVisible()) {
+                    player.updateSeekLabels();
                 }
-
-                if (player.epgBar != null && player.epgBar.getVisibility() == View.VISIBLE) {
-                    player.hideEpgBar();
-                }
-                player.mainHandler.postDelayed(this, 1000L);
+                player.handler.postDelayed(this, 1000L);
                 return;
             case 2:
                 // -1 means no seek is queued. It is cleared only once a player exists, so a seek
                 // requested earlier stays queued.
-                if (player.pendingSeekMs >= 0L) {
+                if (player.seekPositionMs >= 0L) {
                     MsPlayer msp = player.player;
                     if (msp != null) {
-                        msp.seekToMs(this.player.pendingSeekMs);
-                        player.pendingSeekMs = -1L;
+                        msp.seekToMs(this.player.seekPositionMs);
+                        player.seekPositionMs = -1L;
                     }
                 }
-                player.updateTimeshiftProgress();
+                player.updateSeekLabels();
                 return;
             case 3: {
                 noneCode = PlayerActivity.noneCode;
-                player.checkStall();
-                // The current channel is restarted only when pausedByUser is set and the player is
-                // not set to play. wasPlaying is set before the restart.
-                if (!player.pausedByUser) {
+                player.hideVideoSeek();
+                // In VOD playback paused by the user, the EPG bar is pinned and shown again.
+                if (!player.isVodPlayback()) {
                     return;
                 }
                 MsPlayer msp = player.player;
                 if (msp == null || msp.playWhenReady()) {
                     return;
                 }
-                player.wasPlaying = true;
+                player.epgLocked = true;
                 Channel ch = this.player.currentChannel;
                 if (ch != null) {
-                    player.playChannel(ch);
+                    player.showEpg(ch);
                 }
                 return;
             }
@@ -102,9 +96,9 @@ public final class PlayerTask implements Runnable {
                 // requestedUrl takes precedence over playingUrl. RTSP and RTSPS sources are
                 // resolved again on a background thread at the current timeshift position; any
                 // other URL, or none, plays directly.
-                String url = this.player.requestedUrl;
+                String url = this.player.timeshiftUrl;
                 if (url == null) {
-                    url = player.playingUrl;
+                    url = player.currentUrl;
                 }
                 if (url != null) {
                     String lower = url.toLowerCase(Locale.US);
@@ -115,23 +109,23 @@ public final class PlayerTask implements Runnable {
                         String str = ch != null ? String.valueOf(ch.channelCode): "";
                         Channel ch2 = this.player.currentChannel;
                         String str2 = ch2 != null ? ch2.epgId: "";
-                        player.resetPlayer();
+                        player.startLoading();
                         new Thread(new StreamUrlResolver(this.player, url, str, str2, pos), "ts-resolve").start();
                         return;
                     }
                 }
-                this.player.playDirect();
+                this.player.hideSeekBar();
                 return;
             case 5:
                 noneCode = PlayerActivity.noneCode;
-                player.playDirect();
+                player.hideSeekBar();
                 return;
             case 6:
                 if (player.channelAdapter != null) {
                     this.player.channelAdapter.notifyDataSetChanged();
                 }
                 if (player.currentChannel != null) {
-                    player.updateChannelInfo(this.player.currentChannel);
+                    player.showEpg(this.player.currentChannel);
                     return;
                 }
                 return;
@@ -139,7 +133,7 @@ public final class PlayerTask implements Runnable {
             // It retries every 250 ms, at most 3 times, since refocusAttempts is never reset here.
             // An open modal, open settings, or blocked input stops it.
             case 7:
-                if (!this.player.keepForeground) {
+                if (!this.player.foregroundActive) {
                     return;
                 }
                 if (player.isFinishing()) {
@@ -148,19 +142,19 @@ public final class PlayerTask implements Runnable {
                 if (player.hasWindowFocus()) {
                     return;
                 }
-                if (AppUtils.isModalOpen()) {
+                if (AppUtils.isDialogShowing()) {
                     return;
                 }
-                if (AppUtils.isSettingsOpen()) {
+                if (AppUtils.isMenuShowing()) {
                     return;
                 }
-                if (player.isInputBlocked()) {
+                if (player.isTrackDialogShowing()) {
                     return;
                 }
-                if (player.refocusAttempts >= 3) {
+                if (player.focusRetries >= 3) {
                     return;
                 }
-                player.refocusAttempts = player.refocusAttempts + 1;
+                player.focusRetries = player.focusRetries + 1;
 
                 // moveTaskToFront needs the REORDER_TASKS permission. Any failure is ignored and
                 // the retry is still posted.
@@ -171,67 +165,68 @@ public final class PlayerTask implements Runnable {
                     }
                 } catch (Throwable th) {  }
 
-                player.mainHandler.postDelayed(this, 250L);
+                player.handler.postDelayed(this, 250L);
                 return;
-            // Exits to home only when nothing is shown on top of playback.
+            // Menu long press: opens the audio/subtitle sheet only when nothing is shown on top of
+            // playback.
             case 8:
                 if (player.isFinishing()) {
                     return;
                 }
-                if (player.isInfoShowing()) {
+                if (player.isSidebarShown()) {
                     return;
                 }
-                if (AppUtils.isModalOpen()) {
+                if (AppUtils.isDialogShowing()) {
                     return;
                 }
-                if (AppUtils.isSettingsOpen()) {
+                if (AppUtils.isMenuShowing()) {
                     return;
                 }
-                player.exiting = true;
-                player.exitToHome();
+                player.longPressHandled = true;
+                player.showTrackDialog();
                 return;
             case 9:
                 noneCode = PlayerActivity.noneCode;
-                if (!player.isSplashShowing()) {
+                if (!player.isSplashBlocking()) {
                     return;
                 }
                 // Remaining time is rounded up to whole seconds. 1200 ms shows "Skip 2"; 0 or less
                 // shows "Skip 0" and stops the 250 ms refresh.
-                long rest = this.player.splashEndTime - SystemClock.elapsedRealtime();
+                long rest = this.player.splashDeadlineMs - SystemClock.elapsedRealtime();
                 int left = 0;
                 if (rest > 0L) {
                     double ceil = (double) rest;
                     Double.isNaN(ceil);
                     left = (int) Math.ceil(ceil / 1000.0d);
                 }
-                if (player.splashSkip != null) {
-                    player.splashSkip.setText(AppUtils.localizeFormat("splash.skip", "Skip %d", "跳过 %d", Integer.valueOf(left)));
+                if (player.splashCountdown != null) {
+                    player.splashCountdown.setText(AppUtils.localizeFormat("splash.skip", "Skip %d", "跳过 %d", Integer.valueOf(left)));
                 }
                 if (rest > 0L) {
-                    player.mainHandler.postDelayed(this, 250L);
+                    player.handler.postDelayed(this, 250L);
                     return;
                 }
                 return;
             case 10:
                 noneCode = PlayerActivity.noneCode;
-                player.hideSplash();
+                player.maybeRevealSplash();
                 return;
             case 11:
                 // splashTimedOut is set before hideSplash runs.
-                this.player.splashTimedOut = true;
-                player.hideSplash();
+                this.player.splashForced = true;
+                player.maybeRevealSplash();
                 return;
             case 12:
                 // Drops the image's drawable and click listener and returns it to LAYER_TYPE_NONE
                 // before the splash is marked gone.
-                if (player.splashImage != null) {
-                    player.splashImage.setVisibility(View.GONE);
-                    player.splashImage.setImageDrawable(null);
-                    player.splashImage.setOnClickListener(null);
-                    player.splashImage.setLayerType(0, null);
+                if (player.splashOverlay != null) {
+                    player.splashOverlay.setVisibility(View.GONE);
+                    player.splashOverlay.setImageDrawable(null);
+                    player.splashOverlay.setOnClickListener(null);
+                    player.splashOverlay.setLayerType(0, null);
                 }
-                player.splashShown = false;
-                player.updateSplashState();
+                player.splashActive = false;
+                player.finishSplash();
                 return;
             case 13:
                 if (player.isFinishing()) {
@@ -323,7 +318,7 @@ public final class PlayerTask implements Runnable {
 
                 // The OK button, cancel and the key listener all share one ack task that carries
                 // the shown version.
-                CancelTask ack = new CancelTask(player, ackVer);
+                NoticeTask ack = new NoticeTask(player, ackVer);
                 if (okBtn != null) {
                     okBtn.setOnClickListener(new RunnableClickListener(0, ack));
                 }
@@ -336,7 +331,7 @@ public final class PlayerTask implements Runnable {
                 AppUtils.noticeDialog = dlg;
                 try {
                     dlg.show();
-                    AppUtils.sizeDialog(dlg, R.id.notice_scroll, R.id.notice_footer, 0.55f);
+                    AppUtils.fitPanel(dlg, R.id.notice_scroll, R.id.notice_footer, 0.55f);
                     if (okBtn != null) {
                         okBtn.requestFocus();
                     }
@@ -374,7 +369,7 @@ public final class PlayerTask implements Runnable {
 
                     float dist = tx;
                     if (dist <= 0.0f) {
-                        player.sidebar.post(player.sidebarEnterTask);
+                        player.sidebar.post(player.hideSidebarTask);
                         return;
                     }
                     player.sidebar.animate().cancel();
@@ -397,7 +392,7 @@ public final class PlayerTask implements Runnable {
                 }
 
             case 17:
-                player.numberBox.setVisibility(View.GONE);
+                player.numberInput.setVisibility(View.GONE);
                 // The buffer is cleared whatever the outcome. Input too long for a long leaves num
                 // at -1 and does nothing.
                 StringBuilder digs = this.player.numberBuffer;
@@ -413,17 +408,16 @@ public final class PlayerTask implements Runnable {
                         // If the channel is not in the active catalog and a catalog version
                         // exists, the catalog falls back to id 0 and the channel reloads before
                         // playing.
-                        if (!has && ChannelCatalog.getVersion() != 0) {
-                            ChannelCatalog.setActiveId(0L);
+                        if (!has && ChannelCatalog.currentCategoryId() != 0) {
+                            ChannelCatalog.selectCategory(0L);
                             has = ChannelCatalog.containsChannel(num);
                             if (has) {
-                                player.retryCount = 0;
-                                player.reloadChannel();
+                                player.refreshAdapters();
                             }
                         }
                         if (has) {
-                            this.player.sourceIndex = ChannelCatalog.currentSource();
-                            player.startPlayback(true);
+                            this.player.channelIndex = ChannelCatalog.currentPosition();
+                            player.playCurrent(true);
                         }
                         return;
                     }
@@ -433,20 +427,20 @@ public final class PlayerTask implements Runnable {
             case 18:
                 // The EPG bar is hidden only when it is not playing, the player is ready and no
                 // overlay or modal is open.
-                if (!this.player.wasPlaying && player.playerReady && !player.isInfoShowing() && !AppUtils.isModalOpen() && player.epgBar != null) {
+                if (!this.player.epgLocked && player.playbackStarted && !player.isSidebarShown() && !AppUtils.isDialogShowing() && player.epgBar != null) {
                     player.epgBar.setVisibility(View.GONE);
                     return;
                 }
                 return;
             case 19:
-                if (player.watchdogActive) {
-                    PlayLog.warn("buffer watchdog hide url=" + player.playingUrl);
-                    player.hideBuffering();
+                if (player.loadingActive) {
+                    PlayLog.warn("buffer watchdog hide url=" + player.currentUrl);
+                    player.stopLoading();
                     return;
                 }
                 return;
             case 20:
-                if (player.watchdogActive) {
+                if (player.loadingActive) {
                     player.setBuffering(true);
                     return;
                 }
@@ -454,16 +448,16 @@ public final class PlayerTask implements Runnable {
             case 21:
                 // Speed is derived from the change in total received bytes. 262144 bytes over 500
                 // ms shows "512.00KB/s"; values above 1023 KB/s switch to MB/s.
-                if (!player.speedEnabled || this.player.bufferSpeed == null) {
+                if (!player.bufferingShown || this.player.bufferSpeed == null) {
                     return;
                 }
                 long now = System.currentTimeMillis();
                 long rx = TrafficStats.getTotalRxBytes();
                 // Nothing is shown on the first sample, when the counter goes backwards, or when
                 // time does not advance. The baseline is still updated in every case.
-                if (this.player.lastRxBytes > 0 && player.lastRxTime > 0 && rx >= this.player.lastRxBytes && now > player.lastRxTime) {
-                    long delta = rx - player.lastRxBytes;
-                    double kb = (((double) delta) * 1000.0d) / ((double) (now - player.lastRxTime)) / 1024.0d;
+                if (this.player.trafficBaseline > 0 && player.trafficTimeMs > 0 && rx >= this.player.trafficBaseline && now > player.trafficTimeMs) {
+                    long delta = rx - player.trafficBaseline;
+                    double kb = (((double) delta) * 1000.0d) / ((double) (now - player.trafficTimeMs)) / 1024.0d;
                     String unit = "KB/s";
                     if (kb > 1023.0d) {
                         kb /= 1024.0d;
@@ -471,10 +465,10 @@ public final class PlayerTask implements Runnable {
                     }
                     player.bufferSpeed.setText(String.format(Locale.US, "%.2f%s", kb, unit));
                 }
-                this.player.lastRxBytes = rx;
-                player.lastRxTime = now;
+                this.player.trafficBaseline = rx;
+                player.trafficTimeMs = now;
                 // The repost goes to speedTask, not this instance.
-                player.mainHandler.postDelayed(this.player.speedTask, 500L);
+                player.handler.postDelayed(this.player.loadingProgressTask, 500L);
                 return;
             default:
                 if (player.volumeOverlay != null) {

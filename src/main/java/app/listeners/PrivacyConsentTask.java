@@ -1,6 +1,6 @@
 package app.listeners;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import com.galnotor.live.ui.SplashActivity;
 

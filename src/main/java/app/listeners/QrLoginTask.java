@@ -7,7 +7,7 @@ import com.galnotor.live.pcdn.Pcdn;
 import org.json.JSONObject;
 
 import app.httpd.UserHttpd;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.QrCodeRenderer;
 
 /**
@@ -35,7 +35,7 @@ public final class QrLoginTask implements Runnable {
                 break;
             }
             case 1:
-                if (host.isPanelShowing()) host.sizeLanQr();
+                if (host.isShowing()) host.layoutLanQr();
                 break;
             case 2: {
                 // Blocking wait (up to 180 s) for the QR login; the result is handled on the UI thread.
@@ -47,16 +47,16 @@ public final class QrLoginTask implements Runnable {
                 break;
             }
             case 3:
-                if (host.isPanelShowing()) host.sizeLanQr();
+                if (host.isShowing()) host.layoutLanQr();
                 break;
             case 4:
-                if (host.isPanelShowing()) host.sizeAccountQr();
+                if (host.isShowing()) host.layoutAccountQr();
                 break;
             default:
                 // Render the login QR URL while the panel and its QR image exist.
-                if (host.isPanelShowing() && host.qrImage != null) {
+                if (host.isShowing() && host.qrImage != null) {
                     String qu = Pcdn.qrLogin();
-                    if (qu != null && !qu.isEmpty()) MainPanel.renderQrAsync(host, qu);
+                    if (qu != null && !qu.isEmpty()) MainPanel.renderQr(host, qu);
                 }
                 break;
         }

@@ -3,9 +3,9 @@ package app.listeners;
 import android.app.Activity;
 import android.view.View;
 
-import app.httpd.ActivityHolderA;
-import app.httpd.ActivityHolderB;
-import app.net.AppUtils;
+import app.httpd.RemotePlayer;
+import app.httpd.RemoteSession;
+import app.util2.AppUtils;
 import app.util2.ToastUtil;
 
 import com.galnotor.live.pcdn.Pcdn;
@@ -36,7 +36,7 @@ public final class ResultDispatcher implements Runnable {
                     String cfgBase = AppUtils.configBase(((SplashStepTask)payload).activity);
                     if (cfgBase.isEmpty()) {
                         // No server configured: enter the player; MENU sets the API host later.
-                        ((SplashStepTask)payload).activity.setStatus(AppUtils.localized("splash.emptyBoot",
+                        ((SplashStepTask)payload).activity.setStatus(AppUtils.localize("splash.emptyBoot",
                             "No server yet. Entering player. MENU to set API HOST.",
                             "未配置服务器，稍后进入播放页。MENU 可设置 API HOST。"));
                         ((SplashStepTask)payload).activity.splashReady = true;
@@ -57,7 +57,7 @@ public final class ResultDispatcher implements Runnable {
                     // exitRequested is set and the countdown is cleared and hidden, leaving only
                     // the message on screen.
                     l.exitRequested = true;
-                    String msg = AppUtils.localized("splash.nativeSdkMissing",
+                    String msg = AppUtils.localize("splash.nativeSdkMissing",
                         "Native module not loaded. In Android Studio use Build → Rebuild Project, then Run ▶ again.",
                         "原生模块未加载。请在 Android Studio 中 Build → Rebuild Project 后重新运行。");
                     l.setStatus(msg);
@@ -68,10 +68,10 @@ public final class ResultDispatcher implements Runnable {
             case 1: {
                  // This is delivered only while a player is registered, and the cast requires it
                  // to be a PlayerActivity. flag is passed as the restart argument.
-                 final ActivityHolderA t = ActivityHolderB.current;
+                 final RemotePlayer t = RemoteSession.player;
                  if (t != null) { final String u = (String)payload;
                       final boolean restart = flag;
-                      ((PlayerActivity) t).onRemoteRequest(u, restart); }
+                      ((PlayerActivity) t).playPushUrl(u, restart); }
                  break; }
             // Skipped for a null or finishing activity. flag true selects the checksum message,
             // false the download failure.
@@ -88,7 +88,7 @@ public final class ResultDispatcher implements Runnable {
                      en = "Update download failed";
                      zh = "\u66f4\u65b0\u4e0b\u8f7d\u5931\u8d25";
                  }
-                 ToastUtil.showToast(af, AppUtils.localized(key, en, zh)); }
+                 ToastUtil.showToast(af, AppUtils.localize(key, en, zh)); }
                  break;
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 public final class RunOnCancelListener implements DialogInterface.OnCancelListener {
     public final Runnable action;
 
-    public RunOnCancelListener(CancelTask action) {
+    public RunOnCancelListener(NoticeTask action) {
         this.action = action;
     }
 

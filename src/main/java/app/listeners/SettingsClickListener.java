@@ -19,8 +19,8 @@ import com.galnotor.live.ui.PlayerActivity;
 import com.galnotor.live.ui.SetupActivity;
 import com.galnotor.live.user.LanInputService;
 
-import app.callback.DialogHolder;
-import app.net.AppUtils;
+import app.dialogs.DialogHolder;
+import app.util2.AppUtils;
 import media.PermissionUtils;
 import app.task.TaskRunner;
 import app.util2.ToastUtil;
@@ -48,15 +48,15 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 // 切换 UI 语言为英文，重新加载界面文字。
-                if (!"en".equals(AppUtils.currentLang)) {
+                if (!"en".equals(AppUtils.language)) {
                     Activity a = host.hostActivity;
                     AppUtils.saveLanguage(a, "en");
                     // The locale is applied before reloadTexts, so the reloaded strings use it.
                     // currentLang is set from what resolveLanguage reads back, not from the
                     // literal.
-                    AppUtils.applyLocale(a, AppUtils.currentLang = AppUtils.resolveLanguage(a));
-                    AppUtils.logInfo("i18n reload lang=" + AppUtils.currentLang);
-                    host.reloadTexts();
+                    AppUtils.applyLanguage(a, AppUtils.language = AppUtils.getSavedLanguage(a));
+                    AppUtils.logInfo("i18n reload lang=" + AppUtils.language);
+                    host.refreshLabels();
                     host.host.refresh();
                 }
                 break;
@@ -171,27 +171,27 @@ public final class SettingsClickListener implements View.OnClickListener {
                     for (int i = 0; i < tracks.size(); i++) {
                         PlayerTrack t = tracks.get(i);
                         // Labels are numbered from 1, so the first track is shown as 1.
-                        labels[i] = PlayerActivity.formatTrackLabel(t, i + 1, false);
+                        labels[i] = PlayerActivity.trackLabel(t, i + 1, false);
                         if (tracks.get(i).index == current) currentPos = i;
                     }
                     String title = AppUtils.localize("track.audioTitle", "Audio track", "音轨选择");
                     TrackSelectListener picker = new TrackSelectListener(pa, tracks, 0);
                     // An audio dialog that is still showing is dismissed first, so only one is
                     // open. Dismiss failures are swallowed.
-                    if (pa.audioDialog != null && pa.audioDialog.isShowing()) {
-                        try { pa.audioDialog.dismiss(); } catch (Throwable ignored) {}
+                    if (pa.trackDialog != null && pa.trackDialog.isShowing()) {
+                        try { pa.trackDialog.dismiss(); } catch (Throwable ignored) {}
                     }
-                    pa.audioDialog = AppUtils.showSingleChoice(pa, title, labels, currentPos, picker);
+                    pa.trackDialog = AppUtils.showChoiceDialog(pa, title, labels, currentPos, picker);
                 } else {
                     ToastUtil.showToast(pa, AppUtils.localize("track.audioNone", "No alternate audio track", "没有其它音轨"));
                 }
                 break;
             }
             case 14: {
-                // Exit player: close the side panel, then leave the player.
+                // Subtitle: close the side panel, then show the subtitle picker.
                 PlayerActivity pa = (PlayerActivity) host.hostActivity;
                 host.host.close();
-                pa.exitPlayer();
+                pa.showSubtitleDialog();
                 break;
             }
             case 15: {
@@ -223,7 +223,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 AppUtils.clearAccount();
                 host.showToast(AppUtils.localize("account.logoutOk", "Signed out", "Signed out"));
                 host.updateAccountView();
-                host.loadAccountQr();
+                host.updateAccountTab();
                 host.host.refresh();
                 host.host.close();
                 break;
@@ -250,13 +250,13 @@ public final class SettingsClickListener implements View.OnClickListener {
                     }
                     // Without access this click ends at the prompt; the picker is not opened from
                     // here.
-                    AppUtils.showConfirm(a,
+                    AppUtils.createDialog(a,
                             AppUtils.localize("cjzb.title", "Import custom channels",
                                     "\u5bfc\u5165\u81ea\u5b9a\u4e49\u9891\u9053\u5217\u8868"),
                             AppUtils.localize("localimport.needPerm",
                                     "To browse and import a channel-list file, please grant storage / all-files access. It is used only to read the file you pick.",
                                     "\u6d4f\u89c8\u5e76\u5bfc\u5165\u9891\u9053\u5217\u8868\u6587\u4ef6\u9700\u8981\u5b58\u50a8 /\u201c\u6240\u6709\u6587\u4ef6\u8bbf\u95ee\u201d\u6743\u9650\uff0c\u4ec5\u7528\u4e8e\u8bfb\u53d6\u4f60\u9009\u62e9\u7684\u8fd9\u4e2a\u6587\u4ef6\u3002"),
-                            AppUtils.localize("cjzb.grant", "Grant access", "\u53bb\u6388\u6743"), new ActivityActionListener(a, 0),
+                            AppUtils.localize("cjzb.grant", "Grant access", "\u53bb\u6388\u6743"), new SettingsTask(a, 0),
                             AppUtils.localize("common.cancel", "Cancel", "\u53d6\u6d88"), null, true);
                     break;
                 }
@@ -319,22 +319,22 @@ public final class SettingsClickListener implements View.OnClickListener {
                 UiTask submit = new UiTask(edit, dialog, onUrl);
                 if (positive != null) {
                     positive.setText(positiveLabel == null ? AppUtils.localize("common.ok", "OK", "\u786e\u5b9a") : positiveLabel);
-                    positive.setOnClickListener(new SubmitClickListener(1, submit));
+                    positive.setOnClickListener(new RunnableClickListener(1, submit));
                 }
                 if (negative != null) {
                     // With an empty or null cancel label, the button is hidden instead of shown
                     // blank.
                     if (negativeLabel != null && negativeLabel.length() != 0) {
                         negative.setText(negativeLabel);
-                        negative.setOnClickListener(new DialogClickListener(dialog, null, 2));
+                        negative.setOnClickListener(new DismissClickListener(dialog, null, 2));
                     } else {
                         negative.setVisibility(View.GONE);
                     }
                 }
                 if (edit != null) {
-                    edit.setOnEditorActionListener(new SubmitEditorListener(1, submit));
+                    edit.setOnEditorActionListener(new EditorActionListener(1, submit));
                 }
-                dialog.setOnKeyListener(new DialogKeyListener(dialog));
+                dialog.setOnKeyListener(new DialogBackKeyListener(dialog));
                 dialog.show();
                 if (edit != null) {
                     // Focus is requested after show(). The posted task runs only after this click
@@ -376,12 +376,12 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             default:
                 // 切换 UI 语言为简体中文，重新加载界面文字。
-                if (!"zh-CN".equals(AppUtils.currentLang)) {
+                if (!"zh-CN".equals(AppUtils.language)) {
                     Activity a = host.hostActivity;
                     AppUtils.saveLanguage(a, "zh-CN");
-                    AppUtils.applyLocale(a, AppUtils.currentLang = AppUtils.resolveLanguage(a));
-                    AppUtils.logInfo("i18n reload lang=" + AppUtils.currentLang);
-                    host.reloadTexts();
+                    AppUtils.applyLanguage(a, AppUtils.language = AppUtils.getSavedLanguage(a));
+                    AppUtils.logInfo("i18n reload lang=" + AppUtils.language);
+                    host.refreshLabels();
                     host.host.refresh();
                 }
                 break;

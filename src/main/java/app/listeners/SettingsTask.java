@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import app.util2.ApkUtil;
+
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -13,7 +14,7 @@ import java.io.File;
  * Confirm action: code 0 opens a settings screen for this package; any other code deletes the file
  * from ApkUtil.getApkFile.
  */
-public final class SettingsTask implements ConfirmAction {
+public final class SettingsTask implements Task {
 
     public final Activity activity;
 
@@ -44,7 +45,7 @@ public final class SettingsTask implements ConfirmAction {
             default:
                 // The file is deleted only if one is returned and exists. A failed delete is
                 // ignored.
-                final File apk = ApkUtil.getApkFile(activity);
+                final File apk = AppUtils.crashLogFile(activity);
                 if (apk != null && apk.exists()) {
                     apk.delete();
                     break;

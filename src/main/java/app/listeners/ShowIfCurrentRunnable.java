@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Binds dialog views in a later run. Does nothing if this dialog was dismissed or another dialog
@@ -32,7 +32,7 @@ public final class ShowIfCurrentRunnable implements Runnable {
     }
     public void run() {
         // Only bind when this dialog is still the active one and showing.
-        Dialog cur = AppUtils.activeDialog;
+        Dialog cur = AppUtils.dialog;
         if (cur == dialog && dialog.isShowing()) {
             AppUtils.bindDialogViews(activity, view, icon, titleView, bodyView, footerView);
         }

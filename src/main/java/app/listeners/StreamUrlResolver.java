@@ -43,6 +43,6 @@ public final class StreamUrlResolver implements Runnable {
         // any failure above ends in the toast rather than a restart.
         final String resultUrl = finalUrl;
         // Post the final result back to the UI.
-        activity.mainHandler.post(new UiUpdateTask(this, resultUrl, 1));
+        activity.handler.post(new UiUpdateTask(this, resultUrl, 1));
     }
 }

@@ -7,7 +7,7 @@ import com.galnotor.live.ui.PlayerActivity;
 
 import java.util.List;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Callback that applies a chosen audio or subtitle track selection.
@@ -45,12 +45,12 @@ public final class TrackSelectListener implements IntCallback {
                         .edit().putString("audio_lang", lang).apply();
                 // Kind 2 also writes "audio_lang" in "ms_cfg", so both kinds overwrite the same
                 // saved language.
-                AppUtils.saveSettings();
+                AppUtils.applyTrackSelection();
                 break;
             case 1:
                  // Kind 1 and the default both pass the list and index to PlayerActivity.pickTrack
                  // without checking them.
-                 PlayerActivity.pickTrack(activity, tracks, sel);
+                 PlayerActivity.applySubtitleChoice(activity, tracks, sel);
                  break;
             case 2:
                  // Guard against the list being empty or the index being out of range.
@@ -65,10 +65,10 @@ public final class TrackSelectListener implements IntCallback {
                         : "auto";
                 activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                         .edit().putString("audio_lang", lang2).apply();
-                AppUtils.saveSettings();
+                AppUtils.applyTrackSelection();
                 break;
             default:
-                PlayerActivity.pickTrack(activity, tracks, sel);
+                PlayerActivity.applySubtitleChoice(activity, tracks, sel);
                 break;
         }
        

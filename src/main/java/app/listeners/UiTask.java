@@ -8,10 +8,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.common.DialogHolder;
-import app.net.AppUtils;
+import app.dialogs.DialogHolder;
+import app.util2.AppUtils;
 import app.tasks.BackgroundTask;
-import app.util2.UiUtils;
 
 import com.hd.zhibo.R;
 import com.galnotor.live.pcdn.Pcdn;
@@ -69,12 +68,12 @@ public final class UiTask implements Runnable {
             dialog.dismiss();
             DialogHolder holder = (DialogHolder)action;
             if(holder == null) break;
-            MainPanel owner = ((PanelRef)holder.target).panel;
+            MainPanel owner = ((SettingsClickListener)holder.target).host;
             if(url != null && url.trim().length() >= 8) {
-                owner.toast(AppUtils.tr("urlimport.loading", "Downloading…", "正在下载…"));
-                new Thread(new PanelBackgroundTask(owner, url, 0), "url-import").start();
+                owner.showToast(AppUtils.localize("urlimport.loading", "Downloading…", "正在下载…"));
+                new Thread(new app.listeners.BackgroundTask(owner, url, 0), "url-import").start();
             } else {
-                owner.toast(AppUtils.tr("urlimport.bad", "Invalid link", "链接无效"));
+                owner.showToast(AppUtils.localize("urlimport.bad", "Invalid link", "链接无效"));
             }
             break;
         case 1:
@@ -87,10 +86,10 @@ public final class UiTask implements Runnable {
                     String url2 = (String)dialogView;
                     if(url2 != null && url2.length() > 0) {
                         TextView label1 = (TextView)task.second;
-                        label1.setText(AppUtils.tr("emptyHome.browserHint", "Open in browser ", "浏览器输入 ") + url2);
+                        label1.setText(AppUtils.localize("emptyHome.browserHint", "Open in browser ", "浏览器输入 ") + url2);
                     } else {
                         TextView label2 = (TextView)task.second;
-                        label2.setText(AppUtils.tr("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
+                        label2.setText(AppUtils.localize("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
                     }
                 }
                 if(task.third != null) {
@@ -111,7 +110,7 @@ public final class UiTask implements Runnable {
             ScrollView holderScroll = (ScrollView)dialogView;
             View panel = (View)editView;
             // Skips when the panel is hidden or not yet laid out (height 0).
-            if(!panelHost.isPanelShowing() || holderScroll == null || panel == null || panel.getHeight() <= 0) break;
+            if(!panelHost.isShowing() || holderScroll == null || panel == null || panel.getHeight() <= 0) break;
             View holderScrollView = holderScroll.getChildAt(0);
             if(holderScrollView != null) {
                 View target = panel;
@@ -124,7 +123,7 @@ public final class UiTask implements Runnable {
                         target = (View)target.getParent();
                     } else break;
                 }
-                int padding = UiUtils.dp(panelHost.hostActivity, 12);
+                int padding = AppUtils.widthPx(panelHost.hostActivity, 12);
                 int lastScroll = panel.getHeight() + offsetY;
                 int viewHeight = holderScroll.getHeight();
                 if(viewHeight <= 0) break;
@@ -148,16 +147,16 @@ public final class UiTask implements Runnable {
             }
             break;
         case 3:
-            QrPanelHolder qrHolder = (QrPanelHolder)action;
-            if(qrHolder.panel.isPanelShowing()) {
+            QrLoginTask qrHolder = (QrLoginTask)action;
+            if(qrHolder.host.isShowing()) {
                 String lanUrl = (String)dialogView;
                 Bitmap qrBitmap = (Bitmap)editView;
-                MainPanel qrPanel = qrHolder.panel;
+                MainPanel qrPanel = qrHolder.host;
                 if(qrPanel.lanQrSubtitle != null) {
                     if(lanUrl != null && lanUrl.length() > 0) {
-                        qrPanel.lanQrSubtitle.setText(AppUtils.tr("settings.customQrHint", "Or open in a browser", "浏览器也可输入") + " " + lanUrl);
+                        qrPanel.lanQrSubtitle.setText(AppUtils.localize("settings.customQrHint", "Or open in a browser", "浏览器也可输入") + " " + lanUrl);
                     } else {
-                        qrPanel.lanQrSubtitle.setText(AppUtils.tr("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
+                        qrPanel.lanQrSubtitle.setText(AppUtils.localize("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
                     }
                 }
                 if(qrPanel.lanQrImage != null) {
@@ -168,7 +167,7 @@ public final class UiTask implements Runnable {
                         View qrFrame = qrPanel.rootView.findViewById(R.id.lan_qr_frame);
                         // Posted, so the follow-up runs on a later UI pass after the new bitmap is
                         // set.
-                        if(qrFrame != null) qrFrame.post(new QrPanelHolder(qrPanel, 1));
+                        if(qrFrame != null) qrFrame.post(new QrLoginTask(qrPanel, 1));
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.LogExecutor;
 import app.util2.QrCodeRenderer;
 import app.util2.ToastUtil;
@@ -95,7 +95,7 @@ public final class UiTask2 implements Runnable {
                 }
                 break;
             default:
-                Handler handler = ToastUtil.handler;
+                Handler handler = ToastUtil.mainHandler;
                 try {
                     Toast.makeText((Context) arg1, (CharSequence) arg2, number).show();
                 } catch (Throwable ignore) {

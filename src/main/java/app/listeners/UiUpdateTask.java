@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util.ProgramInfo;
 import app.util2.ToastUtil;
 
@@ -70,18 +70,18 @@ public final class UiUpdateTask implements Runnable {
                 // cancelled instead of replaying the same stream.
                 if (finalUrl.equals(resolveTask.url)) {
                     resolveTask.activity.cancelTimeshift();
-                    ToastUtil.showToast(resolveTask.activity, AppUtils.text("player.shiftUnsupported",
+                    ToastUtil.showToast(resolveTask.activity, AppUtils.localize("player.shiftUnsupported",
                             "Timeshift not supported here",
                             "本频道暂不支持时移"));
                 } else {
-                    resolveTask.activity.timeshifting = true;
-                    resolveTask.activity.pendingUrl = finalUrl;
+                    resolveTask.activity.replaying = true;
+                    resolveTask.activity.currentUrl = finalUrl;
                     if (resolveTask.activity.player != null)
                         resolveTask.activity.player.play(finalUrl);
-                    resolveTask.activity.startPlayback();
+                    resolveTask.activity.startLoading();
                 }
                 // This runs on both branches, so the overlay reflects either outcome.
-                resolveTask.activity.refreshOverlay();
+                resolveTask.activity.updateModeBadge();
                 break;
             case 2:
                 AnimationDrawable anim = (AnimationDrawable) payload;
@@ -98,22 +98,22 @@ public final class UiUpdateTask implements Runnable {
                         || a.currentChannel.channelId != epgTask.channel.channelId)
                     return;
                 ProgramInfo info = (ProgramInfo) payload;
-                a.nowTitle = info.title;
-                a.nextTitle = info.nextTitle;
-                a.progress = info.progress;
+                a.nowPlayingName = info.title;
+                a.nextProgramName = info.nextTitle;
+                a.progressPercent = info.progress;
                 // Only redraw the EPG bar when it's visible.
-                if (a.epgBar != null && a.epgBar.getVisibility() == View.VISIBLE) a.updateEpg(epgTask.channel);
-                if (a.isChannelListShowing() && a.channelAdapter != null) a.channelAdapter.notifyDataSetChanged();
+                if (a.epgBar != null && a.epgBar.getVisibility() == View.VISIBLE) a.showEpg(epgTask.channel);
+                if (a.isSidebarShown() && a.channelAdapter != null) a.channelAdapter.notifyDataSetChanged();
                 break;
             case 4:
                 UiTask task = (UiTask) owner;
-                MainPanel ownerPanel = (MainPanel) task.panel;
+                MainPanel ownerPanel = (MainPanel) task.third;
                 // Results arriving after the panel closed are dropped.
-                if (!ownerPanel.isPanelShowing()) { return; }
+                if (!ownerPanel.isShowing()) { return; }
                 JSONObject data = (JSONObject) payload;
                 // Any non-null JSON counts as success. Its contents are not read here.
                 if (data != null) {
-                    ownerPanel.showToast(AppUtils.text("account.pwdOk", "Signed in", "Signed in"));
+                    ownerPanel.showToast(AppUtils.localize("account.pwdOk", "Signed in", "Signed in"));
                     ownerPanel.updateAccountView();
                     ownerPanel.host.onSignedIn();
                     ownerPanel.host.close();
@@ -122,25 +122,25 @@ public final class UiUpdateTask implements Runnable {
                     // 0xFFEF4444 is opaque ARGB red, the same colour used for the QR timeout text
                     // below.
                     ownerPanel.accountStatus.setTextColor(0xFFEF4444);
-                    ownerPanel.accountStatus.setText(AppUtils.text("account.pwdFail", "Sign in failed", "Sign in failed"));
+                    ownerPanel.accountStatus.setText(AppUtils.localize("account.pwdFail", "Sign in failed", "Sign in failed"));
                 }
                 break;
             case 5:
-                QrImageTask task2 = (QrImageTask) owner;
-                MainPanel p2 = (MainPanel) task2.panel;
-                if (!p2.isPanelShowing()) { return; }
+                UiTask2 task2 = (UiTask2) owner;
+                MainPanel p2 = (MainPanel) task2.arg2;
+                if (!p2.isShowing()) { return; }
                 if (p2.qrImage != null) p2.qrImage.setImageBitmap((Bitmap) payload);
                 break;
             case 6:
                 // Both checks drop a poll result that lands after the panel closed or after
                 // polling was stopped.
-                if (!((QrLoginTask) owner).host.isPanelShowing()) { return; }
+                if (!((QrLoginTask) owner).host.isShowing()) { return; }
                 if (((QrLoginTask) owner).host.qrStopped) { return; }
                 // Success comes from AppUtils.isLoggedIn(), not from payload. payload only chooses
                 // the word that is logged.
                 if (AppUtils.isLoggedIn()) {
                     AppUtils.logInfo("Settings QR poll ok loggedIn=1");
-                    ((QrLoginTask) owner).host.showToast(AppUtils.text("account.pwdOk", "Signed in", "Signed in"));
+                    ((QrLoginTask) owner).host.showToast(AppUtils.localize("account.pwdOk", "Signed in", "Signed in"));
                     ((QrLoginTask) owner).host.updateAccountView();
                     ((QrLoginTask) owner).host.host.onSignedIn();
                     ((QrLoginTask) owner).host.host.close();
@@ -148,7 +148,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 // Poll ended without a sign-in.
                 AppUtils.logWarn("Settings QR poll timeout member=" + (payload != null ? "partial" : "null"));
-                String qrTimeout = AppUtils.text("account.qrTimeout", "QR timed out", "QR timed out");
+                String qrTimeout = AppUtils.localize("account.qrTimeout", "QR timed out", "QR timed out");
                 MainPanel panel = ((QrLoginTask) owner).host;
                 if (panel.qrStatus != null) {
                     panel.qrStatus.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 // Reload the QR unless polling was stopped.
                 if (!((QrLoginTask) owner).host.qrStopped) {
-                    ((QrLoginTask) owner).host.loadAccountQr();
+                    ((QrLoginTask) owner).host.updateAccountTab();
                 }
                 break;
             case 7:

@@ -3,6 +3,8 @@ package app.net;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.util2.AppUtils;
+
 import java.util.ArrayList;
 
 public abstract class Activation {
@@ -26,6 +28,11 @@ public abstract class Activation {
     // A daemon thread does not keep the process alive while retries continue.
     t.setDaemon(true);
     t.start();
+  }
+
+  /** Checks the member session again: true while the sign-in service still holds this token. */
+  public static boolean refresh(String memberToken) {
+    return memberToken != null && !memberToken.isEmpty() && memberToken.equals(AppUtils.memberToken());
   }
 
   public static void runOnMain(Runnable task) {

@@ -1,5 +1,7 @@
 package app.net;
 
+import app.util2.AppUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -11,11 +13,11 @@ import app.cache.TvList;
 import app.cache.UserStore;
 import app.config.Channel;
 import app.config.ChannelCategory;
-import httpd.AuthEvents;
-import httpd.AuthListener;
-import httpd.SettingsEvents;
-import httpd.SettingsListener;
-import panels.GridPanel;
+import app.httpd.AuthEvents;
+import app.httpd.AuthListener;
+import app.httpd.SettingsEvents;
+import app.httpd.SettingsListener;
+import app.listeners.MainPanel;
 
 import com.galnotor.live.App;
 import com.galnotor.live.pcdn.Pcdn;
@@ -48,10 +50,10 @@ public final class ActivationRunnable implements Runnable {
         }
         break;
       case 3:
-        ChannelListener channelListener = ChannelCatalog.listener;
+        ChannelListener channelListener = TvList.listener;
         if (channelListener != null) {
           PlayerActivity activity = (PlayerActivity) channelListener;
-          activity.reloadCategories(App.instance);
+          activity.reloadCategories();
           BaseAdapter adapter = activity.categoryAdapter;
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -60,10 +62,10 @@ public final class ActivationRunnable implements Runnable {
           ArrayList categories = activity.categories;
           // keep the previously selected entry selected after the reload
           long selectedId = selected >= 0 && selected < categories.size()
-                  ? ((ChannelCategory) categories.get(activity.selectedCategoryIndex)).id : 0L;
+                  ? ((ChannelCategory) categories.get(activity.selectedCategoryIndex)).categoryId : 0L;
           int newIndex = 0;
           for (int i = 0; i < categories.size(); i++) {
-            if (((ChannelCategory) categories.get(i)).id == selectedId) {
+            if (((ChannelCategory) categories.get(i)).categoryId == selectedId) {
               newIndex = i;
               break;
             }
@@ -71,7 +73,7 @@ public final class ActivationRunnable implements Runnable {
           // Cleared so selectCategory starts from no selection.
           activity.selectedCategoryIndex = -1;
           activity.selectCategory(newIndex);
-          if (!PlayerActivity.isPlaybackAllowed()) {
+          if (PlayerActivity.noChannels()) {
             AppUtils.closePlayer();
           } else {
             activity.loadAndPlayChannel();
@@ -100,9 +102,9 @@ public final class ActivationRunnable implements Runnable {
         AuthListener authListener = AuthEvents.listener;
         if (authListener != null) {
           PlayerActivity pa = (PlayerActivity) authListener;
-          GridPanel panel = AppUtils.gridPanel;
+          MainPanel panel = AppUtils.gridPanel;
           if (panel != null && panel.isShowing()) {
-            panel.refreshAccountInfo();
+            panel.updateAccountView();
           }
           pa.stopPlaybackForAuth();
         }
@@ -111,25 +113,25 @@ public final class ActivationRunnable implements Runnable {
         SettingsListener settingsListener = SettingsEvents.listener;
         if (settingsListener != null) {
           PlayerActivity playerActivity = (PlayerActivity) settingsListener;
-          GridPanel gp = AppUtils.gridPanel;
+          MainPanel gp = AppUtils.gridPanel;
           if (gp != null && gp.isShowing()) {
-            gp.refreshStrings();
+            gp.refreshLabels();
           }
-          playerActivity.hideTvInputOverlay();
+          playerActivity.hideSidebar();
           if (playerActivity.player != null) {
             playerActivity.player.applySettings();
           }
-          playerActivity.refreshViews();
+          playerActivity.refreshLabelsForResume();
           if (AppUtils.isAlive(playerActivity)) {
-            Channel channel = playerActivity.selectedChannel;
+            Channel channel = playerActivity.currentChannel;
             if (channel != null) {
-              long sourceId = channel.sourceId;
+              long sourceId = channel.channelId;
               // Channels with source id -90001 skip the TV list check.
               if (sourceId != -90001L && !TvList.contains(sourceId)) {
                 // With stored channels, the overlay is shown and the break skips
                 // loadAndPlayChannel.
                 if (UserStore.getChannelCount() > 0) {
-                  playerActivity.showTvInputOverlay(true);
+                  playerActivity.openChannelPanel();
                   break;
                 }
                 if (playerActivity.player != null) {
@@ -137,7 +139,7 @@ public final class ActivationRunnable implements Runnable {
                 }
                 // Cleared before loadAndPlayChannel so a channel missing from the TV list is not
                 // played again.
-                playerActivity.selectedChannel = null;
+                playerActivity.currentChannel = null;
               }
             }
           }
@@ -172,7 +174,7 @@ public final class ActivationRunnable implements Runnable {
         return;
       }
 
-      AppUtils.logWarning("device register failed attempt=" + attempt);
+      AppUtils.logWarn("device register failed attempt=" + attempt);
       try {
         Thread.sleep(3000);
       } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package app.net;
 
+import app.util2.AppUtils;
+
 public final class QuietTask implements Runnable {
   @Override
   public final void run() {

@@ -1,6 +1,6 @@
 package app.primitives;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.io.Serializable;
 import java.util.AbstractList;

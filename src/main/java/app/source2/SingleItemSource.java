@@ -1,7 +1,7 @@
 package app.source2;
 
 import app.media.MediaSource;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Collections;
 import java.util.List;

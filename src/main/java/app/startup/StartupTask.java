@@ -1,7 +1,7 @@
 package app.startup;
 
 import app.net.Activation;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -42,16 +42,16 @@ public final class StartupTask implements Runnable {
                 break;
             case 0x01:
                 try {
-                    TvList.scan(app);
+                    TvList.scanLocalPlaylists(app);
                 } catch (Throwable t) {
-                    AppLog.recordError(app, "cjzb-scan", t);
+                    AppUtils.reportCrash(app, "cjzb-scan", t);
                 }
                 break;
             case 0x02:
                 try {
                     UserHttpd.start();
                 } catch (Throwable t) {
-                    AppLog.recordError(app, "lan-httpd", t);
+                    AppUtils.reportCrash(app, "lan-httpd", t);
                 }
                 break;
             default:
@@ -60,7 +60,7 @@ public final class StartupTask implements Runnable {
                     try {
                         if (!Pcdn.available()) {
                             if (Pcdn.loadError() != null) {
-                                AppLog.reportError(app, "native loadLibrary(aliiptv) failed", Pcdn.loadError());
+                                AppUtils.reportCrash(app, "native loadLibrary(aliiptv) failed", Pcdn.loadError());
                             }
                             // Without the native library, the crash handler, device registration
                             // and plugin init are all skipped.
@@ -99,15 +99,15 @@ public final class StartupTask implements Runnable {
                         // If all four are empty the name is an empty string; otherwise surrounding
                         // whitespace is trimmed.
                         String hwName = TextUtils.isEmpty(name) ? "" : name.trim();
-                        Pcdn.setDeviceHw(app.hwId, hwName, AppUtils.getDeviceHwInfo(app), app.getPackageName());
+                        Pcdn.setDeviceHw(app.macAddress, hwName, AppUtils.getDeviceHwInfo(app), app.getPackageName());
                         String uuid = Pcdn.deviceUuid();
                         // A null or empty uuid leaves the previous deviceUuid in place.
                         if (uuid != null && !uuid.isEmpty()) {
-                            app.deviceUuid = uuid;
+                            app.deviceId = uuid;
                         }
                         AppUtils.onNativeReady(app);
                     } catch (Throwable t) {
-                        AppLog.reportError(app, "native init failed", t);
+                        AppUtils.reportCrash(app, "native init failed", t);
                         return;
                     }
                     // Plugins load only after native init succeeded, and their failures are
@@ -119,7 +119,7 @@ public final class StartupTask implements Runnable {
                 } finally {
                     // Runs on every path, including the early returns, so threads waiting on
                     // nativeInitLatch are always released.
-                    app.nativeInitLatch.countDown();
+                    app.initLatch.countDown();
                 }
                 break;
         }

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -185,11 +185,11 @@ public abstract class EpgStore {
         int progress = 0;
 
         // 遍历节目列表，找到当前正在播放的节目
-        DelayedTask current = null;
+        ProgramEntry current = null;
         String nextTitle = "";        
 
         for (int i = 0; i < list.size(); i++) {
-            DelayedTask entry = (DelayedTask) list.get(i);
+            ProgramEntry entry = (ProgramEntry) list.get(i);
             long start = entry.startTime; 
             long end = entry.endTime;
             
@@ -197,7 +197,7 @@ public abstract class EpgStore {
                 current = entry;
                 // 找到下一个节目标题
                 if (i + 1 < list.size()) {
-                    DelayedTask next = (DelayedTask) list.get(i + 1);
+                    ProgramEntry next = (ProgramEntry) list.get(i + 1);
                     if (next.title != null) nextTitle = next.title;
                 }
                 break;

@@ -12,11 +12,11 @@ public final class SortComparator implements Comparator {
     @Override
     @SuppressWarnings("unchecked")
     public int compare(Object a, Object b) {
-        // Kind 0 casts both arguments to DelayedTask and any other kind casts to File, so a
+        // Kind 0 casts both arguments to ProgramEntry and any other kind casts to File, so a
         // mismatched list throws ClassCastException.
         switch (kind) {
-            case 0: // DelayedTask 时间
-                return Long.compare(((DelayedTask) a).startTime, ((DelayedTask) b).startTime);
+            case 0: // ProgramEntry 时间
+                return Long.compare(((ProgramEntry) a).startTime, ((ProgramEntry) b).startTime);
             case 1: // File 文件名
             default:
                 return ((File) a).getName().compareToIgnoreCase(((File) b).getName());

@@ -21,10 +21,6 @@ import android.widget.TextView;
 
 import com.galnotor.live.App;
 
-import media.BitReader;
-import media.ByteReader;
-import media.MediaLog;
-import media.PsshData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,27 +56,15 @@ import java.util.zip.GZIPOutputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import fetch.FetchResult;
+import app.net.FetchResult;
 
-import collect.NumberCollection;
-import collect.CombinedSet;
-import collect.FilteredSet;
-import collect.FilteredSortedSet;
-import collect.ValueSet;
-import collect.ValueList;
-import collect.ValueListIterator;
 
-import extractor.TrackOutput;
 
 import app.primitives.HexDigitTable;
 import app.primitives.IntArrayView;
-import common.CommonUtils;
-import common.LogUtils;
-import http.HttpClient;
-import version.VersionUtil;
-import predicates.Matcher;
-import predicates.CompositeMatcher;
-import rules.ElementRule;
+import app.net.Activation;
+import app.net.HttpClient;
+import app.net.QuietTask;
 
 public abstract class AppUtils {
     public static boolean ready;
@@ -90,7 +74,7 @@ public abstract class AppUtils {
      * cleared reference as no owner.
      */
     public static WeakReference dialogOwner;
-    public static volatile CrashListener crashListener;
+    public static volatile PlayThreadCrashListener crashListener;
     public static volatile long lastToastTime;
     public static Boolean sidebar;
     public static volatile long lastTime;
@@ -162,17 +146,6 @@ public abstract class AppUtils {
             sb.append(c);
         }
         return sb.toString();
-    }
-
-    public static CombinedSet combineSets(ValueSet first, ValueSet second) {
-        if (first == null) {
-            throw new NullPointerException("set1");
-        }
-        if (second == null) {
-            throw new NullPointerException("set2");
-        }
-
-        return new CombinedSet(first, second);
     }
 
     /**
@@ -278,65 +251,6 @@ public abstract class AppUtils {
     }
 
     /**
-     * Returns null when the buffer is under 32 bytes or its sizes, type or version don't match.
-     * keyIds is null for version 0.
-     */
-    public static PsshData parsePssh(byte[] atom) {
-        ByteReader reader = new ByteReader(atom);
-        // 32 bytes is the fixed minimum: 4 for size, 4 for type, 4 for version and flags, 16 for
-        // the system id and 4 for the data size.
-        if (reader.limit < 32) {
-            return null;
-        }
-
-        reader.setPosition(0);
-        int bytesLeft = reader.bytesLeft();
-        int atomSize = reader.readInt();
-        // The declared size must equal the whole buffer, not just fit inside it.
-        if (atomSize != bytesLeft) {
-            MediaLog.warn("PsshAtomUtil", "Advertised atom size (" + atomSize + ") does not match buffer size: " + bytesLeft);
-            return null;
-        }
-
-        int atomType = reader.readInt();
-        // 1886614376 is the "pssh" box type
-        if (atomType != 1886614376) {
-            LogUtils.warn("Atom type is not pssh: ", atomType, "PsshAtomUtil");
-            return null;
-        }
-
-        int version = VersionUtil.versionOf(reader.readInt());
-        if (version > 1) {
-            LogUtils.warn("Unsupported pssh version: ", version, "PsshAtomUtil");
-            return null;
-        }
-
-        UUID systemId = new UUID(reader.readLong(), reader.readLong());
-        UUID[] keyIds;
-        if (version == 1) {
-            int keyIdCount = reader.readUnsignedInt();
-            keyIds = new UUID[keyIdCount];
-            for (int i = 0; i < keyIdCount; i++) {
-                keyIds[i] = new UUID(reader.readLong(), reader.readLong());
-            }
-        } else {
-            keyIds = null;
-        }
-
-        int dataSize = reader.readUnsignedInt();
-        int remaining = reader.bytesLeft();
-        // The data must use up exactly the remaining bytes; trailing bytes are rejected.
-        if (dataSize != remaining) {
-            MediaLog.warn("PsshAtomUtil", "Atom data size (" + dataSize + ") does not match the bytes left: " + remaining);
-            return null;
-        }
-
-        byte[] data = new byte[dataSize];
-        reader.readBytes(data, 0, dataSize);
-        return new PsshData(systemId, version, data, keyIds);
-    }
-
-    /**
      * Returns seconds since the epoch read as GMT, or 0 for null, empty or unmatched text. Formats
      * are tried in dateFormats order, and text after a matched date is ignored. Locale.US keeps
      * English day and month names parseable under any device locale.
@@ -395,44 +309,6 @@ public abstract class AppUtils {
         }
         AppUtils.scaleLarge = Math.min((float) AppUtils.screenWidth, (float) AppUtils.screenHeight) / 720.0f;
         return AppUtils.scaleLarge;
-    }
-
-    // Reads a value from up to three bit fields; each following field is read only when the previous one is all ones.
-    public static int readVariableLength(BitReader reader, int firstBits, int secondBits, int thirdBits) {
-        // Widths above 31 would overflow 1 << bits.
-        CommonUtils.checkArgument(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
-
-        int firstMax = (1 << firstBits) - 1;
-        int secondMax = (1 << secondBits) - 1;
-        // Throws early if the largest possible sum, firstMax + secondMax + 2^thirdBits, overflows
-        // int.
-        CommonUtils.checkedAdd(CommonUtils.checkedAdd(firstMax, secondMax), 1 << thirdBits);
-
-        // -1 means too few bits. A caller that adds 1 to the result then gets 0.
-        if (reader.bitsLeft() < firstBits) {
-            return -1;
-        }
-
-        int value = reader.readBits(firstBits);
-        if (value == firstMax) {
-            if (reader.bitsLeft() < secondBits) {
-                return -1;
-            }
-
-            int second = reader.readBits(secondBits);
-            // With widths 5, 8 and 16, a first field of 31 reads 8 more bits, and 10 there gives
-            // 41.
-            value += second;
-            if (second == secondMax) {
-                if (reader.bitsLeft() < thirdBits) {
-                    return -1;
-                }
-
-                value += reader.readBits(thirdBits);
-            }
-        }
-
-        return value;
     }
 
     /**
@@ -658,117 +534,10 @@ public abstract class AppUtils {
         tv.setTextSize(0, (float) AppUtils.widthPx(tv.getContext(), dps));
     }
 
-    /**
-     * Skips a fixed 11 bits, then reads both flags before either of the optional 5- and 6-bit
-     * fields they enable.
-     */
-    public static void skipHrdFlags(BitReader reader) {
-        reader.skipBits(3);
-        reader.skipBits(8);
-        boolean firstFlag = reader.readFlag();
-        boolean secondFlag = reader.readFlag();
-        if (firstFlag) {
-            reader.skipBits(5);
-        }
-
-        if (secondFlag) {
-            reader.skipBits(6);
-        }
-    }
-
-    // Skips a layout block whose entries carry angles in coarse or fine steps.
-    public static void skipLayoutConfig(BitReader reader) {
-        int mode = reader.readBits(2);
-        int angleBits = 6;
-        if (mode == 0) {
-            reader.skipBits(6);
-            return;
-        }
-
-        int extraBits = 5;
-        // On short input readVariableLength returns -1, so count becomes 0 and nothing more is
-        // skipped.
-        int count = readVariableLength(reader, 5, 8, 16) + 1;
-        // Mode 3 consumes only the mode bits and the count field.
-        if (mode == 1) {
-            reader.skipBits(count * 7);
-        } else if (mode == 2) {
-            boolean fine = reader.readFlag();
-            // Coarse angles step by 5 and use 5- and 6-bit fields. Fine angles step by 1 and use
-            // 7- and 8-bit fields. A coarse field of 18 gives angle 90.
-            int step = fine ? 1 : 5;
-            if (fine) {
-                extraBits = 7;
-                angleBits = 8;
-            }
-
-            for (int i = 0; i < count; i++) {
-                int angle;
-                if (reader.readFlag()) {
-                    reader.skipBits(7);
-                    angle = 0;
-                } else {
-                    if (reader.readBits(2) == 3 && reader.readBits(extraBits) * step != 0) {
-                        reader.skipBit();
-                    }
-                    angle = reader.readBits(angleBits) * step;
-                    if (angle != 0 && angle != 180) {
-                        reader.skipBit();
-                    }
-                    reader.skipBit();
-                }
-
-                if (angle != 0 && angle != 180 && reader.readFlag()) {
-                    // A set flag makes this entry take the next index as well, so it counts twice
-                    // toward count.
-                    i++;
-                }
-            }
-        }
-    }
-
-    /**
-     * Both phases walk backwards so that removals don't shift indexes still to be visited.
-     * Elements after index to are removed when they match, then every element in [from, to) is
-     * removed unconditionally. The element at index to is kept and never tested.
-     */
-    public static void removeMatching(List list, Matcher matcher, int from, int to) {
-        for (int i = list.size() - 1; i > to; i--) {
-            if (matcher.matches(list.get(i))) {
-                list.remove(i);
-            }
-        }
-
-        for (int i = to - 1; i >= from; i--) {
-            list.remove(i);
-        }
-    }
-
     // Mixes the bits of a hash code.
     public static int scrambleHash(int v) {
         // The long multiply truncated to int gives the same bits as a wrapping int multiply.
         return (int) (Integer.rotateLeft((int) (((long) v) * -862048943L), 15) * 461845907L);
-    }
-
-    public static int[] toIntArray(NumberCollection collection) {
-        // The IntArrayView path copies only its [start, end) window.
-        if ((Object) collection instanceof IntArrayView) {
-            IntArrayView view = (IntArrayView) (Object) collection;
-            return Arrays.copyOfRange(view.values, view.start, view.end);
-        }
-
-        Object[] boxed = collection.toArray(NumberCollection.EMPTY_ARRAY);
-        int length = boxed.length;
-        int[] result = new int[length];
-        for (int i = 0; i < length; ++i) {
-            Object value = boxed[i];
-            // getClass() throws on a null element before unboxing. intValue truncates wider
-            // numbers.
-            value.getClass();
-            result[i] = ((Number) value).intValue();
-        }
-
-        return result;
     }
 
     /**
@@ -809,7 +578,7 @@ public abstract class AppUtils {
             }
 
             if (dir == null) {
-                CommonUtils.logInfo("CrashReporter skip: no files dir");
+                AppUtils.logInfo("CrashReporter skip: no files dir");
                 return;
             }
 
@@ -837,7 +606,7 @@ public abstract class AppUtils {
             if (files != null) {
                 for (File file : files) {
                     if (context.getSharedPreferences("ms_crash_up", 0).getInt("ok_count", 0) >= 10) {
-                        CommonUtils.logDebug("CrashReporter stop mid-scan: hit 10 uploads");
+                        AppUtils.logInfo("CrashReporter stop mid-scan: hit 10 uploads");
                         return;
                     }
 
@@ -857,7 +626,7 @@ public abstract class AppUtils {
             message = "CrashReporter nothing pending (need crash.log or native-crash-*)";
         }
 
-        CommonUtils.logDebug(message);
+        AppUtils.logInfo(message);
     }
 
     /**
@@ -968,7 +737,7 @@ public abstract class AppUtils {
         }
 
         // The volatile field is read once, so the null check and the call use the same listener.
-        CrashListener listener = AppUtils.crashListener;
+        PlayThreadCrashListener listener = AppUtils.crashListener;
         if (playThread && listener != null) {
             try {
                 listener.onPlayThreadCrash(error);
@@ -1013,7 +782,7 @@ public abstract class AppUtils {
         // Nothing is sent until App.instance holds a 40-character device id; the file stays for a
         // later call.
         if (deviceId == null || deviceId.length() != 40) {
-            CommonUtils.logInfo("CrashReporter skip: no device uuid yet");
+            AppUtils.logInfo("CrashReporter skip: no device uuid yet");
             return false;
         }
 
@@ -1087,12 +856,12 @@ public abstract class AppUtils {
                     int offset = (int) ((hour % range + range) % range);
                     keyPart = secret.substring(offset, offset + 16);
                 }
-                signature = CommonUtils.hashHex(deviceId + timestamp + keyPart);
+                signature = AppUtils.md5String(deviceId + timestamp + keyPart);
             } catch (Throwable ignore) {
             }
 
             if (signature.isEmpty()) {
-                CommonUtils.logInfo("CrashReporter skip: sign failed");
+                AppUtils.logInfo("CrashReporter skip: sign failed");
                 return false;
             }
 
@@ -1186,7 +955,7 @@ public abstract class AppUtils {
                 flat = flat.substring(0, 120) + "\u2026";
             }
 
-            CommonUtils.logDebug("CrashReporter upload " + kind + " " + file.getName() + " -> " + code + " (" + content.length
+            AppUtils.logInfo("CrashReporter upload " + kind + " " + file.getName() + " -> " + code + " (" + content.length
                     + "b/" + compressed.length + "gz) body=" + flat);
             if (ok) {
                 AppUtils.incrementUploadCount(context);
@@ -1194,7 +963,7 @@ public abstract class AppUtils {
 
             return ok;
         } catch (Throwable e) {
-            CommonUtils.logError("CrashReporter upload failed " + file.getName(), e);
+            AppUtils.logError("CrashReporter upload failed " + file.getName(), e);
             return false;
         }
     }
@@ -1244,7 +1013,7 @@ public abstract class AppUtils {
         // apply() writes to disk later but updates the in-memory value at once, so the cap checks
         // in uploadCrashes see the new count immediately.
         preferences.edit().putInt("ok_count", count).apply();
-        CommonUtils.logDebug("CrashReporter upload ok count=" + count + "/10");
+        AppUtils.logInfo("CrashReporter upload ok count=" + count + "/10");
     }
 
     public static void checkNoNulls(int count, Object[] values) {
@@ -1265,100 +1034,6 @@ public abstract class AppUtils {
     public static void checkNonNegative(int value, String name) {
         if (value < 0) {
             throw new IllegalArgumentException(name + " cannot be negative but was: " + value);
-        }
-    }
-
-    public static int checkedCast(long value) {
-        // Narrowing and then comparing detects loss: 2147483648L casts to -2147483648 and fails.
-        int result = (int) value;
-        CommonUtils.checkArgument("Out of range: %s", result == value, value);
-        return result;
-    }
-
-    public static void consumeSei(long timeUs, ByteReader reader, TrackOutput[] outputs) {
-        // A type and size header needs at least two bytes.
-        while (reader.bytesLeft() > 1) {
-            int payloadType = 0;
-            int value;
-            // Type and size are sums of bytes that continue while a byte is 255, so bytes 255,
-            // 255, 10 give 520. Running out of bytes marks the value -1.
-            do {
-                if (reader.bytesLeft() == 0) {
-                    payloadType = -1;
-                    break;
-                }
-
-                value = reader.readUnsignedByte();
-                payloadType += value;
-            } while (value == 255);
-
-            int payloadSize = 0;
-            do {
-                if (reader.bytesLeft() == 0) {
-                    payloadSize = -1;
-                    break;
-                }
-
-                value = reader.readUnsignedByte();
-                payloadSize += value;
-            } while (value == 255);
-
-            // The next position is fixed before the payload is read, so the reader skips the whole
-            // payload however much of it was consumed.
-            int nextPosition = reader.position + payloadSize;
-            if (payloadSize != -1 && payloadSize <= reader.bytesLeft()) {
-                if (payloadType == 4 && payloadSize >= 8) {
-                    int countryCode = reader.readUnsignedByte();
-                    int providerCode = reader.readSingleByte();
-                    int userIdentifier = providerCode == 49 ? reader.readInt() : 0;
-                    int userDataTypeCode = reader.readUnsignedByte();
-                    if (providerCode == 47) {
-                        reader.skipBytes(1);
-                    }
-
-                    // Only type 4 payloads of at least 8 bytes with country 181, provider 49 or 47
-                    // and user data type 3 pass. Provider 49 also needs the identifier check
-                    // below.
-                    boolean isCaption = countryCode == 181 && (providerCode == 49 || providerCode == 47)
-                            && userDataTypeCode == 3;
-                    if (providerCode == 49) {
-                        // 1195456820 is the "GA94" identifier
-                        isCaption &= userIdentifier == 1195456820;
-                    }
-
-                    if (isCaption) {
-                        AppUtils.consumeCeaPayload(timeUs, reader, outputs);
-                    }
-                }
-            } else {
-                MediaLog.warn("CeaUtil", "Skipping remainder of malformed SEI NAL unit.");
-                // An unknown size, or one larger than what remains, ends parsing of this unit by
-                // jumping to the limit.
-                nextPosition = reader.limit;
-            }
-
-            reader.setPosition(nextPosition);
-        }
-    }
-
-    public static void consumeCeaPayload(long timeUs, ByteReader reader, TrackOutput[] outputs) {
-        int flags = reader.readUnsignedByte();
-        // Nothing is written unless bit 64 of the flags byte is set.
-        if ((flags & 64) == 0) {
-            return;
-        }
-
-        reader.skipBytes(1);
-        // The low 5 bits count 3-byte entries: flags 0x4A (74) give 10 entries, or 30 bytes.
-        int sampleSize = (flags & 0x1f) * 3;
-        int start = reader.position;
-        for (TrackOutput output : outputs) {
-            // Rewinding before each output gives every output the same bytes.
-            reader.setPosition(start);
-            output.sampleData(sampleSize, reader);
-            // checkState throws when the time equals Long.MIN_VALUE + 1.
-            CommonUtils.checkState(timeUs != -9223372036854775807L);
-            output.sampleMetadata(timeUs, 1, sampleSize, 0, null);
         }
     }
 
@@ -1549,42 +1224,6 @@ public abstract class AppUtils {
     }
 
     /**
-     * An already filtered set gets both predicates combined over its underlying set instead of a
-     * nested filter. Sorted inputs stay sorted.
-     */
-    public static FilteredSet filterSet(Set set, ElementRule rule) {
-        if (set instanceof SortedSet) {
-            SortedSet sortedSet = (SortedSet) set;
-            FilteredSortedSet filtered;
-            if (sortedSet instanceof FilteredSet) {
-                FilteredSet existing = (FilteredSet) sortedSet;
-                Matcher predicate = existing.predicate;
-                predicate.getClass();
-                List matchers = Arrays.asList(new Matcher[]{predicate, rule});
-                CompositeMatcher combined = new CompositeMatcher(matchers);
-                SortedSet unfiltered = (SortedSet) existing.unfiltered;
-                filtered = new FilteredSortedSet(unfiltered, combined);
-            } else {
-                filtered = new FilteredSortedSet(Objects.requireNonNull(sortedSet), rule);
-            }
-
-            return filtered;
-        }
-
-        if (set instanceof FilteredSet) {
-            FilteredSet existing = (FilteredSet) set;
-            Matcher predicate = existing.predicate;
-            predicate.getClass();
-            List matchers = Arrays.asList(new Matcher[]{predicate, rule});
-            CompositeMatcher combined = new CompositeMatcher(matchers);
-            Set unfiltered = (Set) existing.unfiltered;
-            return new FilteredSet(unfiltered, combined);
-        }
-
-        return new FilteredSet(Objects.requireNonNull(set), rule);
-    }
-
-    /**
      * dpScale is the smaller of the two scales. When they differ by less than 0.15, heights use
      * largeScale; otherwise heights use dpScale. Landscape 2560×1080 gives 2.0 and 1.5, so heights
      * scale by 1.5 and 10 becomes 15.
@@ -1663,27 +1302,673 @@ public abstract class AppUtils {
         return element;
     }
 
-    public static Object onlyElement(ValueList list) {
-        ValueListIterator iterator = list.listIterator(0);
-        Object first = iterator.next();
-        if (!iterator.hasNext()) {
-            return first;
-        }
+    // ===== Start-up, settings, language, device and URL helpers =====
 
-        // The message shows up to five elements, then "...": six or more give "<1, 2, 3, 4, 5,
-        // ...>".
-        StringBuilder builder = new StringBuilder("expected one element but was: <");
-        builder.append(first);
-        for (int i = 0; i < 4 && iterator.hasNext(); i++) {
-            builder.append(", ");
-            builder.append(iterator.next());
-        }
+    /** Set once the uncaught-exception handler is installed. */
+    public static boolean installed;
+    /** Set when the screen metrics must be measured again. */
+    public static boolean stale;
+    /** "en" or "zh-CN". */
+    public static volatile String language = "zh-CN";
+    /** Cache of the "hide_builtin" setting; null until read. */
+    public static Boolean builtinHidden;
+    public static final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool();
+    public static volatile long zapStartMs;
+    public static volatile long zapLastMs;
+    public static volatile boolean zapActive;
+    public static volatile int zapCount;
 
-        if (iterator.hasNext()) {
-            builder.append(", ...");
-        }
+    public static void logInfo(String msg) {
+        Log.i("MsTv", msg);
+        AppLog.writeEntry("I", msg);
+    }
 
-        builder.append('>');
-        throw new IllegalArgumentException(builder.toString());
+    public static void logWarn(String msg) {
+        Log.w("MsTv", msg);
+        AppLog.writeEntry("W", msg);
+    }
+
+    public static void logError(String msg, Throwable t) {
+        Log.e("MsTv", msg, t);
+        AppLog.writeEntry("E", msg + (t == null ? "" : ": " + Log.getStackTraceString(t)));
+    }
+
+    public static SharedPreferences getPrefs() {
+        return App.instance.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE);
+    }
+
+    // ----- language -----
+
+    public static String getSavedLanguage(Context ctx) {
+        return prefs(ctx).getString("lang", "");
+    }
+
+    public static void saveLanguage(Context ctx, String lang) {
+        prefs(ctx).edit().putString("lang", lang).apply();
+    }
+
+    public static void applyLanguage(Context ctx, String lang) {
+        Locale locale = "en".equals(lang) ? Locale.ENGLISH : Locale.SIMPLIFIED_CHINESE;
+        Locale.setDefault(locale);
+        android.content.res.Configuration config = new android.content.res.Configuration(ctx.getResources().getConfiguration());
+        config.setLocale(locale);
+        ctx.getResources().updateConfiguration(config, ctx.getResources().getDisplayMetrics());
+    }
+
+    /** The texts live beside each call as an English and a Chinese pair; this picks the language. */
+    public static void initI18n(Context ctx) {
+        String saved = getSavedLanguage(ctx);
+        language = "en".equals(saved) ? "en" : "zh-CN";
+    }
+
+    public static String localize(String key, String en, String zh) {
+        return "en".equals(language) ? en : zh;
+    }
+
+    public static String localizeFormat(String key, String en, String zh, Object... args) {
+        return String.format(Locale.US, localize(key, en, zh), args);
+    }
+
+    // ----- settings in ms_cfg -----
+
+    /** 0 off, 1 hardware tunnel, 2 GL auto, 3 GL force. */
+    public static int getDeintMode(Context ctx) {
+        return prefs(ctx).getInt("deint_mode", 0);
+    }
+
+    public static boolean isZapInverted(Context ctx) {
+        return prefs(ctx).getBoolean("zap_invert", false);
+    }
+
+    public static boolean isBuiltinHidden(Context ctx) {
+        if (builtinHidden == null) builtinHidden = prefs(ctx).getBoolean("hide_builtin", false);
+        return builtinHidden;
+    }
+
+    public static String getAspectRatio(Context ctx) {
+        return prefs(ctx).getString("aspect", "16:9");
+    }
+
+    public static void setAspectRatio(Context ctx, String mode) {
+        prefs(ctx).edit().putString("aspect", mode).apply();
+    }
+
+    /** "off", "auto" or a language code. */
+    public static String getSubtitleMode(Context ctx) {
+        return prefs(ctx).getString("subtitle_pref", "auto");
+    }
+
+
+    public static String readSplashUrl(Context ctx) {
+        return prefs(ctx).getString("splash_url", "");
+    }
+
+    public static String getServerAddress(Context ctx) {
+        return prefs(ctx).getString("server_host", "");
+    }
+
+    public static void saveServer(Context ctx, String host) {
+        prefs(ctx).edit().putString("server_host", host).apply();
+    }
+
+    /** The config URL of the saved server: its own path, or /config.json on a bare host; "" without one. */
+    public static String configBase(Context ctx) {
+        String url = normalizeUrl(getServerAddress(ctx));
+        if (url.isEmpty()) return "";
+        String path = android.net.Uri.parse(url).getPath();
+        return path == null || path.isEmpty() || "/".equals(path) ? url.replaceAll("/+$", "") + "/config.json" : url;
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+
+    public static boolean shouldRefreshDaily() {
+        return !today().equals(getPrefs().getString("daily_refresh_day", ""));
+    }
+
+    public static void refreshDailyData() {
+        getPrefs().edit().putString("daily_refresh_day", today()).apply();
+        executor.execute(new QuietTask());
+    }
+
+    // ----- device -----
+
+    public static String readSysFile(String path) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            return new String(data, StandardCharsets.UTF_8).trim();
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    /** The interface's MAC from sysfs, lower case, or "" when missing or not a real address. */
+    public static String getInterfaceAddress(String ifname) {
+        String mac = readSysFile("/sys/class/net/" + ifname + "/address").toLowerCase(Locale.US);
+        return isValidMac(mac) ? mac : "";
+    }
+
+    public static String macToString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            if (i > 0) sb.append(':');
+            sb.append(String.format(Locale.US, "%02x", bytes[i] & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /** Rejects empty, all-zero, broadcast and the fixed 02:00:00:00:00:00 that Android hands out. */
+    public static boolean isValidMac(String mac) {
+        if (mac == null || !mac.matches("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}")) return false;
+        String m = mac.toLowerCase(Locale.US);
+        return !m.equals("00:00:00:00:00:00") && !m.equals("ff:ff:ff:ff:ff:ff") && !m.equals("02:00:00:00:00:00");
+    }
+
+    public static String getHardwareId(Context ctx) {
+        String id = android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    public static String getDeviceHwInfo(Context ctx) {
+        return Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.HARDWARE + "|" + Build.VERSION.SDK_INT;
+    }
+
+    public static String deviceId(Context ctx) {
+        return App.instance != null ? App.instance.deviceId : "";
+    }
+
+    public static boolean isTv(Context ctx) {
+        android.app.UiModeManager ui = (android.app.UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
+        return ui != null && ui.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                || ctx.getPackageManager().hasSystemFeature("android.software.leanback");
+    }
+
+    public static boolean hasTouchScreen(Context ctx) {
+        return ctx.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
+    }
+
+    public static boolean isPhone(Context ctx) {
+        return !isTv(ctx) && hasTouchScreen(ctx);
+    }
+
+    public static boolean supportsGestures(Context ctx) {
+        return hasTouchScreen(ctx);
+    }
+
+    public static boolean allowPhoneAutoZap(Context ctx) {
+        return prefs(ctx).getBoolean("phone_auto_zap", false);
+    }
+
+    // ----- start-up hooks -----
+
+    /** Starts the app after boot when "launch on boot" (app_start) is on. */
+    public static void onBoot(Context ctx) {
+        if (!prefs(ctx).getBoolean("app_start", false)) return;
+        android.content.Intent intent = new android.content.Intent(ctx, com.galnotor.live.ui.SplashActivity.class);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    public static void onConnectivityChanged(App app) {
+        logInfo("network changed");
+    }
+
+    public static void onNativeReady(App app) {
+        logInfo("native ready uuid=" + app.deviceId);
+        Activation.startActivation();
+    }
+
+    public static void refreshState() {
+        logInfo("daily state refresh");
+    }
+
+    // ----- data, URLs, files -----
+
+    public static String readAsset(Context ctx, String path) {
+        try (java.io.InputStream in = ctx.getAssets().open(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    public static void writeBytes(File file, byte[] data) throws java.io.IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    public static org.json.JSONObject parseJson(String text) {
+        try {
+            return text == null ? null : new org.json.JSONObject(text);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** GETs a JSON object; the HTTP status goes into state.count. Null on any failure. */
+    public static org.json.JSONObject fetchConfig(String url, app.cache.StoreState state) {
+        FetchResult r = HttpClient.fetch(url);
+        state.count = r.code;
+        return r.isSuccess() ? parseJson(decodeText((byte[]) r.body)) : null;
+    }
+
+    /** Text of a list or page: UTF-8 (BOM dropped), or GBK when it is not valid UTF-8. */
+    public static String decodeText(byte[] data) {
+        if (data == null) return "";
+        int off = data.length >= 3 && (data[0] & 0xff) == 0xef && (data[1] & 0xff) == 0xbb && (data[2] & 0xff) == 0xbf ? 3 : 0;
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data, off, data.length - off)).toString();
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return new String(data, java.nio.charset.Charset.forName("GBK"));
+        }
+    }
+
+    /** "http(s)://host[:port][/path]" from what was typed; "" when it is no usable URL. */
+    public static String normalizeUrl(String text) {
+        String url = text == null ? "" : text.trim();
+        if (url.isEmpty()) return "";
+        if (!url.contains("://")) url = "http://" + url;
+        android.net.Uri uri = android.net.Uri.parse(url);
+        String host = uri.getHost();
+        if (host == null || !host.matches("[A-Za-z0-9.\\-]+") || host.startsWith(".") || host.endsWith(".")
+                || url.contains(" ")) return "";
+        return url;
+    }
+
+    public static String withLangParam(String url, String key, String value) {
+        if (url == null || url.isEmpty()) return "";
+        int hash = url.indexOf('#');
+        String fragment = hash < 0 ? "" : url.substring(hash);
+        String base = hash < 0 ? url : url.substring(0, hash);
+        return base + (base.contains("?") ? "&" : "?") + key + "=" + android.net.Uri.encode(value) + fragment;
+    }
+
+    public static String originOf(String url) {
+        android.net.Uri uri = android.net.Uri.parse(url == null ? "" : url);
+        if (uri.getScheme() == null || uri.getHost() == null) return "";
+        return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
+    }
+
+    /** The JSON twin of a .gz catalog URL: the same path ending in .json. */
+    public static String jsonUrlFor(String listUrl) {
+        int q = listUrl.indexOf('?');
+        String path = q < 0 ? listUrl : listUrl.substring(0, q);
+        String query = q < 0 ? "" : listUrl.substring(q);
+        return (path.endsWith(".gz") ? path.substring(0, path.length() - 3) : path).replaceAll("\\.db$", "") + ".json" + query;
+    }
+
+    /** The lines of a channel, kept in one text field separated by '#'. */
+    public static ArrayList parseUrls(String text) {
+        ArrayList urls = new ArrayList();
+        if (text == null) return urls;
+        for (String part : text.split("[#\\n]")) {
+            String url = part.trim();
+            if (!url.isEmpty()) urls.add(url);
+        }
+        return urls;
+    }
+
+    public static String joinUrls(List urls) {
+        StringBuilder sb = new StringBuilder();
+        for (Object url : urls) {
+            if (sb.length() > 0) sb.append('#');
+            sb.append(url);
+        }
+        return sb.toString();
+    }
+
+    public static boolean containsUrl(String url, List urls) {
+        return urls != null && urls.contains(url);
+    }
+
+    public static String md5Hex(byte[] data) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(data);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format(Locale.US, "%02x", b & 0xff));
+            return sb.toString();
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    public static String md5String(String text) {
+        return md5Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String md5OfFile(File file) {
+        try {
+            return md5Hex(java.nio.file.Files.readAllBytes(file.toPath()));
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    public static int getColor(Context ctx, int resId) {
+        return ctx.getResources().getColor(resId, ctx.getTheme());
+    }
+
+    // ===== Account, access and the player's labels =====
+
+    public static boolean isLoggedIn() {
+        return getUserInfo() != null;
+    }
+
+    /** The signed-in account as the sign-in service gives it: email, level, vip_expire, svip_expire, token. */
+    public static org.json.JSONObject getUserInfo() {
+        String account = com.galnotor.live.pcdn.Pcdn.account();
+        return account == null || account.isEmpty() ? null : parseJson(account);
+    }
+
+    public static String memberToken() {
+        org.json.JSONObject user = getUserInfo();
+        return user == null ? "" : user.optString("token", "");
+    }
+
+    public static void clearAccount() {
+        com.galnotor.live.pcdn.Pcdn.accountLogout();
+    }
+
+    /** 0 normal, 1 VIP, 2 SVIP; a paid level counts only until its expiry (epoch seconds). */
+    public static int memberLevel() {
+        org.json.JSONObject user = getUserInfo();
+        if (user == null) return 0;
+        long now = System.currentTimeMillis() / 1000L;
+        String level = user.optString("level", "normal");
+        if ("svip".equalsIgnoreCase(level) && user.optLong("svip_expire", 0L) > now) return 2;
+        if (("vip".equalsIgnoreCase(level) || "svip".equalsIgnoreCase(level))
+                && Math.max(user.optLong("vip_expire", 0L), user.optLong("svip_expire", 0L)) > now) return 1;
+        return 0;
+    }
+
+    /** The membership gate: a channel above the account's level does not play, and says why. */
+    public static boolean canPlay(Activity activity, app.config.Channel channel) {
+        if (channel == null || channel.level <= memberLevel()) return true;
+        ToastUtil.showToast(activity, channel.level >= 2
+                ? localize("access.svip", "This channel needs SVIP membership", "该频道需要 SVIP 会员")
+                : localize("access.vip", "This channel needs VIP membership", "该频道需要 VIP 会员"));
+        return false;
+    }
+
+    /** Closes the player screen, if one is open. */
+    public static void closePlayer() {
+        Object player = app.httpd.RemoteSession.player;
+        if (player instanceof Activity) ((Activity) player).finish();
+    }
+
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static String channelName(app.config.Channel channel) {
+        return "en".equals(language) && !channel.englishName.isEmpty() ? channel.englishName : channel.name;
+    }
+
+    public static String categoryLabel(app.config.ChannelCategory category) {
+        return "en".equals(language) && !category.englishName.isEmpty() ? category.englishName : category.categoryName;
+    }
+
+    /** A stream line without its "$tag" and stray whitespace. */
+    public static String cleanUrl(String url) {
+        if (url == null) return "";
+        String line = url.replace("\r", "").trim();
+        int dollar = line.indexOf('$');
+        return (dollar >= 0 ? line.substring(0, dollar) : line).trim();
+    }
+
+    /** Short form of a URL for the screen: host and last path segment. */
+    public static String displayUrl(String url) {
+        android.net.Uri uri = android.net.Uri.parse(cleanUrl(url));
+        String host = uri.getHost();
+        if (host == null) return cleanUrl(url);
+        String last = uri.getLastPathSegment();
+        return host + (last == null ? "" : "/…/" + last);
+    }
+
+    public static void checkElementIndex(int index, int size) {
+        if (index < 0 || index >= size) throw new IndexOutOfBoundsException("index " + index + " size " + size);
+    }
+
+    public static void checkPositionIndexes(int start, int end, int size) {
+        if (start < 0 || end < start || end > size) throw new IndexOutOfBoundsException(start + ".." + end + " size " + size);
+    }
+
+    // ===== Dialogs =====
+
+    /** The settings panel in the player, and the panel it holds. */
+    public static Dialog currentDialog;
+    public static app.listeners.MainPanel gridPanel;
+    /** The "no channels" dialog with the LAN QR. */
+    public static Dialog infoDialog;
+    public static Dialog noticeDialog;
+
+    public static boolean isDialogShowing() {
+        Dialog d = dialog;
+        return d != null && d.isShowing();
+    }
+
+    public static boolean isMenuShowing() {
+        Dialog d = currentDialog;
+        return d != null && d.isShowing();
+    }
+
+    /** Track choices are applied by the player itself; an open settings panel shows them again. */
+    public static void applyTrackSelection() {
+        app.listeners.MainPanel panel = gridPanel;
+        if (panel != null && panel.isShowing()) panel.updateTrackLabels();
+    }
+
+    public static void dismissMenu() {
+        Dialog d = currentDialog;
+        if (d != null) d.dismiss();
+    }
+
+    public static void styleDialog(Dialog d) {
+        android.view.Window w = d.getWindow();
+        if (w == null) return;
+        w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        w.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        w.setDimAmount(0.6f);
+    }
+
+    /** The panel gets the given width, but never more than the screen less 48. */
+    public static void setPanelWidth(Dialog d, int panelId, int dp) {
+        View panel = d.findViewById(panelId);
+        if (panel == null || panel.getLayoutParams() == null) return;
+        ensureScreenSize(d.getContext());
+        ViewGroup.LayoutParams lp = panel.getLayoutParams();
+        lp.width = Math.min(widthPx(d.getContext(), dp), screenWidth - widthPx(d.getContext(), 48));
+        panel.setLayoutParams(lp);
+    }
+
+    /** Caps the scrolling part at a share of the screen, leaving room for the footer. */
+    public static void fitPanel(Dialog d, int scrollId, int footerId, float ratio) {
+        View scroll = d.findViewById(scrollId);
+        if (scroll != null) scroll.post(new app.listeners.ScrollHeightAdjuster(scroll, ratio, d.findViewById(footerId)));
+    }
+
+    /** Scales a dialog's texts and padding to the screen. */
+    public static void bindDialogViews(Activity activity, View root, android.widget.ImageView icon, TextView title, TextView body, TextView footer) {
+        setPaddingDp(root, 24, 20, 24, 20);
+        setTextSizeDp(title, 22);
+        setTextSizeDp(body, 16);
+        setTextSizeDp(footer, 14);
+        if (icon != null) setSizeDp(icon, 64, 64);
+    }
+
+    /** A title, a scrolling text and up to two buttons; the dialog is shown and kept as the app's dialog. */
+    public static Dialog createDialog(Activity activity, String title, String body, String positive, app.listeners.Task onPositive,
+                                      String negative, app.listeners.Task onNegative, boolean cancelable) {
+        if (!isAlive(activity)) return null;
+        Dialog d = new Dialog(activity, com.hd.zhibo.R.style.ModalTheme);
+        d.setContentView(com.hd.zhibo.R.layout.dialog_confirm);
+        d.setCancelable(cancelable);
+        d.setCanceledOnTouchOutside(false);
+        styleDialog(d);
+        setPanelWidth(d, com.hd.zhibo.R.id.confirm_panel, 640);
+        TextView titleView = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_title);
+        TextView bodyView = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_body);
+        TextView yes = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_positive);
+        TextView no = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_negative);
+        titleView.setText(title);
+        bodyView.setText(body);
+        yes.setText(positive);
+        yes.setOnClickListener(new app.listeners.DismissClickListener(d, onPositive, 0));
+        if (negative == null) {
+            no.setVisibility(View.GONE);
+        } else {
+            no.setText(negative);
+            no.setOnClickListener(new app.listeners.DismissClickListener(d, onNegative, 1));
+        }
+        d.setOnKeyListener(new app.listeners.DismissOnBackListener(cancelable, d, onNegative));
+        d.setOnShowListener(new app.listeners.RunOnShowListener(new app.listeners.UiUpdateTask(yes, d, 10)));
+        d.setOnDismissListener(new app.listeners.DialogDismissListener(d, false, activity, 0));
+        dismissDialog(null);
+        dialog = d;
+        dialogOwner = new WeakReference<>(activity);
+        d.show();
+        fitPanel(d, com.hd.zhibo.R.id.confirm_scroll, com.hd.zhibo.R.id.confirm_footer, 0.6f);
+        View root = d.findViewById(com.hd.zhibo.R.id.confirm_panel);
+        root.post(new app.listeners.ShowIfCurrentRunnable(d, activity, root, null, titleView, bodyView, null));
+        return d;
+    }
+
+    /** Rows for the items into a list; the checked row is marked; returns the row to focus first. */
+    public static TextView buildChoiceList(Activity activity, android.widget.LinearLayout list, CharSequence[] items, int checked,
+                                           boolean[] enabled, app.listeners.TrackSelectListener listener) {
+        if (list == null) return null;
+        list.removeAllViews();
+        TextView first = null;
+        for (int i = 0; i < items.length; i++) {
+            TextView row = (TextView) android.view.LayoutInflater.from(activity).inflate(com.hd.zhibo.R.layout.item_choice, list, false);
+            row.setText(items[i]);
+            boolean on = enabled == null || enabled[i];
+            row.setEnabled(on);
+            row.setFocusable(on);
+            row.setSelected(i == checked);
+            if (on) row.setOnClickListener(new app.listeners.OptionClickListener(list, i, listener));
+            list.addView(row);
+            if (on && (first == null || i == checked)) first = row;
+        }
+        return first;
+    }
+
+    public static View lastFocusable(ViewGroup group) {
+        if (group == null) return null;
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            if (child.isFocusable()) {
+                if (child.getId() == View.NO_ID) child.setId(View.generateViewId());
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** A list to pick one item from; a pick closes the dialog and tells the callback its index. */
+    public static Dialog showChoiceDialog(Activity activity, String title, CharSequence[] items, int checked, app.listeners.IntCallback callback) {
+        if (!isAlive(activity)) return null;
+        Dialog d = new Dialog(activity, com.hd.zhibo.R.style.ModalTheme);
+        d.setContentView(com.hd.zhibo.R.layout.dialog_choice);
+        d.setCancelable(true);
+        styleDialog(d);
+        setPanelWidth(d, com.hd.zhibo.R.id.choice_panel, 480);
+        ((TextView) d.findViewById(com.hd.zhibo.R.id.choice_title)).setText(title);
+        android.widget.LinearLayout list = (android.widget.LinearLayout) d.findViewById(com.hd.zhibo.R.id.choice_list);
+        TextView focus = null;
+        for (int i = 0; i < items.length; i++) {
+            TextView row = (TextView) android.view.LayoutInflater.from(activity).inflate(com.hd.zhibo.R.layout.item_choice, list, false);
+            row.setText(items[i]);
+            row.setSelected(i == checked);
+            row.setOnClickListener(new app.listeners.OptionClickListener(d, callback, i));
+            list.addView(row);
+            if (focus == null || i == checked) focus = row;
+        }
+        d.setOnKeyListener(new app.listeners.BackKeyListener(d, 0));
+        d.show();
+        fitPanel(d, com.hd.zhibo.R.id.choice_scroll, com.hd.zhibo.R.id.choice_title, 0.6f);
+        if (focus != null) focus.requestFocus();
+        return d;
+    }
+
+    /** Folders and channel-list files (txt, m3u, m3u8) under dir, parent first; a pick goes on through the holder. */
+    public static void showFilePicker(Activity activity, File dir, app.dialogs.DialogHolder holder) {
+        ArrayList files = new ArrayList();
+        ArrayList<CharSequence> names = new ArrayList<>();
+        File parent = dir.getParentFile();
+        if (parent != null) {
+            files.add(parent);
+            names.add("..");
+        }
+        File[] list = dir.listFiles();
+        if (list != null) {
+            Arrays.sort(list);
+            for (File f : list) {
+                String n = f.getName().toLowerCase(Locale.US);
+                if (f.isDirectory() || n.endsWith(".txt") || n.endsWith(".m3u") || n.endsWith(".m3u8")) {
+                    files.add(f);
+                    names.add(f.isDirectory() ? f.getName() + "/" : f.getName());
+                }
+            }
+        }
+        showChoiceDialog(activity, dir.getAbsolutePath(), names.toArray(new CharSequence[0]), -1,
+                new app.listeners.FileItemClickListener(files, activity, holder));
+    }
+
+    /** The settings panel over the given screen, opened on a tab ("account", "custom" or settings). */
+    public static void openSettings(Activity activity, String tab) {
+        if (!isAlive(activity)) return;
+        dismissMenu();
+        Dialog d = new Dialog(activity, com.hd.zhibo.R.style.ModalTheme);
+        d.setContentView(com.hd.zhibo.R.layout.activity_settings);
+        styleDialog(d);
+        boolean[] flags = new boolean[1];
+        app.listeners.MainPanel panel = new app.listeners.MainPanel(activity, d.findViewById(com.hd.zhibo.R.id.settings_root), tab,
+                new app.listeners.ImportResultTask(d, flags), d);
+        d.setOnKeyListener(new app.listeners.DialogKeyListener(panel));
+        d.setOnDismissListener(new app.listeners.DialogDismissListener2(d, panel, activity, flags));
+        currentDialog = d;
+        gridPanel = panel;
+        d.show();
+        d.getWindow().getDecorView().post(new app.listeners.UiUpdateTask(panel, d, 7));
+    }
+
+    /** Touch devices: the menu is the settings panel. */
+    public static void showPhoneMenu(Activity activity) {
+        openSettings(activity, "settings");
+    }
+
+    /** No channels yet: where to set a server, and the LAN page's QR to send a list from a phone. */
+    public static void showFallback(Activity activity) {
+        if (!isAlive(activity) || (infoDialog != null && infoDialog.isShowing())) return;
+        Dialog d = new Dialog(activity, com.hd.zhibo.R.style.ModalTheme);
+        d.setContentView(com.hd.zhibo.R.layout.dialog_confirm);
+        styleDialog(d);
+        setPanelWidth(d, com.hd.zhibo.R.id.confirm_panel, 640);
+        ((TextView) d.findViewById(com.hd.zhibo.R.id.confirm_title)).setText(
+                localize("emptyHome.title", "No channels yet", "还没有频道"));
+        TextView body = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_body);
+        body.setText(localize("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
+        android.widget.ImageView qr = (android.widget.ImageView) d.findViewById(com.hd.zhibo.R.id.confirm_image);
+        TextView setServer = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_positive);
+        setServer.setText(localize("emptyHome.setServer", "Set server", "去设置"));
+        setServer.setOnClickListener(new app.listeners.DialogActionListener(d, activity, 1));
+        TextView settings = (TextView) d.findViewById(com.hd.zhibo.R.id.confirm_negative);
+        settings.setText(localize("emptyHome.settings", "Settings", "去填写"));
+        settings.setOnClickListener(new app.listeners.DialogActionListener(d, activity, 0));
+        d.setOnKeyListener(new app.listeners.BackKeyListener(d, 0));
+        infoDialog = d;
+        d.show();
+        setServer.requestFocus();
+        new Thread(new app.listeners.ImageLoadTask2(activity, d, body, qr, 0), "ms-lan-qr").start();
     }
 }

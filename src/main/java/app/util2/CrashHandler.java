@@ -25,7 +25,7 @@ public final class CrashHandler
         }
         else
         {
-            CrashReporter.logCrash(this.context, thread, throwable, null);
+            AppUtils.handleUncaught(this.context, thread, throwable, null);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.listeners.UiTask2;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Date;
 
@@ -55,7 +55,7 @@ public abstract class PlayLog
     /** 记录带异常的 WARN 到 play.log。 */
     public static void warnWithError(String msg, Throwable thr)
     {
-        AppUtils.logWarnWithError(msg, thr);
+        AppUtils.logError(msg, thr);
         writeLine("W " + msg);
         if (thr != null)
         {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.galnotor.live.util.qr.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 /**
  * QR 二维码渲染：把 {@link QrCode} 的每个模块用 {@link Canvas}/{@link Paint} 画成方块。

@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.http.HttpClient;
-import app.net.AppUtils;
-import epgName.FetchResult;
+import app.net.HttpClient;
+import app.util2.AppUtils;
+import app.net.FetchResult;
 
 public abstract class UpdateManager
 {
@@ -29,7 +29,7 @@ public abstract class UpdateManager
 
 
 
-    public static UpdateInfo fetchUpgradeInfo() {
+    public static UpgradeInfo fetchUpgradeInfo() {
         String[] urls = {
             "https://raw.example/updates/app/master/update.json",
             "https://cdn.example/updates/app@master/update.json",
@@ -41,7 +41,7 @@ public abstract class UpdateManager
             byte[] data = downloadWithBackup(urls[i], null);
             if (data == null || data.length == 0) continue;
             String json = new String(data);
-            UpdateInfo info = null;
+            UpgradeInfo info = null;
             label:
             {
                 if (!TextUtils.isEmpty(json)) {
@@ -54,8 +54,8 @@ public abstract class UpdateManager
                         if (!TextUtils.isEmpty(pkg) && !pkg.equals("com.hd.zhibo")) {
                             break label;
                         }
-                        UpdateInfo tmp = new UpdateInfo();
-                        tmp.valid = true;
+                        UpgradeInfo tmp = new UpgradeInfo();
+                        tmp.fromBackup = true;
                         tmp.versionCode = o.optLong("version_code");
                         tmp.versionName = o.optString("version_name");
                         tmp.note = o.optString("note", o.optString("notes"));
@@ -139,7 +139,7 @@ public abstract class UpdateManager
 
 
 
-    public static File prepareApkFile(Activity activity, UpdateInfo info, int[] errOut) {
+    public static File prepareApkFile(Activity activity, UpgradeInfo info, int[] errOut) {
         File cacheDir = activity.getExternalCacheDir();
         if (cacheDir == null) cacheDir = activity.getCacheDir();
         if (cacheDir == null) return null;
@@ -192,7 +192,7 @@ public abstract class UpdateManager
                 UpgradeChunk ch = info.chunks.get(i);
                 File part = new File(partsDir, ch.name);
                 if (!isInsideDir(partsDir, part)) {
-                    AppUtils.logMessage("upgrade chunk " + i + " invalid name");
+                    AppUtils.logInfo("upgrade chunk " + i + " invalid name");
                     return null;
                 }
                 if (part.isFile() && part.length() == ch.size &&
@@ -202,18 +202,18 @@ public abstract class UpdateManager
                 }
                 byte[] b = downloadWithBackup(ch.url, ch.urlBackup);
                 if (b == null || b.length != ch.size) {
-                    AppUtils.logMessage("upgrade chunk " + i + " size mismatch");
+                    AppUtils.logInfo("upgrade chunk " + i + " size mismatch");
                     return null;
                 }
-                if (!ch.md5.equalsIgnoreCase(AppUtils.md5OfBytes(b))) {
-                    AppUtils.logMessage("upgrade chunk " + i + " md5 mismatch");
+                if (!ch.md5.equalsIgnoreCase(AppUtils.md5Hex(b))) {
+                    AppUtils.logInfo("upgrade chunk " + i + " md5 mismatch");
                     return null;
                 }
                 if (!writeFile(part, b)) return null;
                 got += ch.size;
             }
             if (got != info.apkSize) {
-                AppUtils.logMessage("upgrade assemble size " + got + " != " + info.apkSize);
+                AppUtils.logInfo("upgrade assemble size " + got + " != " + info.apkSize);
                 return null;
             }
             RandomAccessFile raf = null;
@@ -275,7 +275,7 @@ public abstract class UpdateManager
         makeReadable(apk);
         return apk;
     }
-    public static boolean hasNewerVersion(UpdateInfo info, long currentVersionCode) {
+    public static boolean hasNewerVersion(UpgradeInfo info, long currentVersionCode) {
         if (info == null || info.versionCode <= currentVersionCode) return false;
         if (!info.chunks.isEmpty()) return true;
         return !TextUtils.isEmpty(info.apkUrl);
@@ -323,16 +323,16 @@ public abstract class UpdateManager
         }
     }
 
-    public static boolean verifyApk(File file, UpdateInfo info) {
+    public static boolean verifyApk(File file, UpgradeInfo info) {
         if (!file.isFile() || file.length() <= 0) return false;
         if (info.apkSize > 0 && file.length() != info.apkSize) {
-            AppUtils.logMessage("upgrade apk size " + file.length() + " != " + info.apkSize);
+            AppUtils.logInfo("upgrade apk size " + file.length() + " != " + info.apkSize);
             return false;
         }
         if (!isValidMd5(info.apkMd5)) return true;
         String md5 = AppUtils.md5OfFile(file);
         if (!info.apkMd5.equalsIgnoreCase(md5)) {
-            AppUtils.logMessage("upgrade apk md5 " + md5 + " != " + info.apkMd5);
+            AppUtils.logInfo("upgrade apk md5 " + md5 + " != " + info.apkMd5);
             file.delete();
             return false;
         }

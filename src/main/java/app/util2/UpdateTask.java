@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.listeners.NoticeTask;
 import app.listeners.ResultDispatcher;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import app.ui.ChannelData;
 
@@ -43,16 +43,16 @@ public final class UpdateTask
                 Activity activity = task.context;
                 if (!activity.isFinishing())
                 {
-                    UpdateInfo info = (UpdateInfo) first;
-                    Handler mainHandler = UpdateHelper.mainHandler;
-                    String msg = TextUtils.isEmpty(info.title) ? info.body :
-                        info.title + (TextUtils.isEmpty(info.body) ? "" : "\n\n" + info.body);
-                    AppUtils.showConfirmDialog(activity,
-                        AppUtils.localized("upgrade.title", "Update available", "发现新版本"),
+                    UpgradeInfo info = (UpgradeInfo) first;
+                    Handler mainHandler = UpdateManager.mainHandler;
+                    String msg = TextUtils.isEmpty(info.versionName) ? info.note :
+                        info.versionName + (TextUtils.isEmpty(info.note) ? "" : "\n\n" + info.note);
+                    AppUtils.createDialog(activity,
+                        AppUtils.localize("upgrade.title", "Update available", "发现新版本"),
                         msg,
-                        AppUtils.localized("upgrade.now", "Update now", "立即更新"),
+                        AppUtils.localize("upgrade.now", "Update now", "立即更新"),
                         new ChannelData(activity, info),
-                        AppUtils.localized("upgrade.later", "Later", "稍后"),
+                        AppUtils.localize("upgrade.later", "Later", "稍后"),
                         null,
                         true);
                 }
@@ -64,7 +64,7 @@ public final class UpdateTask
                 {
                     File apk = (File) first;
 
-                    UpdateHelper.makeReadable(apk);
+                    UpdateManager.makeReadable(apk);
 
                     if (Build.VERSION.SDK_INT >= 24)
                     {
@@ -82,7 +82,7 @@ public final class UpdateTask
                     try {
                         activity.startActivity(intent);
                     } catch (Throwable installFailed) {
-                        ToastUtil.showToast(activity, AppUtils.localized(
+                        ToastUtil.showToast(activity, AppUtils.localize(
                             "upgrade.failed", "Update download failed", "更新下载失败"));
                     }
                 }
@@ -91,26 +91,26 @@ public final class UpdateTask
                 boolean declined = false;
                 int[] lastFailCode = {0};
                 activity = (Activity) first;
-                UpdateInfo info = (UpdateInfo) second;
-                File apk = UpdateHelper.prepareApkFile(activity, info, lastFailCode);
+                UpgradeInfo info = (UpgradeInfo) second;
+                File apk = UpdateManager.prepareApkFile(activity, info, lastFailCode);
                 // 取不到 APK 且不是备用来源时，改用备用升级信息再试一次（版本需高于 308）
                 if (apk == null && !info.fromBackup)
                 {
-                    UpdateInfo fallback = UpdateHelper.fetchUpgradeInfo();
-                    if (UpdateHelper.hasNewerVersion(fallback, 308L))
+                    UpgradeInfo fallback = UpdateManager.fetchUpgradeInfo();
+                    if (UpdateManager.hasNewerVersion(fallback, 308L))
                     {
                         lastFailCode[0] = 0;
-                        apk = UpdateHelper.prepareApkFile(activity, fallback, lastFailCode);
+                        apk = UpdateManager.prepareApkFile(activity, fallback, lastFailCode);
                     }
                 }
                 if (apk == null)
                 {
                     declined = (lastFailCode[0] == 1);
-                    UpdateHelper.mainHandler.post(new ResultDispatcher(2, activity, declined));
+                    UpdateManager.mainHandler.post(new ResultDispatcher(2, activity, declined));
                 }
                 else
                 {
-                    UpdateHelper.mainHandler.post(new UpdateTask(this, apk, 2));
+                    UpdateManager.mainHandler.post(new UpdateTask(this, apk, 2));
                 }
                 break;
         }

@@ -18,19 +18,18 @@ import app.cache.UserStore;
 import app.config.AppConfig;
 import app.httpd.UserHttpd;
 import app.listeners.AndroidCompat;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.startup.ActivityTracker;
 import app.startup.StartupTask;
 import app.util2.AppLog;
 import app.util2.CrashHandler;
-import app.util2.CrashReporter;
 import app.util2.PlayLog;
 
 import com.galnotor.live.user.LanService;
 
 import media.AppReceiver;
 
-import tasks.TaskRunner;
+import app.task.TaskRunner;
 
 import java.io.File;
 import java.net.NetworkInterface;
@@ -66,9 +65,9 @@ public final class App extends Application {
         super.onCreate();
         instance = this;
         // 全局异常处理只安装一次
-        synchronized (CrashReporter.class) {
-            if (!CrashReporter.installed) {
-                CrashReporter.installed = true;
+        synchronized (AppUtils.class) {
+            if (!AppUtils.installed) {
+                AppUtils.installed = true;
                 Context appContext = getApplicationContext();
                 Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous, appContext));
@@ -81,7 +80,7 @@ public final class App extends Application {
             // before the throw.
             initialize();
         } catch (Throwable t) {
-            CrashReporter.logFailure(this, "App.onCreate", t);
+            AppUtils.reportCrash(this, "App.onCreate", t);
         }	
     }
 
@@ -212,10 +211,10 @@ public final class App extends Application {
         }
 
         // Read back from storage so currentLanguage always equals the saved value.
-        AppUtils.currentLanguage = AppUtils.getSavedLanguage(this);
-        AppUtils.applyLanguage(this, AppUtils.currentLanguage);
+        AppUtils.language = AppUtils.getSavedLanguage(this);
+        AppUtils.applyLanguage(this, AppUtils.language);
         // 初始化多语言词典缓存
-        AppUtils.logInfo("i18n init lang=" + AppUtils.currentLanguage);
+        AppUtils.logInfo("i18n init lang=" + AppUtils.language);
         AppUtils.initI18n(this);
 
 // ===== 内置用户数据库 user.db：收藏夹 & 用户数据源 =====
@@ -317,7 +316,7 @@ synchronized (UserStore.lock) {
                 registerReceiver(receiver, filter);
             }
         } catch (Throwable t) {
-            CrashReporter.logError(this, "network monitor register failed", t);
+            AppUtils.reportCrash(this, "network monitor register failed", t);
         }
 	}
 }

@@ -1,6 +1,6 @@
 package com.galnotor.live;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.galnotor.live.player;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +46,6 @@ import com.galnotor.live.player.render.PlayerGlView;
 import com.galnotor.live.player.render.PlayerSurfaceView;
 import com.galnotor.live.player.render.PlayerTextureView;
 
-import app.util2.CrashReporter;
 import app.util2.PlayLog;
 import app.util2.PlayThreadCrashListener;
 
@@ -352,7 +351,7 @@ import stats.BitrateMeter;
         PlayLog.info("HevcProbe: device HEVC hardware=" + HevcDecoderProbe.hasHevcDecoder());
         // This static hook is shared by all views; the last one initialized wins until detach
         // clears it.
-        CrashReporter.playThreadListener = new PlayThreadCrashListener() {
+        AppUtils.crashListener = new PlayThreadCrashListener() {
             @Override
             public void onPlayThreadCrash(Throwable tr) {
                 PlayLog.warnWithError("ChannelPlayer play-thread crash (no process kill)", tr);
@@ -372,14 +371,14 @@ import stats.BitrateMeter;
     @Override
     public void onDetachedFromWindow() {
         // The shared crash hook is cleared so it no longer points at this view.
-        CrashReporter.playThreadListener = null;
+        AppUtils.crashListener = null;
         super.onDetachedFromWindow();
     }
 
     private int desiredRenderKind() {
         // Mode 2 or 3 uses the GL view, mode 1 the surface view (with tunneling, see
         // buildAndAttachInner). Otherwise the SDK level decides.
-        int mode = AppUtils.decoderMode(getContext());
+        int mode = AppUtils.getDeintMode(getContext());
         if (mode == 2 || mode == 3) {
             return RK_GL;
         }
@@ -397,7 +396,7 @@ import stats.BitrateMeter;
         if (kind == RK_GL) {
             PlayerGlView v = new PlayerGlView(c);
             // Decoder mode 3 gives deint mode 2; every other mode gives 1.
-            v.setDeintMode(AppUtils.decoderMode(c) == 3 ? 2 : 1);
+            v.setDeintMode(AppUtils.getDeintMode(c) == 3 ? 2 : 1);
             return v;
         }
         if (kind == RK_TEXTURE) {
@@ -449,7 +448,7 @@ import stats.BitrateMeter;
             return;
         }
         if (want == RK_GL && renderView instanceof PlayerGlView) {
-            ((PlayerGlView) renderView).setDeintMode(AppUtils.decoderMode(getContext()) == 3 ? 2 : 1);
+            ((PlayerGlView) renderView).setDeintMode(AppUtils.getDeintMode(getContext()) == 3 ? 2 : 1);
         }
     }
 
@@ -648,7 +647,7 @@ import stats.BitrateMeter;
 
     // ---- aspect ratio -----------------------------------------------------------
     public void applyAspectFromCfg() {
-        String kind = AppUtils.aspectMode(getContext());
+        String kind = AppUtils.getAspectRatio(getContext());
         // orig maps to 0, 4:3 to 5, anything else to 4.
         int mode = "orig".equals(kind) ? 0 : ("4:3".equals(kind) ? 5 : 4);
         selectScales(mode);
@@ -735,7 +734,7 @@ import stats.BitrateMeter;
         try {
             openVideoInner(raw);
         } catch (Throwable t) {
-            CrashReporter.report(getContext(), "ChannelPlayer.openVideo", t);
+            AppUtils.reportCrash(getContext(), "ChannelPlayer.openVideo", t);
             notifyError();
         }
     }
@@ -816,7 +815,7 @@ import stats.BitrateMeter;
         try {
             startPlayerInner(playUrl);
         } catch (Throwable t) {
-            CrashReporter.report(getContext(), "ChannelPlayer.startPlayer", t);
+            AppUtils.reportCrash(getContext(), "ChannelPlayer.startPlayer", t);
             notifyError();
         }
     }
@@ -920,7 +919,7 @@ import stats.BitrateMeter;
         try {
             buildAndAttachInner(seq, playUrl);
         } catch (Throwable t) {
-            CrashReporter.report(getContext(), "ChannelPlayer.buildAndAttach", t);
+            AppUtils.reportCrash(getContext(), "ChannelPlayer.buildAndAttach", t);
             notifyError();
         }
     }
@@ -931,7 +930,7 @@ import stats.BitrateMeter;
         }
         final DefaultTrackSelector selector = new DefaultTrackSelector(getContext());
         // Tunneling is requested only for decoder mode 1; a failure to set it is ignored.
-        boolean tunnel = AppUtils.decoderMode(getContext()) == 1;
+        boolean tunnel = AppUtils.getDeintMode(getContext()) == 1;
         try {
             DefaultTrackSelector.Parameters.Builder tp = selector.getParameters().buildUpon();
             tp.setTunnelingEnabled(tunnel);
@@ -1085,7 +1084,7 @@ import stats.BitrateMeter;
             handler.removeCallbacks(timeoutError);
             // The error timeout starts only after prepare succeeded.
             handler.postDelayed(timeoutError, timeoutSec * 1000L);
-            AppUtils.trace("prepareAsync media3 hw surface="
+            AppUtils.logInfo("prepareAsync media3 hw surface="
                     + (surfaceHolder != null));
             PlayLog.info("ChannelPlayer start media3 hw surface=" + (surfaceHolder != null)
                     + " url=" + playUrl);
@@ -1237,7 +1236,7 @@ import stats.BitrateMeter;
                 playerState = isPlaying;
                 diagPulse("isPlaying=" + isPlaying);
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onIsPlayingChanged", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onIsPlayingChanged", t);
             }
         }
 
@@ -1286,7 +1285,7 @@ import stats.BitrateMeter;
                     }
                 }
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onPlaybackStateChanged", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onPlaybackStateChanged", t);
                 notifyError();
             }
         }
@@ -1354,7 +1353,7 @@ import stats.BitrateMeter;
                 // Started after the first frame so the 10 s freeze window never covers startup.
                 startStallWatchdog();
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onRenderedFirstFrame", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onRenderedFirstFrame", t);
             }
         }
 
@@ -1363,7 +1362,7 @@ import stats.BitrateMeter;
             try {
                 refreshTracksFrom(tracks);
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onTracksChanged", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onTracksChanged", t);
             }
         }
 
@@ -1399,7 +1398,7 @@ import stats.BitrateMeter;
                     callback.onVideoSize(videoWidth, videoHeight);
                 }
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onVideoSizeChanged", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onVideoSizeChanged", t);
             }
         }
 
@@ -1412,7 +1411,7 @@ import stats.BitrateMeter;
                     dispatchCues(cueGroup.cues);
                 }
             } catch (Throwable t) {
-                CrashReporter.report(getContext(), "ChannelPlayer.onCues", t);
+                AppUtils.reportCrash(getContext(), "ChannelPlayer.onCues", t);
             }
         }
     };
@@ -1739,7 +1738,7 @@ import stats.BitrateMeter;
             }
         }
 
-        String wantSub = AppUtils.subtitleLang(getContext());
+        String wantSub = AppUtils.getSubtitleMode(getContext());
         // A deferral from an earlier tracks snapshot is dropped before a new pick.
         cancelPendingSubtitle();
         if ("off".equals(wantSub)) {
@@ -2109,7 +2108,7 @@ import stats.BitrateMeter;
                 callback.onBuffering(pct);
             }
         } catch (Throwable t) {
-            CrashReporter.report(getContext(), "ChannelPlayer.notifyBuffering", t);
+            AppUtils.reportCrash(getContext(), "ChannelPlayer.notifyBuffering", t);
         }
     }
 
@@ -2119,7 +2118,7 @@ import stats.BitrateMeter;
                 callback.onError();
             }
         } catch (Throwable t) {
-            CrashReporter.report(getContext(), "ChannelPlayer.notifyError", t);
+            AppUtils.reportCrash(getContext(), "ChannelPlayer.notifyError", t);
         }
     }
 

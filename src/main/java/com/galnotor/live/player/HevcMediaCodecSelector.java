@@ -1,16 +1,15 @@
 package com.galnotor.live.player;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import android.media.MediaCodecList;
 import android.os.Build;
 import android.text.TextUtils;
 
 import app.util2.PlayLog;
 
-import o.f0_2;
-import o.p_2;
-import o.y_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +29,7 @@ import java.util.Set;
  *  • software decoder'lar listenin sonuna alınıyor,
  *  • hiç decoder kalmazsa HW bir kez daha taranıyor.
  */
-public final class HevcMediaCodecSelector implements y_2 {
+public final class HevcMediaCodecSelector implements MediaCodecSelector {
 
     private final Context appCtx;
 
@@ -46,8 +45,8 @@ public final class HevcMediaCodecSelector implements y_2 {
     }
 
     /** Son çare — tüm codec listesini tarayıp mime'ı destekleyen HW decoder'ları toplar. */
-    private static List<p_2> hardwareRescue(String mime) {
-        List<p_2> out = new ArrayList<>();
+    private static List<MediaCodecInfo> hardwareRescue(String mime) {
+        List<MediaCodecInfo> out = new ArrayList<>();
         if (TextUtils.isEmpty(mime)) return out;
         Set<String> seen = new HashSet<>();
         try {
@@ -56,7 +55,7 @@ public final class HevcMediaCodecSelector implements y_2 {
             // from being added twice.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecList ml = new MediaCodecList(MediaCodecList.ALL_CODECS);
-                for (MediaCodecInfo info : ml.getCodecInfos()) {
+                for (android.media.MediaCodecInfo info : ml.getCodecInfos()) {
                     considerRescue(info, mime, out, seen);
                 }
             }
@@ -73,8 +72,8 @@ public final class HevcMediaCodecSelector implements y_2 {
         return out;
     }
 
-    private static void considerRescue(MediaCodecInfo info, String mime,
-                                      List<p_2> out, Set<String> seen) {
+    private static void considerRescue(android.media.MediaCodecInfo info, String mime,
+                                      List<MediaCodecInfo> out, Set<String> seen) {
         if (info == null || info.isEncoder()) return;
         String name = info.getName();
         // seen.add returns false for a name already judged, so each codec is considered once
@@ -93,7 +92,7 @@ public final class HevcMediaCodecSelector implements y_2 {
         }
         for (String t : types) {
             if (mime.equalsIgnoreCase(t)) {
-                p_2 d = buildInfo(name, mime);
+                MediaCodecInfo d = buildInfo(name, mime);
                 if (d != null) {
                     out.add(d);
                     PlayLog.warn("HevcSelector: HW rescue inject " + name + " for " + mime);
@@ -109,10 +108,10 @@ public final class HevcMediaCodecSelector implements y_2 {
      * Codec adından decoder bilgisi üretir. Yetenekler önce istenen mime ile,
      * bulunamazsa codec'in HEVC tipiyle, o da yoksa ilk desteklenen tiple aranır.
      */
-    private static p_2 buildInfo(String name, String mime) {
+    private static MediaCodecInfo buildInfo(String name, String mime) {
         try {
-            MediaCodecInfo rawInfo = findRaw(name);
-            MediaCodecInfo.CodecCapabilities caps = null;
+            android.media.MediaCodecInfo rawInfo = findRaw(name);
+            android.media.MediaCodecInfo.CodecCapabilities caps = null;
             String actualMime = mime;
             if (rawInfo != null) {
                 // Any failure while probing types ends the lookup. Whatever caps and actualMime
@@ -176,7 +175,7 @@ public final class HevcMediaCodecSelector implements y_2 {
             boolean adaptive = !software && (lower.contains("omx.") || lower.startsWith("c2."));
             // Both the requested mime and the type the capabilities came from are passed. The
             // fallbacks above can make them differ.
-            return p_2.h(
+            return MediaCodecInfo.newInstance(
                     name,
                     mime,
                     actualMime != null ? actualMime : mime,
@@ -184,6 +183,7 @@ public final class HevcMediaCodecSelector implements y_2 {
                     !software,
                     software,
                     adaptive,
+                    false,
                     false);
         } catch (Throwable t) {
             PlayLog.warnWithError("HevcSelector: buildInfo failed name=" + name, t);
@@ -193,12 +193,12 @@ public final class HevcMediaCodecSelector implements y_2 {
     }
 
     /** Codec adına göre platformdaki MediaCodecInfo'yu bulur. */
-    private static MediaCodecInfo findRaw(String target) {
+    private static android.media.MediaCodecInfo findRaw(String target) {
         if (TextUtils.isEmpty(target)) return null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecList ml = new MediaCodecList(MediaCodecList.ALL_CODECS);
-                for (MediaCodecInfo info : ml.getCodecInfos()) {
+                for (android.media.MediaCodecInfo info : ml.getCodecInfos()) {
                     // Names match ignoring case. The first hit wins, and the instance API is
                     // searched before the legacy loop.
                     if (target.equalsIgnoreCase(info.getName())) return info;
@@ -208,7 +208,7 @@ public final class HevcMediaCodecSelector implements y_2 {
         try {
             int n = MediaCodecList.getCodecCount();
             for (int i = 0; i < n; i++) {
-                MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
+                android.media.MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
                 if (target.equalsIgnoreCase(info.getName())) return info;
             }
         } catch (Throwable ignore) {}
@@ -220,10 +220,10 @@ public final class HevcMediaCodecSelector implements y_2 {
         return "video/avs".equals(mime) || "video/avs2".equals(mime) || "video/avs3".equals(mime);
     }
 
-    private List<p_2> mergeAvsAliases(String mime,
-                                      List<p_2> base,
+    private List<MediaCodecInfo> mergeAvsAliases(String mime,
+                                      List<MediaCodecInfo> base,
                                       boolean needSecure,
-                                      boolean requiresTunnel) {
+                                      boolean requiresTunnel) throws MediaCodecUtil.DecoderQueryException {
         String[] aliases;
         // Alias results are appended after the base list, so base entries keep their leading
         // order.
@@ -235,22 +235,22 @@ public final class HevcMediaCodecSelector implements y_2 {
         // The insertion-ordered set keeps the first entry seen for each `a`. Later duplicates from
         // aliases are dropped.
         Set<String> seen = new LinkedHashSet<>();
-        List<p_2> out = new ArrayList<>();
+        List<MediaCodecInfo> out = new ArrayList<>();
         if (base != null) {
             for (int i = 0; i < base.size(); i++) {
-                p_2 d = base.get(i);
+                MediaCodecInfo d = base.get(i);
                 if (d == null) continue;
-                String n = d.a;
+                String n = d.name;
                 if (!TextUtils.isEmpty(n) && seen.add(n)) out.add(d);
             }
         }
         for (int a = 0; a < aliases.length; a++) {
-            List<p_2> infos = f0_2.e(aliases[a], needSecure, requiresTunnel);
+            List<MediaCodecInfo> infos = MediaCodecUtil.getDecoderInfos(aliases[a], needSecure, requiresTunnel);
             if (infos == null) continue;
             for (int j = 0; j < infos.size(); j++) {
-                p_2 di = infos.get(j);
+                MediaCodecInfo di = infos.get(j);
                 if (di == null) continue;
-                String n = di.a;
+                String n = di.name;
                 if (TextUtils.isEmpty(n) || !seen.add(n)) continue;
                 PlayLog.info("HevcSelector: avs alias " + aliases[a] + " -> " + n);
                 out.add(di);
@@ -260,16 +260,16 @@ public final class HevcMediaCodecSelector implements y_2 {
     }
 
     /** Software video decoder'larını listenin sonuna alır (yedek kapalıysa çıkarır). */
-    private static List<p_2> dropSoftwareVideo(String mime, List<p_2> list) {
+    private static List<MediaCodecInfo> dropSoftwareVideo(String mime, List<MediaCodecInfo> list) {
         // Non-video mimes and a null list pass through unchanged, null entries included.
         if (mime == null || !mime.startsWith("video/") || list == null) return list;
         boolean allowFb = allowSoftwareVideoFallback();
-        List<p_2> out = new ArrayList<>(list.size());
-        List<p_2> swFb = allowFb ? new ArrayList<>() : null;
+        List<MediaCodecInfo> out = new ArrayList<>(list.size());
+        List<MediaCodecInfo> swFb = allowFb ? new ArrayList<>() : null;
         for (int i = 0; i < list.size(); i++) {
-            p_2 d = list.get(i);
+            MediaCodecInfo d = list.get(i);
             if (d == null) continue;
-            String n = d.a;
+            String n = d.name;
             if (TextUtils.isEmpty(n)) continue;
             if (HevcDecoderStore.isLikelySoftware(n)) {
                 if (swFb != null) {
@@ -291,21 +291,22 @@ public final class HevcMediaCodecSelector implements y_2 {
     }
 
     @Override
-    public List<p_2> getDecoderInfos(String mime, boolean needSecure, boolean requiresTunnel) {
+    public List<MediaCodecInfo> getDecoderInfos(String mime, boolean needSecure, boolean requiresTunnel)
+            throws MediaCodecUtil.DecoderQueryException {
 
         // Herhangi bir mime için temel listeye bak.
-        List<p_2> base = f0_2.e(mime, needSecure, requiresTunnel);
+        List<MediaCodecInfo> base = MediaCodecUtil.getDecoderInfos(mime, needSecure, requiresTunnel);
         // Non-HEVC mimes get only AVS alias merging and software demotion. No blacklist or
         // preferred order applies.
         if (!HevcDecoderStore.isHevcMime(mime)) {
             if (isAvsFamily(mime)) {
                 base = mergeAvsAliases(mime, base, needSecure, requiresTunnel);
             }
-            List<p_2> swFiltered = dropSoftwareVideo(mime, base);
+            List<MediaCodecInfo> swFiltered = dropSoftwareVideo(mime, base);
             // Secure/tunnel değilse ve hiç video decoder kalmadıysa HW yeniden taranır.
             if ((swFiltered == null || swFiltered.isEmpty())
                     && mime != null && mime.startsWith("video/") && !needSecure && !requiresTunnel) {
-                List<p_2> rescue = hardwareRescue(mime);
+                List<MediaCodecInfo> rescue = hardwareRescue(mime);
                 if (!rescue.isEmpty()) {
                     PlayLog.warn("HevcSelector: use HW rescue n=" + rescue.size() + " mime=" + mime);
                     return rescue;
@@ -325,7 +326,7 @@ public final class HevcMediaCodecSelector implements y_2 {
         // With no preferences and no base there is nothing to reorder. If rescue also finds
         // nothing, base is returned and may be null.
         if (preferred.isEmpty() && (base == null || base.isEmpty())) {
-            List<p_2> rescue = hardwareRescue(mime);
+            List<MediaCodecInfo> rescue = hardwareRescue(mime);
             if (!rescue.isEmpty()) {
                 PlayLog.warn("HevcSelector: use HW rescue (empty base+scan) n=" + rescue.size() + " mime=" + mime);
                 return rescue;
@@ -333,11 +334,11 @@ public final class HevcMediaCodecSelector implements y_2 {
             return base;
         }
 
-        Map<String, p_2> byName = new HashMap<>();
+        Map<String, MediaCodecInfo> byName = new HashMap<>();
         if (base != null) {
-            for (p_2 d : base) {
+            for (MediaCodecInfo d : base) {
                 if (d == null) continue;
-                String n = d.a;
+                String n = d.name;
                 if (TextUtils.isEmpty(n)) continue;
                 if (bl.contains(n)) {
                     PlayLog.info("HevcSelector: skip blacklisted " + n);
@@ -350,7 +351,7 @@ public final class HevcMediaCodecSelector implements y_2 {
             if (bl.contains(n) || byName.containsKey(n)) continue;
             // Preferred names missing from base are built from the platform list. A name the
             // platform does not know still yields an entry, with null caps.
-            p_2 built = buildInfo(n, mime);
+            MediaCodecInfo built = buildInfo(n, mime);
             if (built != null) {
                 byName.put(n, built);
                 PlayLog.info("HevcSelector: inject " + n);
@@ -358,19 +359,19 @@ public final class HevcMediaCodecSelector implements y_2 {
         }
 
         // Preferred names come first, in preference order. All other remaining entries follow.
-        List<p_2> reordered = new ArrayList<>(byName.size());
+        List<MediaCodecInfo> reordered = new ArrayList<>(byName.size());
         Set<String> placed = new HashSet<>();
         for (String n : preferred) {
             if (bl.contains(n)) continue;
-            p_2 d = byName.get(n);
+            MediaCodecInfo d = byName.get(n);
             if (d != null && !placed.contains(n)) {
                 reordered.add(d);
                 placed.add(n);
             }
         }
-        for (p_2 d : byName.values()) {
+        for (MediaCodecInfo d : byName.values()) {
             if (d == null) continue;
-            String n = d.a;
+            String n = d.name;
             if (placed.contains(n)) continue;
             reordered.add(d);
             placed.add(n);
@@ -379,11 +380,11 @@ public final class HevcMediaCodecSelector implements y_2 {
         // This is the same software demotion as dropSoftwareVideo, applied without the video-mime
         // check because mime is HEVC here.
         boolean allowFb = allowSoftwareVideoFallback();
-        List<p_2> out = new ArrayList<>(reordered.size());
-        List<p_2> swFb = allowFb ? new ArrayList<>() : null;
-        for (p_2 d : reordered) {
+        List<MediaCodecInfo> out = new ArrayList<>(reordered.size());
+        List<MediaCodecInfo> swFb = allowFb ? new ArrayList<>() : null;
+        for (MediaCodecInfo d : reordered) {
             if (d == null) continue;
-            String n = d.a;
+            String n = d.name;
             if (TextUtils.isEmpty(n)) continue;
             if (HevcDecoderStore.isLikelySoftware(n)) {
                 if (swFb != null) {
@@ -406,8 +407,8 @@ public final class HevcMediaCodecSelector implements y_2 {
                 + " bl=" + bl.size()
                 + " =====");
         for (int j = 0; j < out.size(); j++) {
-            p_2 d = out.get(j);
-            PlayLog.info("HevcSelector: [" + j + "] " + (d != null ? d.a : "?"));
+            MediaCodecInfo d = out.get(j);
+            PlayLog.info("HevcSelector: [" + j + "] " + (d != null ? d.name : "?"));
         }
         if (out.isEmpty()) {
             // A non-empty blacklist with an empty result means the blacklist removed every
@@ -421,7 +422,7 @@ public final class HevcMediaCodecSelector implements y_2 {
                         // The retry takes hardware names only. Base entries that were blacklisted
                         // are missing from byName and can come back only through buildInfo.
                         if (HevcDecoderStore.isLikelySoftware(n)) continue;
-                        p_2 d = byName.get(n);
+                        MediaCodecInfo d = byName.get(n);
                         if (d == null) d = buildInfo(n, mime);
                         if (d != null) out.add(d);
                     }
@@ -430,7 +431,7 @@ public final class HevcMediaCodecSelector implements y_2 {
             if (out.isEmpty()) {
                 PlayLog.warn("HevcSelector: no HEVC hardware decoder — trying HW rescue");
                 // This is the last resort before returning an empty, non-null list.
-                List<p_2> rescue = hardwareRescue(mime);
+                List<MediaCodecInfo> rescue = hardwareRescue(mime);
                 if (!rescue.isEmpty()) {
                     PlayLog.warn("HevcSelector: use HW rescue n=" + rescue.size() + " mime=" + mime);
                     return rescue;
@@ -440,7 +441,7 @@ public final class HevcMediaCodecSelector implements y_2 {
         }
         // out is non-empty here, so index 0 exists.
         if (out.get(0) != null) {
-            PlayLog.info("HevcSelector: ★ will try first=" + out.get(0).a);
+            PlayLog.info("HevcSelector: ★ will try first=" + out.get(0).name);
         }
         PlayLog.info("HevcSelector: ===== play order end =====");
         return out;

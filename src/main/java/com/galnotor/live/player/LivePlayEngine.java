@@ -1,7 +1,7 @@
 package com.galnotor.live.player;
 
 import app.config.Channel;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.util2.PlayLog;
 
 import android.content.Context;
@@ -158,7 +158,7 @@ public final class LivePlayEngine {
         } catch (Throwable t) {
             PlayLog.warnWithError("LivePlayEngine onPlayError", t);
             try {
-                host.onPlayFailedToast(AppUtils.localized("player.playError",
+                host.onPlayFailedToast(AppUtils.localize("player.playError",
                         "Playback failed", "播放失败，请稍后重试或手动换台"));
             } catch (Throwable ignored) { }
         }
@@ -196,7 +196,7 @@ public final class LivePlayEngine {
         // 重试用尽：停在原台给提示，不自动换台。
         PlayLog.warn("LivePlayEngine decoder-init stop (no zap) code=" + errCode
                 + " ch=" + channel.channelCode);
-        host.onPlayFailedToast(AppUtils.localized("player.decoderInit",
+        host.onPlayFailedToast(AppUtils.localize("player.decoderInit",
                 "Decoder failed on this device", "本机硬解初始化失败，请手动换台"));
         host.onGiveUpPlay();
     }
@@ -231,7 +231,7 @@ public final class LivePlayEngine {
         if (n > 1 && lineIndex < n - 1) {
             lineIndex++;
             sameLineRetry = 0;
-            scheduleRetry(AppUtils.localized("player.sourceFail", "Source failed, switching…", "当前源失效，正在切换…"));
+            scheduleRetry(AppUtils.localize("player.sourceFail", "Source failed, switching…", "当前源失效，正在切换…"));
             return;
         }
         // All later lines have failed: go back to the last line that played, as long as
@@ -243,7 +243,7 @@ public final class LivePlayEngine {
             if (from == to) urlIndex = 0;
             lineIndex = urlIndex;
             sameLineRetry = 0;
-            scheduleRetry(String.format(AppUtils.localized("player.sourceAuto",
+            scheduleRetry(String.format(AppUtils.localize("player.sourceAuto",
                     "Source %d failed, switching to %d", "当前源%d失效，自动切换到源%d"), from, to));
             return;
         }
@@ -259,7 +259,7 @@ public final class LivePlayEngine {
                 return;
             }
             if (!autoZapChannelAllowed()) {
-                host.onPlayFailedToast(AppUtils.localized("player.playError",
+                host.onPlayFailedToast(AppUtils.localize("player.playError",
                         "Playback failed", "播放失败，请稍后重试或手动换台"));
                 PlayLog.warn("LivePlayEngine phone stop (no auto-zap) ch=" + channel.channelCode);
                 host.onGiveUpPlay();
@@ -272,17 +272,17 @@ public final class LivePlayEngine {
                     + " (same-line retries exhausted)");
             // Zaps in the direction passed to the last playChannel call.
             if (nextChannelZap) {
-                host.onPlayFailedToast(AppUtils.localized("player.sourceFailNext",
+                host.onPlayFailedToast(AppUtils.localize("player.sourceFailNext",
                         "Source failed, switching to next channel", "当前源已失效，已切换到下个频道"));
                 host.onSwitchChannel(1);
             } else {
-                host.onPlayFailedToast(AppUtils.localized("player.sourceFailPrev",
+                host.onPlayFailedToast(AppUtils.localize("player.sourceFailPrev",
                         "Source failed, switching to previous channel", "当前源已失效，已切换到上个频道"));
                 host.onSwitchChannel(-1);
             }
             return;
         }
-        host.onPlayFailedToast(AppUtils.localized("player.autoZapStop",
+        host.onPlayFailedToast(AppUtils.localize("player.autoZapStop",
                 "Playback failed, auto channel switch stopped",
                 "播放失败，已停止自动换台，请手动换台"));
         PlayLog.warn("LivePlayEngine auto-zap stop ErrorPlayIndex=" + errorPlayIndex
@@ -332,7 +332,7 @@ public final class LivePlayEngine {
             }
         }
         String suffix = tag.isEmpty() ? "" : "(" + tag + ")";
-        return AppUtils.localizedFormat("player.sourceMenu", "Src %1$d%2$s/%3$d", "源%1$d%2$s/%3$d", l + 1, suffix, n);
+        return AppUtils.localizeFormat("player.sourceMenu", "Src %1$d%2$s/%3$d", "源%1$d%2$s/%3$d", l + 1, suffix, n);
     }
 
     private void scheduleRetry(String reason) {

@@ -1,72 +1,35 @@
 package com.galnotor.live.player;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.plugin.PluginManager;
 import app.util2.PlayLog;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.b0_2;
-import c.c0_2;
-import c.d0_2;
-import c.e0_2;
-import c.g0_2;
-import c.j0_2;
-import c.m0_2;
-import c.z_2;
-
-import j.r_2;
-
-import java.util.Collections;
-import java.util.List;
-
-import q.i0_2;
-import q.w_2;
-
-import u0.f0_2;
-import u0.h0_2;
-import u0.z0_2;
-
-import w.m_2;
-import w.s_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ExtractorsFactory;
 
 /** Builds ExoPlayer MediaSources for the supported live/VOD transports. */
 public final class Media3Sources {
 
-    private static s_2 extractors() {
-        // Extractor set with flag b switched on before it is finalised.
-        m_2 ext = new m_2();
-        synchronized (ext) { ext.b = 1; }
-        ext.b();
-        return ext;
+    private static ExtractorsFactory extractors() {
+        // TS extractor flag 1 (FLAG_ALLOW_NON_IDR_KEYFRAMES) switched on.
+        return new DefaultExtractorsFactory().setTsExtractorFlags(1);
     }
 
     /** MediaItem for the uri; live items get a 500 ms target offset and up to 1.02x playback speed. */
-    private static j0_2 item(Uri uri, boolean live) {
-        z_2 mediaSourceFactory = new z_2();
-        f0_2 liveConfiguration = h0_2.c;
-        z0_2 emptyKeys = z0_2.f;
-        List playlistStreamKeys = Collections.emptyList();
-        z0_2 customCacheKey = z0_2.f;
-        c0_2 loadErrorHandlingPolicyBuilder = new c0_2();
-        g0_2 requestMetadata = g0_2.d;
-        // Non-live items keep the default builder, with no target offset and no speed change.
+    private static MediaItem item(Uri uri, boolean live) {
+        MediaItem.Builder builder = new MediaItem.Builder().setUri(uri);
+        // Non-live items keep the default live configuration, with no target offset and no speed change.
         if (live) {
-            c0_2 liveBuilder = new c0_2();
-            liveBuilder.a = 500L;
-            liveBuilder.e = 1.02F;
-            d0_2 liveConfig = new d0_2(liveBuilder);
-            loadErrorHandlingPolicyBuilder = new c0_2(liveConfig);
+            builder.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
+                    .setTargetOffsetMs(500L).setMaxPlaybackSpeed(1.02F).build());
         }
-        j0_2 mediaItem = new j0_2(
-                "",
-                new b0_2(mediaSourceFactory),
-                uri != null ? new e0_2(uri, playlistStreamKeys, customCacheKey, -9223372036854775807L) : null,
-                new d0_2(loadErrorHandlingPolicyBuilder),
-                m0_2.H,
-                requestMetadata);
-        return mediaItem;
+        return builder.build();
     }
 
     /**
@@ -76,7 +39,7 @@ public final class Media3Sources {
     private static String pluginResolve(String url) {
         // Null and empty pass through unchanged; create then turns null into "".
         if (TextUtils.isEmpty(url)) return url;
-        if (PluginManager.plugin == null) return url;            // fast path: no plugin
+        if (PluginManager.api == null) return url;            // fast path: no plugin
         String lower = url.toLowerCase();
         // Local loopback URLs are never rewritten.
         if (lower.startsWith("http://127.0.0.1") || lower.startsWith("http://localhost")) return url;
@@ -90,11 +53,11 @@ public final class Media3Sources {
         }
     }
 
-    public static w_2 create(String url) {
+    public static MediaSource create(String url) {
         return create(url, 0L);
     }
 
-    public static w_2 create(String url, long startPositionMs) {
+    public static MediaSource create(String url, long startPositionMs) {
         // Plugin rewrite first, then URL cleanup.
         url = normalize(pluginResolve(url));
         // The marker is checked before stripping. The player only sees the stripped URL, and the
@@ -109,16 +72,9 @@ public final class Media3Sources {
         boolean live = isLiveUrl(dataSourceUrl);
         PlayLog.info("Media3Sources dump " + uri + (live ? " live" : "") + (startPositionMs > 0 ? " start=" + startPositionMs : "") + (ysp ? " ysp-tea" : ""));
         FfLiveDataSource.Factory dataSourceFactory = new FfLiveDataSource.Factory(yspTeaFlags, startPositionMs);
-        s_2 extractorsFactory = extractors();
-        r_2 loadabilityFactory = new r_2(11, extractorsFactory);
-        z_2 mediaSourceFactory = new z_2();
-        j0_2 mediaItem = item(uri, live);
-        // The item must carry its uri-bound configuration.
-        mediaItem.b.getClass();
-        mediaItem.b.getClass();
-        mediaItem.b.getClass();
-        i0_2 mediaSource = new i0_2(mediaItem, dataSourceFactory, loadabilityFactory, mediaSourceFactory, 1048576);
-        return mediaSource;
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractors())
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(item(uri, live));
     }
 
     public static boolean isLiveUrl(String url) {

@@ -1,6 +1,6 @@
 package com.galnotor.live.player;
 
-import app.net.AppUtils;
+import app.util2.AppUtils;
 
 import android.os.SystemClock;
 
@@ -287,7 +287,7 @@ public final class PcdnSession {
 
         // Хэндл становится известен только после возврата openUrlAsync.
         final int[] handleRef = new int[]{0};
-        AppUtils.trace("addr→JNI " + (hadActive ? "hot" : "cold") + " (openUrlAsync)");
+        AppUtils.logInfo("addr→JNI " + (hadActive ? "hot" : "cold") + " (openUrlAsync)");
         int handle = Pcdn.openUrlAsync(mshdUrl, 1, new Pcdn.Ready() {
             @Override
             public void onReady(String local) {
@@ -321,12 +321,12 @@ public final class PcdnSession {
                 if (local != null && !local.isEmpty()) {
                     if (h > 0) activeHandle = h;
                     long dt = SystemClock.elapsedRealtime() - startMs;
-                    AppUtils.trace("p2p-ready local=" + local + " " + (hadActive ? "hot" : "cold") + " (native " + dt + "ms)");
+                    AppUtils.logInfo("p2p-ready local=" + local + " " + (hadActive ? "hot" : "cold") + " (native " + dt + "ms)");
                     PlayLog.info("PcdnSession ok local=" + local + " handle=" + h
                             + (hadActive ? " hot" : " cold") + " " + dt + "ms");
                     cb.onUrl(local);
                 } else {
-                    AppUtils.trace("p2p-FAILED " + (hadActive ? "hot" : "cold"));
+                    AppUtils.logInfo("p2p-FAILED " + (hadActive ? "hot" : "cold"));
                     PlayLog.warn("PcdnSession open failed url=" + mshdUrl);
                     String log = Pcdn.openMshdLastLog();
                     if (log != null && !log.isEmpty()) {

@@ -9,9 +9,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Map;
 
-import o.j_2;
-import o.k_2;
-import o.l_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 
 import app.util2.PlayLog;
 
@@ -23,7 +21,7 @@ import app.util2.PlayLog;
  * <p>До API 29 ключи удаляются напрямую из внутренней карты {@code mMap} через reflection,
  * начиная с API 29 — через {@link MediaFormat#containsKey} + {@link MediaFormat#removeKey}.
  */
-final class StbMediaCodecAdapterFactory implements k_2 {
+final class StbMediaCodecAdapterFactory implements MediaCodecAdapter.Factory {
 
     /**
      * Removed on every device before the codec adapter is created.
@@ -52,20 +50,20 @@ final class StbMediaCodecAdapterFactory implements k_2 {
      */
     private static Boolean hisiCached;
 
-    private final k_2 delegate;
+    private final MediaCodecAdapter.Factory delegate;
 
-    public StbMediaCodecAdapterFactory(k_2 delegate) {
-        // A null delegate falls back to k_2.c_3.
-        this.delegate = delegate != null ? delegate : k_2.c_3;
+    public StbMediaCodecAdapterFactory(MediaCodecAdapter.Factory delegate) {
+        // A null delegate falls back to MediaCodecAdapter.Factory.DEFAULT.
+        this.delegate = delegate != null ? delegate : MediaCodecAdapter.Factory.DEFAULT;
     }
 
     @Override
-    public l_2 createAdapter(j_2 config) throws IOException {
+    public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration config) throws IOException {
         // The config's format is edited in place before delegating, so the delegate sees the
         // trimmed keys. A null config or format passes through untouched.
-        if (config != null && config.b != null) {
-            String name = config.a != null ? config.a.a : "?";
-            String stripped = stripHostileKeys(config.b, isHisiStb());
+        if (config != null && config.mediaFormat != null) {
+            String name = config.codecInfo != null ? config.codecInfo.name : "?";
+            String stripped = stripHostileKeys(config.mediaFormat, isHisiStb());
             if (!stripped.isEmpty()) {
                 PlayLog.info("StbCodec strip name=" + name + " keys=" + stripped);
             } else {

@@ -3,15 +3,13 @@ package com.galnotor.live.player;
 import android.content.Context;
 import android.os.Looper;
 
-import j.DefaultRenderersFactory;
-import j.Renderer;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
 
 import java.util.ArrayList;
-
-import o.k_2;
-
-import r.TextOutput;
-import r.TextRenderer;
 
 /**
  * Фабрика рендереров для приставок: включён fallback декодеров, фабрика адаптеров кодека
@@ -36,13 +34,13 @@ final class StbRenderersFactory extends DefaultRenderersFactory {
      * Each call wraps whatever super returns in a new wrapper.
      */
     @Override
-    public k_2 getCodecAdapterFactory() {
+    public MediaCodecAdapter.Factory getCodecAdapterFactory() {
         // Ключи формата срезаются непосредственно перед созданием адаптера кодека.
         return new StbMediaCodecAdapterFactory(super.getCodecAdapterFactory());
     }
 
     /**
-     * Текстовые рендереры создаёт super; здесь у каждого {@link TextRenderer} включается флаг {@code A}.
+     * Текстовые рендереры создаёт super; здесь у каждого {@link TextRenderer} включается legacy decoding.
      */
     @Override
     public void buildTextRenderers(
@@ -57,7 +55,7 @@ final class StbRenderersFactory extends DefaultRenderersFactory {
         for (int i = 0; i < out.size(); i++) {
             Renderer r = out.get(i);
             if (r instanceof TextRenderer) {
-                ((TextRenderer) r).A = true;
+                ((TextRenderer) r).experimentalSetLegacyDecodingEnabled(true);
             }
         }
     }

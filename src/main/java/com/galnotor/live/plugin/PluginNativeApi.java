@@ -1,15 +1,15 @@
 package com.galnotor.live.plugin;
 
-import app.AppUtils;
+import app.util2.AppUtils;
 
 import android.content.Context;
 
-import net.HttpClient;
+import app.net.HttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import http.FetchResult;
+import app.net.FetchResult;
 
 /**
  * 插件可调用的宿主能力（HTTP、MD5、设备标识、日志）。
@@ -28,7 +28,7 @@ public final class PluginNativeApi {
         try {
             String m = method == null ? "GET" : method;
             FetchResult r = HttpClient.request(m, url, headers, body);
-            if (r == null || !r.isOk()) {
+            if (r == null || !r.isSuccess()) {
                 return null;
             }
             return (byte[]) r.body;
@@ -39,8 +39,8 @@ public final class PluginNativeApi {
 
     public static byte[] httpGet(String url) {
         try {
-            FetchResult r = HttpClient.get(url);
-            if (r == null || !r.isOk()) {
+            FetchResult r = HttpClient.fetch(url);
+            if (r == null || !r.isSuccess()) {
                 return null;
             }
             return (byte[]) r.body;
@@ -55,7 +55,7 @@ public final class PluginNativeApi {
      */
     public static int httpStatus(String url) {
         try {
-            FetchResult r = HttpClient.get(url);
+            FetchResult r = HttpClient.fetch(url);
             return r.code;
         } catch (Throwable t) {
             return -1;
@@ -79,7 +79,7 @@ public final class PluginNativeApi {
             }
             // The checksum check ignores case, so md5 may be given as upper- or lower-case hex.
             if (md5 != null && !md5.isEmpty()) {
-                String got = AppUtils.md5Bytes(data);
+                String got = AppUtils.md5Hex(data);
                 if (!md5.equalsIgnoreCase(got)) {
                     AppUtils.logWarn("[plugin] downloadToFile md5 mismatch " + url);
                     return false;
@@ -123,7 +123,7 @@ public final class PluginNativeApi {
      */
     public static String md5(byte[] data) {
         try {
-            return AppUtils.md5Bytes(data);
+            return AppUtils.md5Hex(data);
         } catch (Throwable t) {
             return "";
         }
@@ -139,7 +139,7 @@ public final class PluginNativeApi {
 
     public static String md5File(String path) {
         try {
-            return AppUtils.md5File(new File(path));
+            return AppUtils.md5OfFile(new File(path));
         } catch (Throwable t) {
             return "";
         }
@@ -154,6 +154,6 @@ public final class PluginNativeApi {
     }
 
     public static void log(String msg) {
-        AppUtils.log("[plugin] " + msg);
+        AppUtils.logInfo("[plugin] " + msg);
     }
 }

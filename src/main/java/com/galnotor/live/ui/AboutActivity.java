@@ -1,6 +1,6 @@
 package com.galnotor.live.ui;
 
-import app.AppUtils;
+import app.util2.AppUtils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -18,7 +18,6 @@ import app.listeners.ActionClickListener;
 import app.listeners.ImageLoadTask;
 import app.listeners.DialogActionListener;
 
-import util.UiUtils;
 
 /**
  * Version and contact screen, locked to landscape. Its texts are applied again on every resume.
@@ -33,7 +32,7 @@ public final class AboutActivity extends Activity {
         try {
             setupViews();
         } catch (Throwable t) {
-            UiUtils.reportError(this, "AboutActivity.onCreate", t);
+            AppUtils.reportCrash(this, "AboutActivity.onCreate", t);
         }
     }
 
@@ -49,16 +48,16 @@ public final class AboutActivity extends Activity {
 
         final View panel = findViewById(R.id.about_panel);
         if (panel != null) {
-            UiUtils.ensureInit();
+            AppUtils.resetScales();
             final ViewGroup.LayoutParams pplp = panel.getLayoutParams();
             if (pplp != null) {
-                UiUtils.updateMetrics(this);
+                AppUtils.ensureScreenSize(this);
                 // Panel width is the screen width minus 48dp, clamped to 320..560dp. For example,
                 // at density 2 on a 1920px screen: 1920 - 96 = 1824, capped at 1120px.
-                int aw = UiUtils.screenWidth
-                        - UiUtils.dp(this, 48);
-                pplp.width = Math.min(UiUtils.dp(this, 560),
-                        Math.max(aw, UiUtils.dp(this, 320)));
+                int aw = AppUtils.screenWidth
+                        - AppUtils.widthPx(this, 48);
+                pplp.width = Math.min(AppUtils.widthPx(this, 560),
+                        Math.max(aw, AppUtils.widthPx(this, 320)));
                 pplp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 panel.setLayoutParams(pplp);
             }
@@ -73,18 +72,18 @@ public final class AboutActivity extends Activity {
 
         applyTexts();
 
-        String verFmt = AppUtils.textFormat("about.versionFmt", "Version %s", "版本 %s",
+        String verFmt = AppUtils.localizeFormat("about.versionFmt", "Version %s", "版本 %s",
                 "3.0.8");
         version.setText(verFmt);
 
-        bindLine(email, AppUtils.text("about.emailFmt", "Email: %s", "邮箱：%s"),
+        bindLine(email, AppUtils.localize("about.emailFmt", "Email: %s", "邮箱：%s"),
                 "support@mail.example",
                 TextUtils.isEmpty("support@mail.example") ? null
                         : "mailto:support@mail.example");
-        bindLine(web, AppUtils.text("about.webFmt", "Website: %s", "网站：%s"),
+        bindLine(web, AppUtils.localize("about.webFmt", "Website: %s", "网站：%s"),
                 "https://site.example",
                 "https://site.example");
-        bindLine(telegram, AppUtils.text("about.telegramFmt", "Telegram: %s", "Telegram：%s"),
+        bindLine(telegram, AppUtils.localize("about.telegramFmt", "Telegram: %s", "Telegram：%s"),
                 "https://t.me/sample_channel",
                 "https://t.me/sample_channel");
 
@@ -96,7 +95,7 @@ public final class AboutActivity extends Activity {
             } else {
                 // The QR cell is 128dp with a 96px floor; the floor only applies when density is
                 // below 0.75.
-                int cell = UiUtils.dp(this, 128);
+                int cell = AppUtils.widthPx(this, 128);
                 if (cell < 96) {
                     cell = 96;
                 }
@@ -143,10 +142,10 @@ public final class AboutActivity extends Activity {
         TextView body = (TextView) findViewById(R.id.about_body_text);
         Button back = (Button) findViewById(R.id.about_back);
         if (title != null) {
-            title.setText(AppUtils.text("about.title", "Contact & licensing", "联系与授权"));
+            title.setText(AppUtils.localize("about.title", "Contact & licensing", "联系与授权"));
         }
         if (body != null) {
-            body.setText(AppUtils.text(
+            body.setText(AppUtils.localize(
                     "about.body",
                     "MS Player is a client for self-hosted msServer platforms.\n\n"
                             + "Hotels and regional operators deploy their own infrastructure. "
@@ -155,7 +154,7 @@ public final class AboutActivity extends Activity {
                             + "酒店与区域运营商自行部署基础设施。我们提供软件平台、授权与部署支持。"));
         }
         if (back != null) {
-            back.setText(AppUtils.text("about.back", "Back", "返回"));
+            back.setText(AppUtils.localize("about.back", "Back", "返回"));
         }
     }
 }

@@ -61,26 +61,30 @@ import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.player.PcdnSession;
 import com.galnotor.live.player.PlayerTrack;
 import com.galnotor.live.player.PushMediaKind;
-import com.galnotor.live.player.SeekBarCompat;
+import com.galnotor.live.player.PlayerUtils;
 
-import core.AppUtils;
-import core.QueuedTask;
-import core.SessionGate;
+import app.util2.AppUtils;
 
 import app.util.EpgStore;
 import app.util.ProgramInfo;
 
-import httpd.ActivityTracker;
-import httpd.PushReceiver;
-import httpd.RemoteKeyHandler;
-import httpd.RemotePlayer;
-import httpd.RemoteSession;
+import app.startup.ActivityTracker;
+import app.httpd.PushReceiver;
+import app.httpd.RemoteKeyHandler;
+import app.httpd.AuthEvents;
+import app.httpd.AuthListener;
+import app.httpd.RemotePlayer;
+import app.httpd.RemoteSession;
+import app.httpd.SettingsEvents;
+import app.httpd.SettingsListener;
 
 import app.listeners.ActionClickListener;
 import app.listeners.BackKeyListener;
-import listeners.ChannelTask;
+import app.listeners.EpgLoadTask;
 import app.listeners.DeferredPlayTask;
-import listeners.DismissClickListener;
+import app.listeners.DismissClickListener2;
+import app.net.Activation;
+import app.net.DeferredRunnable;
 import app.listeners.ListHoverFocusListener;
 import app.listeners.PlayerDismissListener;
 import app.listeners.PlayerEventListener;
@@ -92,11 +96,11 @@ import app.listeners.PlayerItemLongClickListener;
 import app.listeners.PlayerListAdapter;
 import app.listeners.PlayerSelectListener;
 import app.listeners.PlayerTask;
-import listeners.PostedAction;
-import listeners.RemoteKeyTask;
-import listeners.SubtitleBitmapTask;
+import app.listeners.UiUpdateTask;
+import app.listeners.ImportResultTask2;
+import app.listeners.FrameDrawTask;
 import app.listeners.TrackSelectListener;
-import listeners.UpgradeCheckTask;
+import app.listeners.NoticeTask;
 
 import app.config.Channel;
 import app.config.ChannelCategory;
@@ -108,7 +112,6 @@ import rtsp.RtspSession;
 import app.util2.ImageLoader;
 import app.util2.PlayLog;
 import app.util2.ToastUtil;
-import uikit.UiKit;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -120,7 +123,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-public final class PlayerActivity extends Activity implements RemotePlayer, RemoteKeyHandler, ChannelListener {
+public final class PlayerActivity extends Activity implements RemotePlayer, RemoteKeyHandler, ChannelListener, AuthListener, SettingsListener {
     public static final int noneCode = 0;
     public TextView subtitleBadge;
     public String timeshiftUrl;
@@ -393,7 +396,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 pref = language == null ? "auto" : language.trim();
             }
             editor.putString("subtitle_pref", pref).apply();
-            AppUtils.refreshPlayback();
+            AppUtils.applyTrackSelection();
         }
     }
 
@@ -410,7 +413,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         // -90001 marks the synthetic channel created for pushed URLs
         if (mediaKind == 0) {
             // While live, a real channel is recorded as the one returnToLive goes back to.
-            long id = activity.currentChannel.id;
+            long id = activity.currentChannel.channelId;
             if (id != -90001L) {
                 activity.lastChannelId = id;
                 activity.lastChannelIndex = activity.channelIndex;
@@ -422,11 +425,11 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             Channel channel = activity.currentChannel;
             // Only the synthetic push channel is renamed to match its new mode. nameEn is kept
             // equal so both languages show the same name.
-            if (channel != null && channel.id == -90001L) {
+            if (channel != null && channel.channelId == -90001L) {
                 channel.name = nextMode
                         ? AppUtils.localize("emptyHome.vodPush", "Play test", "\u64ad\u653e\u6d4b\u8bd5")
                         : AppUtils.localize("emptyHome.livePush", "Push play", "\u63a8\u9001\u64ad\u653e");
-                activity.currentChannel.nameEn = activity.currentChannel.name;
+                activity.currentChannel.englishName = activity.currentChannel.name;
             }
             if (activity.currentChannel != null && activity.epgBar != null
                     && activity.epgBar.getVisibility() == View.VISIBLE) {
@@ -495,7 +498,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (list != null && position >= 0) {
             Object item = list.getItemAtPosition(position);
             if (item instanceof Channel) {
-                return ((Channel) item).id;
+                return ((Channel) item).channelId;
             }
         }
         return 0L;
@@ -518,7 +521,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             return;
         }
         lastBackMs = now;
-        ToastUtil.show(this,
+        ToastUtil.showToast(this,
                 AppUtils.localize("settings.exitBackHint", "Press back again to exit", "\u518d\u6309\u4e00\u6b21\u8fd4\u56de\u952e\u9000\u51fa\u5e94\u7528"));
     }
 
@@ -560,7 +563,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             return true;
         }
         if (AppUtils.isDialogShowing()) {
-            AppUtils.dismissDialog();
+            AppUtils.dismissDialog(this);
             return true;
         }
         if (isSidebarShown()) {
@@ -834,7 +837,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (splashOverlay.getDrawable() == null
                 || splashOverlay.getVisibility() != View.VISIBLE
                 || !(splashOverlay.getAlpha() > 0.05f)) {
-            String url = AppUtils.splashUrl(this);
+            String url = AppUtils.readSplashUrl(this);
             if (url.isEmpty() || !ImageLoader.loadCached(splashOverlay, url)) {
                 splashOverlay.setImageResource(R.drawable.splash_default);
             }
@@ -938,7 +941,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             return;
         }
         Channel cur = currentChannel;
-        if (cur != null && cur.id == -90001L) return;
+        if (cur != null && cur.channelId == -90001L) return;
         showSplash();
         AppUtils.showFallback(this);
     }
@@ -988,7 +991,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     }
 
     public final int directionSign(int direction) {
-        return AppUtils.isInvertedDpad(this) ? -direction : direction;
+        return AppUtils.isZapInverted(this) ? -direction : direction;
     }
 
     /**
@@ -1054,7 +1057,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             videoSeekBar.setFocusable(false);
             videoSeekBar.setClickable(false);
             if (Build.VERSION.SDK_INT >= 21) {
-                SeekBarCompat.apply(videoSeekBar);
+                PlayerUtils.disableSplitTrack(videoSeekBar);
             }
         }
         epgNext.setText(AppUtils.localize("player.epgNextHint", "Next program subject to actual broadcast", "\u4e0b\u4e2a\u8282\u76ee\u4ee5\u64ad\u653e\u5b9e\u9645\u4e3a\u51c6"));
@@ -1063,6 +1066,8 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         // onDestroy clears each one only if it still points here.
         ActivityTracker.activityRef = new WeakReference<>(this);
         RemoteSession.player = this;
+        AuthEvents.listener = this;
+        SettingsEvents.listener = this;
         TvList.listener = this;
         PushReceiver.target = this;
         buildCategories(app);
@@ -1167,13 +1172,13 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         onChannelsReady();
         handler.post(startupTask);
         PlayerTask populateTask = new PlayerTask(this, 6);
-        new Handler(Looper.getMainLooper()).post(new QueuedTask(1, populateTask));
+        new Handler(Looper.getMainLooper()).post(new DeferredRunnable(1, populateTask));
         PlayLog.info("PlayerActivity start index=" + channelIndex + " channels=" + ChannelCatalog.count());
         // The upgrade check is skipped when the stored "upgrade_check_day" equals
         // AppUtils.today().
         if (!isFinishing() && !AppUtils.today().equals(
                 getSharedPreferences("ms_cfg", MODE_PRIVATE).getString("upgrade_check_day", ""))) {
-            new Thread(new UpgradeCheckTask(this), "ms-upgrade-check").start();
+            new Thread(new NoticeTask(this), "ms-upgrade-check").start();
         }
     }
 
@@ -1356,7 +1361,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         // With an app dialog open, the key goes only to that dialog as a down/up pair. Returns
         // false if the dialog is no longer showing.
         if (AppUtils.isDialogShowing()) {
-            Dialog dialog = AppUtils.activeDialog;
+            Dialog dialog = AppUtils.dialog;
             if (dialog != null && dialog.isShowing() && keyCode > 0) {
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -1395,7 +1400,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             AppUtils.dismissMenu();
             Channel previous = currentChannel;
             if (previous != null) {
-                long id = previous.id;
+                long id = previous.channelId;
                 if (id != -90001L) {
                     lastChannelId = id;
                     lastChannelIndex = channelIndex;
@@ -1406,8 +1411,8 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             pushUrl = AppUtils.displayUrl((String) urls.get(0));
             pushMode = remoteVod;
             Channel push = new Channel();
-            push.id = -90001L;
-            push.nameEn = push.name = AppUtils.localize("emptyHome.livePush", "Push play", "\u63a8\u9001\u64ad\u653e");
+            push.channelId = -90001L;
+            push.englishName = push.name = AppUtils.localize("emptyHome.livePush", "Push play", "\u63a8\u9001\u64ad\u653e");
             push.level = 0;
             ArrayList pushUrls = push.urls;
             pushUrls.addAll(urls);
@@ -1443,10 +1448,10 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     } else {
                         Channel channel = currentChannel;
                         liveEngine.cancel();
-                        ChannelTask task = new ChannelTask(this, channel, 0);
+                        EpgLoadTask task = new EpgLoadTask(this, channel, 0);
                         if (needsMshdSession(channel)) {
                             startLoading();
-                            SessionGate.whenReady(task);
+                            Activation.runOnMain(task);
                         } else {
                             task.run();
                         }
@@ -1468,6 +1473,8 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         focusRetries = 0;
         ActivityTracker.activityRef = new WeakReference<>(this);
         RemoteSession.player = this;
+        AuthEvents.listener = this;
+        SettingsEvents.listener = this;
         TvList.listener = this;
         PushReceiver.target = this;
         refreshLabelsForResume();
@@ -1514,6 +1521,43 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
     }
 
+    /** Plays the catalog's current channel, or brings up the empty screen without channels. */
+    public final void loadAndPlayChannel() {
+        if (ChannelCatalog.count() > 0) {
+            playCurrent(false);
+        } else {
+            onChannelsReady();
+        }
+    }
+
+    /** After a sign-in change, a channel above the account's level stops. */
+    public final void stopPlaybackForAuth() {
+        if (currentChannel != null && !AppUtils.canPlay(this, currentChannel)) {
+            stopLoading();
+            if (player != null) player.stop();
+        }
+    }
+
+    /** First frame: the stream is classified (live or push/VOD) and the EPG bar may auto-hide. */
+    public final void onPlaybackStarted() {
+        refreshPushMode(this);
+        scheduleEpgHide();
+    }
+
+    /** The plugin gave no timeshift stream: the panel closes and live playback goes on. */
+    public final void cancelTimeshift() {
+        hideSeekBar();
+        boolean wasReplaying = replaying;
+        replaying = false;
+        timeshiftPositionMs = 0L;
+        timeshiftUrl = null;
+        if (wasReplaying && liveEngine != null) {
+            liveEngine.replayCurrent();
+        } else {
+            stopLoading();
+        }
+    }
+
     /**
      * Fully shown means alpha at least 0.95 and within 2 px of its resting position. Anything else
      * while visible counts as partial, i.e. still animating.
@@ -1544,7 +1588,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             return;
         }
         Channel cur = currentChannel;
-        if (cur != null && cur.id == chId) {
+        if (cur != null && cur.channelId == chId) {
             MsPlayer p = player;
             if (p != null && p.isPlaying() && hasWindowFocus()) {
                 hideSidebar();
@@ -1595,10 +1639,10 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
         int index = channelIndex = ChannelCatalog.currentPosition();
         Channel channel = currentChannel;
-        long id = channel.id;
+        long id = channel.channelId;
         // The synthetic push channel is never stored as the resume channel.
         if (id != -90001L) {
-            ChannelResumeStore.save(this, id, channel.number, index);
+            ChannelResumeStore.save(this, id, channel.channelCode, index);
         }
         // Per-channel state is reset before showEpg, so the bar and badges do not show the
         // previous channel's program or tracks.
@@ -1618,7 +1662,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         fetchEpg(currentChannel);
         syncChannelSelection(channelIndex);
         if (!AppUtils.canPlay(this, currentChannel)) {
-            PlayLog.warn("play blocked by access gate ch=" + currentChannel.number + " level=" + currentChannel.level);
+            PlayLog.warn("play blocked by access gate ch=" + currentChannel.channelCode + " level=" + currentChannel.level);
             stopLoading();
             MsPlayer p = player;
             if (p != null) {
@@ -1636,7 +1680,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         // start at once.
         if (needsMshdSession(target)) {
             startLoading();
-            SessionGate.whenReady(task);
+            Activation.runOnMain(task);
         } else {
             task.run();
         }
@@ -1737,9 +1781,9 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
      * because buildCategories sets them as plain fields.
      */
     public final void refreshLabelsForResume() {
-        if (!categories.isEmpty() && categories.get(0).id == 0L) {
-            categories.get(0).name = "\u5168\u90e8";
-            categories.get(0).nameEn = "All";
+        if (!categories.isEmpty() && categories.get(0).categoryId == 0L) {
+            categories.get(0).categoryName = "\u5168\u90e8";
+            categories.get(0).englishName = "All";
         }
         if (epgNext != null) {
             epgNext.setText(AppUtils.localize("player.epgNextHint", "Next program subject to actual broadcast", "\u4e0b\u4e2a\u8282\u76ee\u4ee5\u64ad\u653e\u5b9e\u9645\u4e3a\u51c6"));
@@ -1849,7 +1893,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             view = findViewById(id);
         }
         if (view instanceof TextView) {
-            UiKit.setTextSp((TextView) view, sp);
+            AppUtils.setTextSizeDp((TextView) view, sp);
         }
     }
 
@@ -1977,13 +2021,13 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
      */
     public final void selectCategory(int position) {
         if (position < 0 || position >= categories.size()) return;
-        long categoryId = categories.get(position).id;
+        long categoryId = categories.get(position).categoryId;
         if (selectedCategoryIndex == position && ChannelCatalog.currentCategoryId() == categoryId) {
             refreshCategoryRows();
             return;
         }
         selectedCategoryIndex = position;
-        long keepId = currentChannel != null ? currentChannel.id : 0L;
+        long keepId = currentChannel != null ? currentChannel.channelId : 0L;
         int keepPos = channelIndex;
         ChannelCatalog.selectCategory(categoryId);
         int pos;
@@ -2083,7 +2127,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
         if (remoteKey > 0) {
             if (hasWindowFocus()) {
-                handler.post(new RemoteKeyTask(remoteKey, 0, this));
+                handler.post(new ImportResultTask2(remoteKey, 0, this));
             } else {
                 pendingKeyCode = remoteKey;
             }
@@ -2118,39 +2162,39 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public final void buildCategories(App app) {
         categories.clear();
         ChannelCategory all = new ChannelCategory();
-        all.id = 0L;
-        all.name = "\u5168\u90e8";
-        all.nameEn = "All";
+        all.categoryId = 0L;
+        all.categoryName = "\u5168\u90e8";
+        all.englishName = "All";
         categories.add(all);
         ChannelCategory favorites = new ChannelCategory();
-        favorites.id = -1L;
-        favorites.name = "\u6536\u85cf";
-        favorites.nameEn = "Favorites";
+        favorites.categoryId = -1L;
+        favorites.categoryName = "\u6536\u85cf";
+        favorites.englishName = "Favorites";
         categories.add(favorites);
-        categories.addAll(UserStore.userCategories());
-        if (!AppUtils.hidesCustomCategories(this)) {
-            categories.addAll(app.categories);
+        categories.addAll(UserStore.getCategories());
+        if (!AppUtils.isBuiltinHidden(this)) {
+            categories.addAll(app.pendingTasks);
         }
     }
 
     public final void applyLayoutSizing() {
-        if (UiKit.stale) {
-            UiKit.stale = false;
-            UiKit.refresh();
+        if (AppUtils.stale) {
+            AppUtils.stale = false;
+            AppUtils.resetScales();
         }
-        UiKit.refresh();
+        AppUtils.resetScales();
         if (sidebar != null) {
-            UiKit.measure(this);
+            AppUtils.ensureScreenSize(this);
             // Sidebar width is 620 dp, capped at 55% of the screen, then raised to at least 400 dp
             // but never past 92% of the screen. On a 1280 px screen the cap is 704 px and the
             // ceiling for the minimum 1177 px.
-            int screenWidth = UiKit.screenWidth;
-            int width = UiKit.dpW(this, 620);
+            int screenWidth = AppUtils.screenWidth;
+            int width = AppUtils.widthPx(this, 620);
             int maxWidth = screenWidth * 55 / 100;
             if (width > maxWidth) {
                 width = maxWidth;
             }
-            int minWidth = UiKit.dpW(this, 400);
+            int minWidth = AppUtils.widthPx(this, 400);
             if (width < minWidth) {
                 width = Math.min(minWidth, screenWidth * 92 / 100);
             }
@@ -2160,7 +2204,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             // Narrower sidebars give the category column more room: 34/66 below 520 dp, 30/70
             // otherwise.
             float catWeight;
-            if (width < UiKit.dpW(this, 520)) {
+            if (width < AppUtils.widthPx(this, 520)) {
                 catWeight = 34.0F;
             } else {
                 catWeight = 30.0F;
@@ -2176,13 +2220,13 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 channelPanel.requestLayout();
             }
             if (catPanel != null) {
-                UiKit.setPaddingDp(catPanel, 16, 24, 10, 10);
+                AppUtils.setPaddingDp(catPanel, 16, 24, 10, 10);
             }
             if (channelPanel != null) {
-                UiKit.setPaddingDp(channelPanel, 20, 24, 16, 10);
+                AppUtils.setPaddingDp(channelPanel, 20, 24, 16, 10);
             }
-            UiKit.setSizeDp(sidebar.findViewById(R.id.nav_tv_icon), 28, 28);
-            UiKit.setSizeDp(sidebar.findViewById(R.id.channel_header_signal), 22, 22);
+            AppUtils.setSizeDp(sidebar.findViewById(R.id.nav_tv_icon), 28, 28);
+            AppUtils.setSizeDp(sidebar.findViewById(R.id.channel_header_signal), 22, 22);
         }
         scaleText(R.id.nav_title, 15);
         scaleText(R.id.hint_enter, 11);
@@ -2193,132 +2237,132 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (modeBadge != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) modeBadge.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.RIGHT;
-            params.topMargin = UiKit.dpW(this, 20);
+            params.topMargin = AppUtils.widthPx(this, 20);
             params.bottomMargin = 0;
-            params.rightMargin = UiKit.dpW(this, 20);
+            params.rightMargin = AppUtils.widthPx(this, 20);
             modeBadge.setLayoutParams(params);
-            modeBadge.setPadding(UiKit.dpW(this, 12), UiKit.dpH(this, 5), UiKit.dpW(this, 12), UiKit.dpH(this, 5));
-            UiKit.setTextSp(modeBadge, 15);
+            modeBadge.setPadding(AppUtils.widthPx(this, 12), AppUtils.heightPx(this, 5), AppUtils.widthPx(this, 12), AppUtils.heightPx(this, 5));
+            AppUtils.setTextSizeDp(modeBadge, 15);
         }
         if (volumeOverlay != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) volumeOverlay.getLayoutParams();
-            params.topMargin = UiKit.dpW(this, 20);
-            params.rightMargin = UiKit.dpW(this, 20);
+            params.topMargin = AppUtils.widthPx(this, 20);
+            params.rightMargin = AppUtils.widthPx(this, 20);
             volumeOverlay.setLayoutParams(params);
-            volumeOverlay.setPadding(UiKit.dpW(this, 16), UiKit.dpH(this, 12), UiKit.dpW(this, 18), UiKit.dpH(this, 12));
+            volumeOverlay.setPadding(AppUtils.widthPx(this, 16), AppUtils.heightPx(this, 12), AppUtils.widthPx(this, 18), AppUtils.heightPx(this, 12));
             if (volumeOverlay instanceof LinearLayout) {
                 ViewGroup group = (LinearLayout) volumeOverlay;
                 if (group.getChildCount() > 0) {
                     View icon = group.getChildAt(0);
                     ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
-                    iconParams.height = iconParams.width = UiKit.dpW(this, 22);
+                    iconParams.height = iconParams.width = AppUtils.widthPx(this, 22);
                     icon.setLayoutParams(iconParams);
                 }
                 if (group.getChildCount() > 1) {
                     View bar = group.getChildAt(1);
                     ViewGroup.LayoutParams barParams = bar.getLayoutParams();
                     if (barParams instanceof ViewGroup.MarginLayoutParams) {
-                        ((ViewGroup.MarginLayoutParams) barParams).leftMargin = UiKit.dpW(this, 12);
+                        ((ViewGroup.MarginLayoutParams) barParams).leftMargin = AppUtils.widthPx(this, 12);
                     }
-                    barParams.width = UiKit.dpW(this, 140);
+                    barParams.width = AppUtils.widthPx(this, 140);
                     bar.setLayoutParams(barParams);
                 }
             }
             if (volumeValue != null) {
-                UiKit.setTextSp(volumeValue, 18);
+                AppUtils.setTextSizeDp(volumeValue, 18);
                 ViewGroup.MarginLayoutParams valueParams = (ViewGroup.MarginLayoutParams) volumeValue.getLayoutParams();
                 if (valueParams != null) {
-                    valueParams.leftMargin = UiKit.dpW(this, 12);
-                    volumeValue.setMinimumWidth(UiKit.dpW(this, 28));
+                    valueParams.leftMargin = AppUtils.widthPx(this, 12);
+                    volumeValue.setMinimumWidth(AppUtils.widthPx(this, 28));
                     volumeValue.setLayoutParams(valueParams);
                 }
             }
             if (volumeBar != null) {
                 ViewGroup.LayoutParams barParams = volumeBar.getLayoutParams();
-                barParams.height = UiKit.dpH(this, 6);
+                barParams.height = AppUtils.heightPx(this, 6);
                 volumeBar.setLayoutParams(barParams);
             }
         }
         if (numberInput != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) numberInput.getLayoutParams();
-            params.topMargin = UiKit.dpH(this, 72);
-            params.rightMargin = UiKit.dpW(this, 24);
+            params.topMargin = AppUtils.heightPx(this, 72);
+            params.rightMargin = AppUtils.widthPx(this, 24);
             numberInput.setLayoutParams(params);
-            numberInput.setPadding(UiKit.dpW(this, 20), UiKit.dpH(this, 8), UiKit.dpW(this, 20), UiKit.dpH(this, 8));
-            UiKit.setTextSp(numberInput, 40);
+            numberInput.setPadding(AppUtils.widthPx(this, 20), AppUtils.heightPx(this, 8), AppUtils.widthPx(this, 20), AppUtils.heightPx(this, 8));
+            AppUtils.setTextSizeDp(numberInput, 40);
         }
         if (epgBar != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) epgBar.getLayoutParams();
-            params.width = UiKit.dpW(this, 560);
-            params.leftMargin = UiKit.dpW(this, 20);
-            params.bottomMargin = UiKit.dpH(this, 20);
+            params.width = AppUtils.widthPx(this, 560);
+            params.leftMargin = AppUtils.widthPx(this, 20);
+            params.bottomMargin = AppUtils.heightPx(this, 20);
             epgBar.setLayoutParams(params);
-            epgBar.setPadding(UiKit.dpW(this, 16), UiKit.dpH(this, 14), UiKit.dpW(this, 16), UiKit.dpH(this, 14));
-            UiKit.setTextSp(epgNum, 18);
-            UiKit.setTextSp(epgName, 22);
-            UiKit.setTextSp(epgProgram, 12);
-            UiKit.setTextSp(epgNext, 11);
-            UiKit.setTextSp(epgProgressPercent, 11);
-            UiKit.setTextSp(epgCategory, 11);
-            UiKit.setPaddingDp(epgCategory, 10, 3, 10, 3);
-            UiKit.setTextSp(clockText, 13);
+            epgBar.setPadding(AppUtils.widthPx(this, 16), AppUtils.heightPx(this, 14), AppUtils.widthPx(this, 16), AppUtils.heightPx(this, 14));
+            AppUtils.setTextSizeDp(epgNum, 18);
+            AppUtils.setTextSizeDp(epgName, 22);
+            AppUtils.setTextSizeDp(epgProgram, 12);
+            AppUtils.setTextSizeDp(epgNext, 11);
+            AppUtils.setTextSizeDp(epgProgressPercent, 11);
+            AppUtils.setTextSizeDp(epgCategory, 11);
+            AppUtils.setPaddingDp(epgCategory, 10, 3, 10, 3);
+            AppUtils.setTextSizeDp(clockText, 13);
             if (epgProgress != null) {
                 ViewGroup.LayoutParams progressParams = epgProgress.getLayoutParams();
                 progressParams.width = 0;
-                progressParams.height = UiKit.dpH(this, 6);
+                progressParams.height = AppUtils.heightPx(this, 6);
                 if (progressParams instanceof LinearLayout.LayoutParams) {
                     ((LinearLayout.LayoutParams) progressParams).weight = 1.0F;
                 }
                 epgProgress.setLayoutParams(progressParams);
             }
             if (sourceBadge != null) {
-                UiKit.setTextSp(sourceBadge, 10);
+                AppUtils.setTextSizeDp(sourceBadge, 10);
             }
             if (resolutionBadge != null) {
-                UiKit.setTextSp(resolutionBadge, 10);
+                AppUtils.setTextSizeDp(resolutionBadge, 10);
             }
             if (codecBadge != null) {
-                UiKit.setTextSp(codecBadge, 10);
+                AppUtils.setTextSizeDp(codecBadge, 10);
             }
             if (audioCodecBadge != null) {
-                UiKit.setTextSp(audioCodecBadge, 10);
+                AppUtils.setTextSizeDp(audioCodecBadge, 10);
             }
             if (multiAudioBadge != null) {
-                UiKit.setTextSp(multiAudioBadge, 10);
+                AppUtils.setTextSizeDp(multiAudioBadge, 10);
             }
             if (subtitleBadge != null) {
-                UiKit.setTextSp(subtitleBadge, 10);
+                AppUtils.setTextSizeDp(subtitleBadge, 10);
             }
             if (fpsBadge != null) {
-                UiKit.setTextSp(fpsBadge, 10);
+                AppUtils.setTextSizeDp(fpsBadge, 10);
             }
             if (audioChannelsBadge != null) {
-                UiKit.setTextSp(audioChannelsBadge, 10);
+                AppUtils.setTextSizeDp(audioChannelsBadge, 10);
             }
             if (rateBadge != null) {
-                UiKit.setTextSp(rateBadge, 10);
+                AppUtils.setTextSizeDp(rateBadge, 10);
             }
         }
         if (vodBar != null) {
             ViewGroup.LayoutParams params = vodBar.getLayoutParams();
-            params.height = Math.max(2, UiKit.dpH(this, 3));
+            params.height = Math.max(2, AppUtils.heightPx(this, 3));
             vodBar.setLayoutParams(params);
         }
         if (videoSeek != null && videoSeek.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoSeek.getLayoutParams();
-            params.leftMargin = UiKit.dpW(this, 72);
-            params.rightMargin = UiKit.dpW(this, 72);
-            params.bottomMargin = UiKit.dpH(this, 80);
+            params.leftMargin = AppUtils.widthPx(this, 72);
+            params.rightMargin = AppUtils.widthPx(this, 72);
+            params.bottomMargin = AppUtils.heightPx(this, 80);
             videoSeek.setLayoutParams(params);
-            videoSeek.setPadding(UiKit.dpW(this, 18), UiKit.dpH(this, 12), UiKit.dpW(this, 18), UiKit.dpH(this, 14));
+            videoSeek.setPadding(AppUtils.widthPx(this, 18), AppUtils.heightPx(this, 12), AppUtils.widthPx(this, 18), AppUtils.heightPx(this, 14));
         }
         if (videoSeekBar != null) {
-            int pad = UiKit.dpW(this, 9);
+            int pad = AppUtils.widthPx(this, 9);
             videoSeekBar.setPadding(pad, 0, pad, 0);
             videoSeekBar.setThumbOffset(pad);
         }
-        UiKit.setTextSp(videoSeekTitle, 15);
-        UiKit.setTextSp(videoSeekTip, 15);
+        AppUtils.setTextSizeDp(videoSeekTitle, 15);
+        AppUtils.setTextSizeDp(videoSeekTip, 15);
     }
 
     public final void showAudioArtwork(boolean show) {
@@ -2352,7 +2396,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 FrameLayout.LayoutParams overlayParams = (FrameLayout.LayoutParams) overlayLayout;
                 overlayParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 overlayParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                int ringSize = UiKit.dpW(this, 72);
+                int ringSize = AppUtils.widthPx(this, 72);
                 if (bufferRing != null) {
                     ViewGroup.LayoutParams ringParams = bufferRing.getLayoutParams();
                     ringParams.width = ringSize;
@@ -2360,7 +2404,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     bufferRing.setLayoutParams(ringParams);
                 }
                 if (bufferSpeed != null) {
-                    UiKit.setTextSp(bufferSpeed, 14);
+                    AppUtils.setTextSizeDp(bufferSpeed, 14);
                 }
                 overlayParams.gravity = Gravity.CENTER;
                 overlayParams.topMargin = 0;
@@ -2428,7 +2472,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
      */
     public final void showEpg(Channel channel) {
         if (!isSidebarShown() && !AppUtils.isDialogShowing() && epgBar != null && channel != null) {
-            long number = channel.number;
+            long number = channel.channelCode;
             long shown = number >= 1000L ? number % 1000L : number;
             epgNum.setText(String.format(Locale.US, "%03d", shown));
             epgName.setText(AppUtils.channelName(channel));
@@ -2439,14 +2483,14 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     category = "";
                     break;
                 }
-                long categoryId = categories.get(i).id;
-                if ((categoryId > 0L || UserStore.isUserCategory(categoryId)) && channel.inCategory(categoryId)) {
+                long categoryId = categories.get(i).categoryId;
+                if ((categoryId > 0L || UserStore.isCategoryId(categoryId)) && channel.matchesCategory(categoryId)) {
                     category = AppUtils.categoryLabel(categories.get(i));
                     break;
                 }
                 i++;
             }
-            if ((category == null || category.length() == 0) && channel.id == -90001L) {
+            if ((category == null || category.length() == 0) && channel.channelId == -90001L) {
                 category = AppUtils.localize("player.pushContent", "Pushed", "\u63a8\u9001\u5185\u5bb9");
             }
             if (epgCategory != null) {
@@ -2460,7 +2504,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             String prefix = AppUtils.localize("player.nowPlaying", "Now playing: ", "\u76ee\u524d\u64ad\u653e\uff1a");
             String program;
             // A pushed channel shows its URL instead of a program name.
-            if (channel.id == -90001L && pushUrl != null && pushUrl.length() > 0) {
+            if (channel.channelId == -90001L && pushUrl != null && pushUrl.length() > 0) {
                 program = pushUrl;
             } else {
                 program = nowPlayingName != null && !nowPlayingName.isEmpty() ? nowPlayingName : "\u2014";
@@ -2510,16 +2554,16 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         TextView arrow = (TextView) view.findViewById(R.id.cat_arrow);
         TextView name = (TextView) view.findViewById(R.id.cat_name);
         name.setText(AppUtils.categoryLabel(categories.get(position)));
-        UiKit.setTextSp(name, 19);
-        UiKit.setTextSp(arrow, 22);
-        UiKit.setPaddingDp(view, 0, 3, 0, 3);
+        AppUtils.setTextSizeDp(name, 19);
+        AppUtils.setTextSizeDp(arrow, 22);
+        AppUtils.setPaddingDp(view, 0, 3, 0, 3);
         int focusedPad = 8;
         if (row != null) {
-            row.setMinimumHeight(UiKit.dpH(this, 44));
-            UiKit.setPaddingDp(name, 0, 8, 0, 8);
+            row.setMinimumHeight(AppUtils.heightPx(this, 44));
+            AppUtils.setPaddingDp(name, 0, 8, 0, 8);
         }
-        UiKit.setSizeDp(accent, 4, 28);
-        UiKit.setSizeDp(dot, 8, 8);
+        AppUtils.setSizeDp(accent, 4, 28);
+        AppUtils.setSizeDp(dot, 8, 8);
         boolean selected = position == selectedCategoryIndex;
         int selectedItemPosition = categoryList.getSelectedItemPosition();
         boolean focused = categoryList.hasFocus() && selectedItemPosition >= 0 && position == selectedItemPosition;
@@ -2532,23 +2576,23 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             accent.setVisibility(View.VISIBLE);
             accent.setBackgroundColor(Color.WHITE);
             arrow.setVisibility(View.VISIBLE);
-            name.setTextColor(AppUtils.color(this, R.color.text));
+            name.setTextColor(AppUtils.getColor(this, R.color.text));
             name.setTypeface(null, Typeface.BOLD);
         } else {
             int textColor;
             if (selected) {
                 row.setBackgroundResource(R.drawable.bg_cat_pill_selected);
                 dot.setVisibility(View.VISIBLE);
-                textColor = AppUtils.color(this, R.color.text);
+                textColor = AppUtils.getColor(this, R.color.text);
             } else {
-                textColor = AppUtils.color(this, R.color.text_dim);
+                textColor = AppUtils.getColor(this, R.color.text_dim);
             }
             name.setTextColor(textColor);
             name.setTypeface(null, Typeface.NORMAL);
         }
         Context context = row.getContext();
-        int left = UiKit.dpW(context, !focused ? 6 : focusedPad);
-        int right = UiKit.dpW(context, 12);
+        int left = AppUtils.widthPx(context, !focused ? 6 : focusedPad);
+        int right = AppUtils.widthPx(context, 12);
         row.setPadding(left, row.getPaddingTop(), right, row.getPaddingBottom());
     }
 
@@ -2560,7 +2604,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public final void showTrackDialog() {
         if (player == null) return;
         if (!player.trackSwitchSupported()) {
-            ToastUtil.show(this, AppUtils.localize("track.unsupported", "Track switching not supported on this device", "\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68/\u5b57\u5e55"));
+            ToastUtil.showToast(this, AppUtils.localize("track.unsupported", "Track switching not supported on this device", "\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68/\u5b57\u5e55"));
             return;
         }
         if (isTrackDialogShowing()) return;
@@ -2597,7 +2641,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     AppUtils.localize("track.subOff", "Off", "\u5173\u95ed\u5b57\u5e55"),
                     AppUtils.localize("track.subNone", "No subtitle track", "\u6ca1\u6709\u5b57\u5e55\u8f68")};
             subtitleEnabled = new boolean[]{true, false};
-            if (!"off".equals(AppUtils.subtitlePref(this))) {
+            if (!"off".equals(AppUtils.getSubtitleMode(this))) {
                 player.selectedSubtitleIndex();
             }
         } else {
@@ -2633,12 +2677,12 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             if (panel != null) {
                 // Width is 360 dp, capped at screen width minus 48 dp, and raised to 260 dp only
                 // if that fits.
-                int desired = UiKit.dpW(this, 360);
-                UiKit.measure(this);
-                int max = UiKit.screenWidth - UiKit.dpW(this, 48);
+                int desired = AppUtils.widthPx(this, 360);
+                AppUtils.ensureScreenSize(this);
+                int max = AppUtils.screenWidth - AppUtils.widthPx(this, 48);
                 if (desired > max) desired = max;
-                if (desired < UiKit.dpW(this, 260)) {
-                    desired = Math.min(max, UiKit.dpW(this, 260));
+                if (desired < AppUtils.widthPx(this, 260)) {
+                    desired = Math.min(max, AppUtils.widthPx(this, 260));
                 }
                 ViewGroup.LayoutParams lp = panel.getLayoutParams();
                 if (lp != null) {
@@ -2657,7 +2701,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             if (subTitle != null) subTitle.setText(AppUtils.localize("track.subTitle", "Subtitle", "\u5b57\u5e55\u9009\u62e9"));
             if (close != null) {
                 close.setText(AppUtils.localize("settings.close", "Close", "\u5173\u95ed"));
-                close.setOnClickListener(new DismissClickListener(dialog, 2));
+                close.setOnClickListener(new DismissClickListener2(dialog, 2));
             }
             TextView firstAudio = AppUtils.buildChoiceList(this, audioList, audioItems, audioChecked, audioEnabled, audioListener);
             TextView firstSub = AppUtils.buildChoiceList(this, subList, subtitleItems, subtitleChecked, subtitleEnabled, subtitleListener);
@@ -2709,7 +2753,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     }
 
     public final void refreshStaticText() {
-        int textColor = AppUtils.color(this, R.color.text);
+        int textColor = AppUtils.getColor(this, R.color.text);
         ImageView navIcon = (ImageView) findViewById(R.id.nav_tv_icon);
         if (navIcon != null) {
             navIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2789,7 +2833,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             subtitleBitmapOverlay.setScaleType(ImageView.ScaleType.MATRIX);
             subtitleBitmapOverlay.setVisibility(View.VISIBLE);
             Rect copy = rect != null ? new Rect(rect) : null;
-            subtitleBitmapOverlay.post(new SubtitleBitmapTask(this, bitmap, copy, videoWidth, videoHeight));
+            subtitleBitmapOverlay.post(new FrameDrawTask(this, bitmap, copy, videoWidth, videoHeight));
             return;
         }
         subtitleBitmapOverlay.setVisibility(View.INVISIBLE);
@@ -2813,19 +2857,19 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (quality != null) {
             quality.setVisibility(View.GONE);
         }
-        long number = channel.number;
+        long number = channel.channelCode;
         long shown = number >= 1000L ? number % 1000L : number;
         num.setText(String.format(Locale.US, "%03d", shown));
         name.setText(AppUtils.channelName(channel));
         nowLabel.setText(AppUtils.localize("channelList.nowPlaying", "Now: ", "\u73b0\u64ad\uff1a"));
         Channel cur = currentChannel;
         String program;
-        if (cur != null && channel.id == cur.id && nowPlayingName != null && !nowPlayingName.isEmpty()) {
+        if (cur != null && channel.channelId == cur.channelId && nowPlayingName != null && !nowPlayingName.isEmpty()) {
             program = nowPlayingName;
         } else {
             String epgId = channel.epgId;
             if (epgId != null && !epgId.isEmpty()) {
-                ProgramInfo info = EpgStore.nowPlaying(channel.epgId);
+                ProgramInfo info = EpgStore.getNowPlaying(channel.epgId);
                 if (info != null) {
                     program = info.title;
                     if (program == null || program.isEmpty()) {
@@ -2856,33 +2900,33 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             level.setBackgroundResource(levelBg);
         }
         TextView fav = (TextView) view.findViewById(R.id.ch_fav);
-        boolean favorite = UserStore.isFavorite(channel.id);
+        boolean favorite = UserStore.isFavorite(channel.channelId);
         if (fav != null) {
             fav.setVisibility(favorite ? View.VISIBLE : View.GONE);
         }
-        UiKit.setTextSp(num, 16);
-        UiKit.setTextSp(name, 19);
-        UiKit.setTextSp(nowLabel, 14);
-        UiKit.setTextSp(nowProgram, 14);
-        UiKit.setTextSp(level, 11);
+        AppUtils.setTextSizeDp(num, 16);
+        AppUtils.setTextSizeDp(name, 19);
+        AppUtils.setTextSizeDp(nowLabel, 14);
+        AppUtils.setTextSizeDp(nowProgram, 14);
+        AppUtils.setTextSizeDp(level, 11);
         if (playing != null) {
-            UiKit.setTextSp(playing, 11);
+            AppUtils.setTextSizeDp(playing, 11);
         }
         TextView favView = (TextView) view.findViewById(R.id.ch_fav);
         if (favView != null) {
-            UiKit.setTextSp(favView, 16);
+            AppUtils.setTextSizeDp(favView, 16);
         }
-        UiKit.setPaddingDp(view, 0, 4, 0, 4);
+        AppUtils.setPaddingDp(view, 0, 4, 0, 4);
         if (card != null) {
-            UiKit.setPaddingDp(card, 14, 10, 14, 10);
+            AppUtils.setPaddingDp(card, 14, 10, 14, 10);
         }
-        UiKit.setPaddingDp(num, 10, 3, 10, 3);
-        UiKit.setPaddingDp(level, 6, 2, 6, 2);
+        AppUtils.setPaddingDp(num, 10, 3, 10, 3);
+        AppUtils.setPaddingDp(level, 6, 2, 6, 2);
         if (playing != null) {
-            UiKit.setPaddingDp(playing, 8, 3, 8, 3);
+            AppUtils.setPaddingDp(playing, 8, 3, 8, 3);
         }
         Channel active = currentChannel;
-        boolean isPlaying = active != null && channel.id == active.id;
+        boolean isPlaying = active != null && channel.channelId == active.channelId;
         if (isPlaying) {
             playing.setVisibility(View.VISIBLE);
             playing.setText(AppUtils.localize("channelList.playingBadge", "\u25b6 Playing", "\u25b6 \u64ad\u653e\u4e2d"));
@@ -2898,8 +2942,8 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         num.setBackgroundResource(!focused && !isPlaying ? R.drawable.bg_ch_num
                 : R.drawable.bg_ch_num_focused);
         name.setTypeface(null, isPlaying ? Typeface.BOLD : Typeface.NORMAL);
-        int textColor = AppUtils.color(card.getContext(), R.color.text);
-        int dimColor = AppUtils.color(card.getContext(), R.color.text_dim);
+        int textColor = AppUtils.getColor(card.getContext(), R.color.text);
+        int dimColor = AppUtils.getColor(card.getContext(), R.color.text_dim);
         name.setTextColor(textColor);
         num.setTextColor(!focused && !isPlaying ? dimColor : textColor);
     }
@@ -2911,12 +2955,12 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public final void showSubtitleDialog() {
         if (player == null) return;
         if (!player.trackSwitchSupported()) {
-            ToastUtil.show(this, AppUtils.localize("track.unsupported", "Track switching not supported on this device", "\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68/\u5b57\u5e55"));
+            ToastUtil.showToast(this, AppUtils.localize("track.unsupported", "Track switching not supported on this device", "\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68/\u5b57\u5e55"));
             return;
         }
         List<PlayerTrack> tracks = player.subtitleTracks();
         if (tracks.isEmpty()) {
-            ToastUtil.show(this, AppUtils.localize("track.subNone", "No subtitle track", "\u6ca1\u6709\u5b57\u5e55\u8f68"));
+            ToastUtil.showToast(this, AppUtils.localize("track.subNone", "No subtitle track", "\u6ca1\u6709\u5b57\u5e55\u8f68"));
             return;
         }
         CharSequence[] items = new CharSequence[tracks.size() + 1];
@@ -2941,11 +2985,11 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (UiKit.stale) {
-            UiKit.stale = false;
-            UiKit.refresh();
+        if (AppUtils.stale) {
+            AppUtils.stale = false;
+            AppUtils.resetScales();
         }
-        UiKit.refresh();
+        AppUtils.resetScales();
         applyLayoutSizing();
         layoutSurface();
     }
@@ -2964,6 +3008,12 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (RemoteSession.player == this) {
             RemoteSession.player = null;
         }
+        if (AuthEvents.listener == this) {
+            AuthEvents.listener = null;
+        }
+        if (SettingsEvents.listener == this) {
+            SettingsEvents.listener = null;
+        }
         if (TvList.listener == this) {
             TvList.listener = null;
         }
@@ -2974,15 +3024,15 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (ChannelCatalog.isReady()) {
             Channel channel = currentChannel;
             if (channel != null) {
-                long id = channel.id;
+                long id = channel.channelId;
                 if (id != -90001L) {
-                    ChannelResumeStore.save(this, id, channel.number, channelIndex);
+                    ChannelResumeStore.save(this, id, channel.channelCode, channelIndex);
                 }
             }
         }
-        AppUtils.dismissDialog();
-        Dialog pending = AppUtils.pendingDialog;
-        AppUtils.pendingDialog = null;
+        AppUtils.dismissDialog(this);
+        Dialog pending = AppUtils.noticeDialog;
+        AppUtils.noticeDialog = null;
         if (pending != null) {
             try {
                 if (pending.isShowing()) {
@@ -3033,6 +3083,12 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (RemoteSession.player == this) {
             RemoteSession.player = null;
         }
+        if (AuthEvents.listener == this) {
+            AuthEvents.listener = null;
+        }
+        if (SettingsEvents.listener == this) {
+            SettingsEvents.listener = null;
+        }
         if (PushReceiver.target == this) {
             PushReceiver.target = null;
         }
@@ -3061,7 +3117,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 return true;
             }
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onTouchEvent", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onTouchEvent", t);
         }
         return super.onTouchEvent(event);
     }
@@ -3101,10 +3157,10 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             int key = pendingKeyCode;
             if (key > 0) {
                 pendingKeyCode = 0;
-                handler.post(new RemoteKeyTask(key, 1, this));
+                handler.post(new ImportResultTask2(key, 1, this));
             }
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onWindowFocusChanged", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onWindowFocusChanged", t);
         }
     }
 
@@ -3217,7 +3273,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public final boolean isVodUrl() {
         Channel channel = currentChannel;
         boolean vod = false;
-        if (channel != null && channel.id != -90001L) {
+        if (channel != null && channel.channelId != -90001L) {
             ArrayList urls = channel.urls;
             if (urls != null && !urls.isEmpty()) {
                 LivePlayEngine engine = liveEngine;
@@ -3265,7 +3321,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
         AnimationDrawable animation = (AnimationDrawable) drawable;
         if (start) {
-            bufferRing.post(new PostedAction((Object) this, (Object) animation, 2));
+            bufferRing.post(new UiUpdateTask((Object) this, (Object) animation, 2));
         } else {
             animation.stop();
         }
@@ -3323,18 +3379,18 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
         if (next == null) return;
         if (selectedCategoryIndex >= 0 && selectedCategoryIndex < categories.size()) {
-            long currentId = categories.get(selectedCategoryIndex).id;
+            long currentId = categories.get(selectedCategoryIndex).categoryId;
             if (currentId == -1L) {
-                if (UserStore.isFavorite(next.id)) {
+                if (UserStore.isFavorite(next.channelId)) {
                     return;
                 }
-            } else if (next.inCategory(currentId)) {
+            } else if (next.matchesCategory(currentId)) {
                 return;
             }
         }
         for (int i = 1; i < categories.size(); i++) {
-            long categoryId = categories.get(i).id;
-            if (categoryId != -1L && (categoryId > 0L || UserStore.isUserCategory(categoryId)) && next.inCategory(categoryId)) {
+            long categoryId = categories.get(i).categoryId;
+            if (categoryId != -1L && (categoryId > 0L || UserStore.isCategoryId(categoryId)) && next.matchesCategory(categoryId)) {
                 if (selectedCategoryIndex != i) selectCategory(i);
                 return;
             }
@@ -3352,7 +3408,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public final void seekByMs(long deltaMs) {
         if (!pushMode && !isSidebarShown()) {
             Channel channel = currentChannel;
-            if (channel != null && channel.id != -90001L && RtspSession.current != null) {
+            if (channel != null && channel.channelId != -90001L && RtspSession.current != null) {
                 String url;
                 if (replaying) {
                     url = timeshiftUrl;
@@ -3364,7 +3420,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     String lower = url.toLowerCase(locale);
                     if (lower.startsWith("rtsp://") || lower.startsWith("rtsps://")) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        long serverNow = UiKit.clockOffsetSec * 1000L + currentTimeMillis;
+                        long serverNow = AppUtils.serverTimeOffset * 1000L + currentTimeMillis;
                         boolean seeking = isControlsVisible();
                         long behindMs = 0L;
                         if (!seeking) {
@@ -3381,7 +3437,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                             }
                         }
                         // The window is measured against serverNow, the device clock shifted by
-                        // UiKit.clockOffsetSec. The oldest bound is applied first, then the
+                        // AppUtils.serverTimeOffset. The oldest bound is applied first, then the
                         // newest. A position 20 days back becomes exactly 7 days back, and one
                         // ahead of live becomes 15 s behind it.
                         long target = timeshiftPositionMs += deltaMs;
@@ -3403,7 +3459,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                             long nowMillis = System.currentTimeMillis();
                             // The seek bar spans the last 24 hours in per-mille. 6 hours behind
                             // gives 1000 - 250 = 750, and anything older than a day pins to 0.
-                            long lag = UiKit.clockOffsetSec * 1000L + nowMillis - timeshiftPositionMs;
+                            long lag = AppUtils.serverTimeOffset * 1000L + nowMillis - timeshiftPositionMs;
                             if (lag >= 0L) {
                                 behindMs = lag;
                             }
@@ -3450,7 +3506,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         updateModeBadge();
         Channel channel = currentChannel;
         if (channel != null) {
-            long id = channel.id;
+            long id = channel.channelId;
             if (id != -90001L) {
                 long last = lastChannelId;
                 if (last <= 0L || last == id) {
@@ -3530,7 +3586,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             message = AppUtils.localize("channelList.favRemoved", "Removed from favorites", "\u5df2\u53d6\u6d88\u6536\u85cf");
         }
         try {
-            ToastUtil.show(this, message);
+            ToastUtil.showToast(this, message);
         } catch (Throwable t) {
             PlayLog.warn("Toast failed (likely FD exhaustion): " + t.getMessage());
         }
@@ -3540,7 +3596,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             Channel channel = currentChannel;
             long currentId;
             if (channel != null) {
-                currentId = channel.id;
+                currentId = channel.channelId;
             } else {
                 currentId = 0L;
             }
@@ -3571,7 +3627,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (channel != null) {
             String epgId = channel.epgId;
             if (epgId != null && !epgId.isEmpty()) {
-                new Thread(new ChannelTask(this, channel, 1), "ms-epg").start();
+                new Thread(new EpgLoadTask(this, channel, 1), "ms-epg").start();
             }
         }
     }
@@ -3597,7 +3653,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         if (selectedId <= 0L) {
             Channel channel = currentChannel;
             if (channel != null) {
-                selectedId = channel.id;
+                selectedId = channel.channelId;
             }
         }
         toggleFavorite(selectedId);
@@ -3648,7 +3704,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         try {
             initViews();
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onCreate", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onCreate", t);
         }
     }
 
@@ -3677,7 +3733,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 }
             }
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onGenericMotionEvent", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onGenericMotionEvent", t);
         }
         return super.onGenericMotionEvent(event);
     }
@@ -3690,7 +3746,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         try {
             return handleKeyDown(keyCode, event);
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onKeyDown", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onKeyDown", t);
             return true;
         }
     }
@@ -3732,7 +3788,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         try {
             resumeInternal();
         } catch (Throwable t) {
-            UiKit.reportError(this, "PlayerActivity.onResume", t);
+            AppUtils.reportCrash(this, "PlayerActivity.onResume", t);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galnotor.live.ui;
 
-import app.AppUtils;
+import app.util2.AppUtils;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -10,31 +10,30 @@ import android.widget.ScrollView;
 
 import com.hd.zhibo.R;
 
-import listeners.ScrollTask;
-import app.listeners.SettingsPanel;
+import app.listeners.UiTask;
+import app.listeners.MainPanel;
 
-import dialogs.DialogHolder;
+import app.dialogs.DialogHolder;
 
-import util.UiUtils;
 
 public final class SettingsActivity extends Activity {
 
     public static final int defaultTab = 0;
 
-    public SettingsPanel panel;
+    public MainPanel panel;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_settings);
-            AppUtils.log("SettingsActivity open lang=" + AppUtils.lang);
+            AppUtils.logInfo("SettingsActivity open lang=" + AppUtils.language);
             String tab = getIntent().getStringExtra("tab");
             // If anything before this assignment throws, panel stays null; onKeyDown, onResume and
             // onDestroy all check for that.
-            panel = new SettingsPanel(this, findViewById(R.id.settings_root), tab, new DialogHolder(10, this), null);
+            panel = new MainPanel(this, findViewById(R.id.settings_root), tab, new DialogHolder(10, this), null);
         } catch (Throwable t) {
-            UiUtils.reportError(this, "SettingsActivity.onCreate", t);
+            AppUtils.reportCrash(this, "SettingsActivity.onCreate", t);
         }
     }
 
@@ -46,7 +45,7 @@ public final class SettingsActivity extends Activity {
             }
             return super.onKeyDown(keyCode, event);
         } catch (Throwable t) {
-            UiUtils.reportError(this, "SettingsActivity.onKeyDown", t);
+            AppUtils.reportCrash(this, "SettingsActivity.onKeyDown", t);
             // After an error the key is reported as handled, so the default handling (such as Back
             // finishing the activity) does not run.
             return true;
@@ -57,7 +56,7 @@ public final class SettingsActivity extends Activity {
     public final void onResume() {
         super.onResume();
         if (panel != null) {
-            panel.reload();
+            panel.refresh();
         }
     }
 
@@ -67,9 +66,9 @@ public final class SettingsActivity extends Activity {
             // Stop the panel and cancel its pending scroll callback.
             panel.destroyed = true;
             panel.active = false;
-            View scroll = (ScrollView) panel.root.findViewById(R.id.settings_scroll);
+            View scroll = (ScrollView) panel.rootView.findViewById(R.id.settings_scroll);
             if (scroll != null) {
-                ScrollTask task = panel.scrollTask;
+                UiTask task = panel.scrollTask;
                 if (task != null) {
                     scroll.removeCallbacks(task);
                 }

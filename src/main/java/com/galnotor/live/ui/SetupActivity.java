@@ -1,6 +1,6 @@
 package com.galnotor.live.ui;
 
-import app.AppUtils;
+import app.util2.AppUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +20,6 @@ import com.hd.zhibo.R;
 import app.listeners.SetupClickListener;
 import app.listeners.EditorActionListener;
 
-import util.UiUtils;
 
 /**
  * First-run screen that asks for the server address. A valid entry is saved, then SplashActivity
@@ -37,7 +36,7 @@ public final class SetupActivity extends Activity {
         try {
             setupViews();
         } catch (Throwable t) {
-            UiUtils.reportError(this, "SetupActivity.onCreate", t);
+            AppUtils.reportCrash(this, "SetupActivity.onCreate", t);
         }
     }
 
@@ -53,7 +52,7 @@ public final class SetupActivity extends Activity {
 
         final View panel = findViewById(R.id.setup_panel);
         if (panel != null) {
-            UiUtils.ensureInit();
+            AppUtils.resetScales();
             final ViewGroup.LayoutParams plp = panel.getLayoutParams();
             if (plp != null) {
                 boolean tv = AppUtils.isTv(this);
@@ -64,11 +63,11 @@ public final class SetupActivity extends Activity {
                 // width is screen minus 48dp, clamped to 360..560dp; for example, 1280px at
                 // density 1.5 gives 1208, capped at 840.
                 if (tv || !portrait) {
-                    UiUtils.updateMetrics(this);
-                    int aw = UiUtils.screenWidth
-                            - UiUtils.dp(this, 48);
-                    plp.width = Math.min(UiUtils.dp(this, 560),
-                            Math.max(aw, UiUtils.dp(this, 360)));
+                    AppUtils.ensureScreenSize(this);
+                    int aw = AppUtils.screenWidth
+                            - AppUtils.widthPx(this, 48);
+                    plp.width = Math.min(AppUtils.widthPx(this, 560),
+                            Math.max(aw, AppUtils.widthPx(this, 360)));
                     plp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     panel.setLayoutParams(plp);
                 }
@@ -81,7 +80,7 @@ public final class SetupActivity extends Activity {
         final Button about = (Button) findViewById(R.id.setup_about);
 
         // A previously saved host prefills the field so it can be edited rather than retyped.
-        String saved = AppUtils.serverHost(this);
+        String saved = AppUtils.getServerAddress(this);
         if (!TextUtils.isEmpty(saved)) {
             urlField.setText(saved);
         }
@@ -107,7 +106,7 @@ public final class SetupActivity extends Activity {
         // without null checks.
         String raw = activity.urlField.getText().toString().trim();
         if (raw.isEmpty()) {
-            String emsg = AppUtils.text("setup.errorEmpty",
+            String emsg = AppUtils.localize("setup.errorEmpty",
                     "Enter your server address.",
                     "请输入服务器地址。");
             activity.errorView.setText(emsg);
@@ -116,7 +115,7 @@ public final class SetupActivity extends Activity {
         }
         String normalized = AppUtils.normalizeUrl(raw);
         if (!normalized.startsWith("http://") && !normalized.startsWith("https://")) {
-            String emsg = AppUtils.text("setup.errorInvalid",
+            String emsg = AppUtils.localize("setup.errorInvalid",
                     "Invalid domain. Example: api.example.com",
                     "域名无效。示例：api.example.com");
             activity.errorView.setText(emsg);
@@ -126,7 +125,7 @@ public final class SetupActivity extends Activity {
         // The raw trimmed text is stored, not the normalized URL. The log reads the stored host
         // back to show what was saved.
         AppUtils.saveServer(activity, raw);
-        AppUtils.log("setup saved host=" + AppUtils.serverHost(activity)
+        AppUtils.logInfo("setup saved host=" + AppUtils.getServerAddress(activity)
                 + " url=" + AppUtils.normalizeUrl(raw));
         activity.errorView.setVisibility(View.GONE);
 
@@ -148,11 +147,11 @@ public final class SetupActivity extends Activity {
         TextView urlLabel = (TextView) findViewById(R.id.setup_url_label);
         TextView footer = (TextView) findViewById(R.id.setup_footer);
         if (title != null) {
-            title.setText(AppUtils.text(
+            title.setText(AppUtils.localize(
                     "setup.title", "Connect to your server", "连接您的服务器"));
         }
         if (steps != null) {
-            steps.setText(AppUtils.text(
+            steps.setText(AppUtils.localize(
                     "setup.steps",
                     "1. Deploy msServer on your network\n"
                             + "2. Enter the server address below\n"
@@ -164,17 +163,17 @@ public final class SetupActivity extends Activity {
                             + "本应用不内置任何内容。"));
         }
         if (urlLabel != null) {
-            urlLabel.setText(AppUtils.text(
+            urlLabel.setText(AppUtils.localize(
                     "setup.urlLabel", "Server domain", "服务器域名"));
         }
         if (urlField != null) {
-            urlField.setHint(AppUtils.text(
+            urlField.setHint(AppUtils.localize(
                     "setup.urlHint",
                     "api.example.com · 192.168.1.100 · decimal IP e.g. 3232235876",
                     "api.example.com · 192.168.1.100 · 十进制 IP 如 3232235876"));
         }
         if (footer != null) {
-            footer.setText(AppUtils.text(
+            footer.setText(AppUtils.localize(
                     "setup.footer",
                     "For platform licensing and regional partnership, see Contact.",
                     "平台授权与区域合作事宜，请查看「联系 / 授权」。"));
@@ -182,10 +181,10 @@ public final class SetupActivity extends Activity {
         Button connect = (Button) findViewById(R.id.setup_connect);
         Button about = (Button) findViewById(R.id.setup_about);
         if (connect != null) {
-            connect.setText(AppUtils.text("setup.connect", "Connect", "连接"));
+            connect.setText(AppUtils.localize("setup.connect", "Connect", "连接"));
         }
         if (about != null) {
-            about.setText(AppUtils.text("setup.about", "Contact / License", "联系 / 授权"));
+            about.setText(AppUtils.localize("setup.about", "Contact / License", "联系 / 授权"));
         }
     }
 

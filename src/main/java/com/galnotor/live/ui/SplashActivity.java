@@ -1,7 +1,7 @@
 package com.galnotor.live.ui;
 
 import app.net.Activation;
-import app.net.AppUtils;
+import app.util2.AppUtils;
 import app.config.AppConfig;
 import app.config.Channel;
 import app.cache.ChannelCatalog;
@@ -94,7 +94,7 @@ public final class SplashActivity extends Activity {
             // Any failure during setup is reported rather than allowed to crash the launch screen.
             initSplash();
         } catch (final Throwable t) {
-            app.util2.AppUtils.reportError(this, "SplashActivity.onCreate", t);
+            app.util2.AppUtils.reportCrash(this, "SplashActivity.onCreate", t);
         }
     }
 
@@ -102,7 +102,7 @@ public final class SplashActivity extends Activity {
     public final void onDestroy() {
         finished = true;
         handler.removeCallbacksAndMessages(null);
-        app.util2.AppUtils.markCrashHandled(this);
+        app.util2.AppUtils.dismissDialog(this);
         super.onDestroy();
     }
 
@@ -131,7 +131,7 @@ public final class SplashActivity extends Activity {
 
         // Show the log of the previous crash, if one was written
         if (!isFinishing() && !isDestroyed()) {
-            app.util2.AppUtils.markCrashHandled(this);
+            app.util2.AppUtils.dismissDialog(this);
             File crashLog = app.util2.AppUtils.crashLogFile(this);
             String crashText = null;
             if (crashLog != null && crashLog.exists() && crashLog.length() != 0L) {
@@ -171,11 +171,11 @@ public final class SplashActivity extends Activity {
                         crashText,
                         "清除", new SettingsTask(this, 1),
                         "关闭", null, true);
-                app.util2.AppUtils.crashDialog = dialog;
+                app.util2.AppUtils.dialog = dialog;
                 if (dialog != null) {
                     dialog.setOnDismissListener(new DismissClearListener(1));
                     // A weak reference, so the static field does not keep this activity alive.
-                    app.util2.AppUtils.crashDialogOwner = new WeakReference<>(this);
+                    app.util2.AppUtils.dialogOwner = new WeakReference<>(this);
                 }
             }
         }
@@ -269,7 +269,7 @@ public final class SplashActivity extends Activity {
                 View agree = d.findViewById(R.id.confirm_positive);
                 if (agree != null) {
                     final View anchor = agree;
-                    anchor.post(new UiUpdateTask(this, anchor, 9));
+                    anchor.post(new UiUpdateTask((Object) this, anchor, 9));
                     anchor.postDelayed(new UiTask(this, d, anchor), 300L);
                 }
             }
@@ -331,7 +331,7 @@ public final class SplashActivity extends Activity {
             File file;
             // Used only for the log line. A file counts as cached only if it is at least 32 bytes.
             final boolean onDisk = !TextUtils.isEmpty(url)
-                    && (file = ImageLoader.diskFile(activity.getApplicationContext(), url)).isFile()
+                    && (file = ImageLoader.cacheFile(activity.getApplicationContext(), url)).isFile()
                     && file.length() >= 32L;
             log = "splash image url=" + url
                     + " duration=" + cfg.splashDuration
@@ -343,7 +343,7 @@ public final class SplashActivity extends Activity {
             final String cached = AppUtils.readSplashUrl(activity);
             if (!cached.isEmpty()) {
                 ImageLoader.memoryCache.remove(cached);
-                ImageLoader.diskFile(activity.getApplicationContext(), cached).delete();
+                ImageLoader.cacheFile(activity.getApplicationContext(), cached).delete();
             }
             activity.getSharedPreferences("ms_cfg", MODE_PRIVATE).edit()
                     .remove("splash_url").remove("splash_url_port").apply();
@@ -438,7 +438,7 @@ public final class SplashActivity extends Activity {
         getWindow().getDecorView().animate()
                 .alpha(0f)
                 .setDuration(200)
-                .withEndAction(new UiUpdateTask(this, intent, 8))
+                .withEndAction(new UiUpdateTask((Object) this, intent, 8))
                 .start();
     }
 

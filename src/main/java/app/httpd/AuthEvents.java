@@ -1,0 +1,5 @@
+package app.httpd;
+
+public final class AuthEvents {
+    public static volatile AuthListener listener;
+}

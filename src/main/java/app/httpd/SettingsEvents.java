@@ -1,0 +1,5 @@
+package app.httpd;
+
+public final class SettingsEvents {
+    public static volatile SettingsListener listener;
+}
