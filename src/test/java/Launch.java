@@ -26,17 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of starting the app, as Android does it: Robolectric has created App from the
  * manifest; this starts the launcher activity, follows every activity the app starts, lets the main
  * looper run in real time, sends the remote keys given in -Dlaunch.keys, and prints and saves each
  * screen. Run it with: mvn -q test -Dtest=Launch [-Dlaunch.seconds=N] [-Dlaunch.keys=MENU,wait:2,BACK]
+ * [-Dlaunch.catalog=true] (starts the catalog stand-in and sets it as the app's server)
+ * [-Dlaunch.log=true] (prints the device log).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostSurfaceView.class)
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -45,6 +50,11 @@ public class Launch {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("launch.log")) ShadowLog.stream = System.out;
+        Host.registerDecoders();
+        if (Boolean.getBoolean("launch.catalog")) {
+            System.out.println(">>> catalog stand-in at " + Host.catalog(app).base());
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);

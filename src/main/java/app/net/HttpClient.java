@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
- * Plain blocking HTTP on HttpURLConnection; redirects are followed.
+ * Plain blocking HTTP on HttpURLConnection; redirects are followed and a gzip content encoding is
+ * undone.
  */
 public final class HttpClient {
 
@@ -38,6 +40,9 @@ public final class HttpClient {
             }
             int code = conn.getResponseCode();
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            if (in != null && "gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+                in = new GZIPInputStream(in);
+            }
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             if (in != null) {
                 try (InputStream stream = in) {

@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnotor.live.App;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +38,10 @@ public abstract class UpdateManager
             "https://raw.example/updates/app/main/update.json",
             "https://cdn.example/updates/app@main/update.json"
         };
+        // The setting update_url (ms_cfg), when given, points the check at that server instead.
+        String setting = App.instance == null ? ""
+                : App.instance.getSharedPreferences("ms_cfg", 0).getString("update_url", "");
+        if (!TextUtils.isEmpty(setting)) urls = new String[] {setting};
         for (int i = 0; i < urls.length; ++i) {
             if (TextUtils.isEmpty(urls[i])) continue;
             byte[] data = downloadWithBackup(urls[i], null);
