@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostSurfaceView.class)
+@Config(shadows = host.HostSurfaceView.class)
 public class Launch {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -51,9 +51,9 @@ public class Launch {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("launch.log")) ShadowLog.stream = System.out;
-        Host.registerDecoders();
+        host.Host.registerDecoders();
         if (Boolean.getBoolean("launch.catalog")) {
-            System.out.println(">>> catalog stand-in at " + Host.catalog(app).base());
+            System.out.println(">>> catalog stand-in at " + host.Host.catalog(app).base());
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

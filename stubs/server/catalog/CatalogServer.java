@@ -199,12 +199,12 @@ public final class CatalogServer {
         return bytes;
     }
 
-    /** Half-hour programmes from an hour before the start to three hours after it. */
+    /** Half-hour programmes from seventy minutes before the start, the third one on air at the start. */
     private byte[] epgDb() throws IOException {
         File f = new File(dir, "epg-" + System.nanoTime() + ".db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
         db.execSQL("CREATE TABLE epg_programs (epg_id TEXT, title TEXT, start INTEGER, \"end\" INTEGER)");
-        long first = startedSec - 3600L;
+        long first = startedSec - 3600L - 600L;
         for (Object[] c : CHANNELS) {
             for (int i = 0; i < 8; i++) {
                 ContentValues cv = new ContentValues();

@@ -1821,7 +1821,7 @@ import stats.BitrateMeter;
      * counts as text, so the keyword list adds no extra limit.
      */
     public static boolean isTextSubtitle(PlayerTrack t) {
-        if (t == null || (t.type != C.TRACK_TYPE_TEXT && t.type != C.TRACK_TYPE_TEXT)) {
+        if (t == null || t.type != C.TRACK_TYPE_TEXT) {
             return false;
         }
         String info = t.info == null ? "" : t.info.toLowerCase();
@@ -1839,7 +1839,7 @@ import stats.BitrateMeter;
      * judged by its label text.
      */
     public static boolean isBitmapSubtitle(PlayerTrack t) {
-        if (t == null || (t.type != C.TRACK_TYPE_TEXT && t.type != C.TRACK_TYPE_TEXT)) {
+        if (t == null || t.type != C.TRACK_TYPE_TEXT) {
             return false;
         }
         String info = t.info == null ? "" : t.info.toLowerCase();

@@ -239,8 +239,8 @@ public final class LivePlayEngine {
         if (n > 1 && urlIndex != -1 && urlErrorIndex < 2) {
             if (lineIndex == urlIndex) urlErrorIndex++;
             int from = lineIndex + 1;
+            if (from == urlIndex + 1) urlIndex = 0;
             int to = urlIndex + 1;
-            if (from == to) urlIndex = 0;
             lineIndex = urlIndex;
             sameLineRetry = 0;
             scheduleRetry(String.format(AppUtils.localize("player.sourceAuto",

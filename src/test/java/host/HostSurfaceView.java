@@ -1,3 +1,5 @@
+package host;
+
 import android.graphics.Rect;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;

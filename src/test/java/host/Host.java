@@ -1,3 +1,5 @@
+package host;
+
 import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -15,10 +17,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * shadows pass the data through), and the catalog stand-in with the app's server setting pointed
  * at it.
  */
-final class Host {
+public final class Host {
     private Host() {}
 
-    static void registerDecoders() {
+    public static void registerDecoders() {
         // Video frames pass through; each AAC frame gives 1024 silent mono samples.
         decoder("c2.host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, (in, out) -> out.put(in));
         decoder("c2.host.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, (in, out) -> {
@@ -42,7 +44,7 @@ final class Host {
     }
 
     /** Starts the catalog stand-in on a free port and saves it as the app's server (and update source). */
-    static CatalogServer catalog(Context app) throws Exception {
+    public static CatalogServer catalog(Context app) throws Exception {
         CatalogServer server = new CatalogServer(Integer.getInteger("catalog.port", 0), new File("target/catalog"));
         app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
                 .putString("server_host", "127.0.0.1:" + server.port())
