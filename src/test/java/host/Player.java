@@ -19,8 +19,12 @@ public final class Player {
     public final PlayerActivity activity;
 
     public Player(App app) throws Exception {
+        this(app, Host.catalog(app));
+    }
+
+    public Player(App app, CatalogServer server) throws Exception {
         Host.registerDecoders();
-        server = Host.catalog(app);
+        this.server = server;
         app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("privacy_ver", 2).commit();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         if (!Steps.until(15000, splash::isFinishing)) throw new AssertionError("splash did not hand off");

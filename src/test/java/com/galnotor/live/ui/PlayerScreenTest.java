@@ -1,0 +1,117 @@
+package com.galnotor.live.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.util2.AppUtils;
+
+import com.galnotor.live.App;
+import com.hd.zhibo.R;
+
+import catalog.CatalogServer;
+
+import host.Host;
+import host.Player;
+import host.Steps;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = host.HostSurfaceView.class)
+public class PlayerScreenTest {
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private Player player;
+
+    @After
+    public void stop() {
+        if (player != null) player.stop();
+        Steps.resetApp();
+    }
+
+    @Test
+    public void zapKeysFollowTheInvertSettingAndDigitsPlayThatNumber() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(102L, p.currentChannel.channelId);
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(101L, p.currentChannel.channelId);
+        app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putBoolean("zap_invert", true).commit();
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(202L, p.currentChannel.channelId);
+        Steps.key(p, KeyEvent.KEYCODE_3);
+        assertEquals("3", p.numberInput.getText().toString());
+        Steps.run(1500);
+        assertEquals(202L, p.currentChannel.channelId);
+        Steps.run(1000);
+        assertEquals(201L, p.currentChannel.channelId);
+        assertEquals(View.GONE, p.numberInput.getVisibility());
+    }
+
+    @Test
+    public void okOpensTheChannelListBackClosesItAndTwoBacksExit() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        assertTrue(player.playing(20000));
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        Steps.run(500);
+        assertTrue(p.isSidebarShown());
+        assertEquals(4, p.channelAdapter.getCount());
+        assertEquals("All", ((TextView) p.categoryList.getAdapter().getView(0, null, p.categoryList).findViewById(R.id.cat_name)).getText().toString());
+        Steps.key(p, KeyEvent.KEYCODE_BACK);
+        assertFalse(p.isSidebarShown());
+        Steps.key(p, KeyEvent.KEYCODE_BACK);
+        Steps.key(p, KeyEvent.KEYCODE_BACK);
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        Steps.key(p, KeyEvent.KEYCODE_BACK);
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void menuOpensSettingsAndAHeldMenuTheTrackSheet() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        assertTrue(player.playing(20000));
+        Steps.key(p, KeyEvent.KEYCODE_MENU);
+        assertTrue(AppUtils.isMenuShowing());
+        AppUtils.dismissMenu();
+        Steps.run(100);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Steps.run(800);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(p.isTrackDialogShowing());
+        assertFalse(AppUtils.isMenuShowing());
+    }
+
+    @Test
+    public void theServerNoticeShowsOncePerVersion() throws Exception {
+        CatalogServer server = Host.catalog(app);
+        server.configExtra.put("notice", "Maintenance tonight").put("notice_version", 7);
+        player = new Player(app, server);
+        assertTrue(player.playing(20000));
+        assertTrue(Steps.until(3000, () -> AppUtils.noticeDialog != null));
+        Dialog notice = AppUtils.noticeDialog;
+        assertEquals("Maintenance tonight", ((TextView) notice.findViewById(R.id.notice_body)).getText().toString());
+        Steps.click(notice, R.id.notice_ok);
+        assertFalse(notice.isShowing());
+        assertEquals(7L, app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("notice_ver", 0));
+        new app.listeners.PlayerTask(player.activity, 13).run();
+        assertEquals(null, AppUtils.noticeDialog);
+    }
+}
