@@ -79,6 +79,7 @@ public final class Steps {
         app.util2.AppUtils.infoDialog = null;
         app.util2.AppUtils.noticeDialog = null;
         com.galnotor.live.pcdn.Pcdn.accountLogout();
+        app.util2.UpdateManager.lastCheckTime = -1L;
     }
 
     public static Intent nextStarted(Activity a) {
