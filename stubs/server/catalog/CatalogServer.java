@@ -30,8 +30,8 @@ import org.json.JSONObject;
  * config JSON, the channel list as JSON and as a gzip'd SQLite catalog, an EPG database whose
  * programmes span the time it was started, a splash image, channel lists as M3U and TXT, an
  * MPEG-TS stream (H.264 + AAC) sent on without end as a live channel, update info with its APK,
- * and a crash-report endpoint that keeps what it receives. A missing path answers 404, which is
- * how a broken line looks. Its SQLite files are made with Android's SQLite, so it runs inside the
+ * a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
+ * missing path answers 404, which is how a broken line looks. Its SQLite files are made with Android's SQLite, so it runs inside the
  * Robolectric host (Launch and the tests).
  */
 public final class CatalogServer {
@@ -51,6 +51,8 @@ public final class CatalogServer {
     public volatile long upgradeVersion;
     /** The APK the update points at. */
     public volatile byte[] apk = "not really an apk".getBytes(StandardCharsets.UTF_8);
+    /** The plugin file that /plugin.jar serves; null serves none. */
+    public volatile byte[] plugin;
     /** Config JSON keys added or replaced, e.g. plugin or notice. */
     public final JSONObject configExtra = new JSONObject();
     private final HttpServer server;
@@ -108,6 +110,8 @@ public final class CatalogServer {
                 send(ex, 200, "application/json", update().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/app.apk") && upgradeVersion > 0) {
                 send(ex, 200, "application/vnd.android.package-archive", apk);
+            } else if (path.equals("/plugin.jar") && plugin != null) {
+                send(ex, 200, "application/java-archive", plugin);
             } else if (path.equals("/crash") && "POST".equals(ex.getRequestMethod())) {
                 crashQueries.add(ex.getRequestURI().getRawQuery());
                 crashUploads.add(gunzip(readAll(ex.getRequestBody())));
