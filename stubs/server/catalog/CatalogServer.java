@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * programmes span the time it was started, a splash image, channel lists as M3U and TXT, an
  * MPEG-TS stream (H.264 + AAC) sent on without end as a live channel, update info with its APK,
  * a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
- * missing path answers 404, which is how a broken line looks. Its SQLite files are made with Android's SQLite, so it runs inside the
- * Robolectric host (Launch and the tests).
+ * missing path answers 404, which is how a broken line looks. Its SQLite files are made with
+ * Android's SQLite, so it runs inside the Robolectric host (Launch and the tests).
  */
 public final class CatalogServer {
     /** {id, name, English name, number, level, category bit, epg id, lines...} */
