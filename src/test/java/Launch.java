@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowLog;
  * looper run in real time, sends the remote keys given in -Dlaunch.keys, and prints and saves each
  * screen. Run it with: mvn -q test -Dtest=Launch [-Dlaunch.seconds=N] [-Dlaunch.keys=MENU,wait:2,BACK]
  * [-Dlaunch.catalog=true] (starts the catalog stand-in and sets it as the app's server)
- * [-Dlaunch.log=true] (prints the device log).
+ * [-Dlaunch.log=true] (prints the device log) [-Dlaunch.files=DIR] (copied into the app's files)
+ * [-Dlaunch.activity=CLASS] (an exported activity started instead of the launcher one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,11 +56,13 @@ public class Launch {
         if (Boolean.getBoolean("launch.catalog")) {
             System.out.println(">>> catalog stand-in at " + host.Host.catalog(app).base());
         }
+        String files = System.getProperty("launch.files");
+        if (files != null) copy(new File(files), app.getFilesDir());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
-        main.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
+        main.setComponent(new ComponentName(app, System.getProperty("launch.activity", found.get(0).activityInfo.name)));
         start(main);
 
         long seconds = Long.getLong("launch.seconds", 10);
@@ -79,6 +82,16 @@ public class Launch {
         }
         run(Duration.ofSeconds(seconds));
         show("end");
+    }
+
+    /** Copies a folder into the app's storage, as adb push does. */
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** Runs the main looper in step with the wall clock, following each started activity. */

@@ -3,14 +3,18 @@ package host;
 import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 
 import catalog.CatalogServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part that a device would give: decoders for H.264 and AAC (Robolectric's MediaCodec
@@ -21,6 +25,21 @@ public final class Host {
     private Host() {}
 
     public static void registerDecoders() {
+        // MediaPlayer plays what the network serves; a line that does not answer 200 fails at start.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
+            try {
+                java.lang.reflect.Field uri = source.getClass().getDeclaredField("dataSource");
+                uri.setAccessible(true);
+                HttpURLConnection c = (HttpURLConnection) new URL((String) uri.get(source)).openConnection();
+                int code = c.getResponseCode();
+                c.disconnect();
+                if (code == 200) return info;
+            } catch (Exception ignored) {
+            }
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
         // Video frames pass through; each AAC frame gives 1024 silent mono samples.
         decoder("c2.host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, (in, out) -> out.put(in));
         decoder("c2.host.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, (in, out) -> {

@@ -7,6 +7,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -34,6 +36,13 @@ public class HostSurfaceView extends ShadowSurfaceView {
     /** An image reader's surface, which the native graphics mode backs for real. */
     private static Surface newSurface() {
         return ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2).getSurface();
+    }
+
+    /** The window gives the view its surface once it is attached. */
+    @Override
+    @Implementation
+    protected void onAttachedToWindow() {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,22 @@ import org.robolectric.annotation.GraphicsMode;
 public class LanServerTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private Player player;
+
+    /**
+     * Each Robolectric sandbox has its own server, and an earlier one may hold the default port:
+     * this test's server gets a free port of its own.
+     */
+    @Before
+    public void ownPort() throws Exception {
+        java.lang.reflect.Field server = UserHttpd.class.getDeclaredField("server");
+        server.setAccessible(true);
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            synchronized (UserHttpd.class) {
+                if (server.get(null) != null) ((java.net.ServerSocket) server.get(null)).close();
+                app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putInt("lan_port", free.getLocalPort()).commit();
+            }
+        }
+    }
 
     @After
     public void stop() {

@@ -147,6 +147,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 		ctx = this; 
 		
 		settings = Settings.get(this);
+		scheduler.scheduleWithFixedDelay(startupTask, 0, 5, java.util.concurrent.TimeUnit.SECONDS);
 		channelMenu = new ChannelMenu(this,mainHandler);
 		tipNum = (TextView) findViewById(R.id.tip_flag);
 		startImage = (ImageView)findViewById(R.id.start_ui);
@@ -403,6 +404,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	 
 	
 	public void setPosPlayer(int position) {
+		 if (position < 0) return;
 		 String vid = (String)((HashMap)channelListView.getItemAtPosition(position)).get("vid");
 		 // Entries from the text lists all have vid 0 and are played by list position. Database
 		 // entries are looked up by vid.
@@ -720,6 +722,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 				cchannel = this.introVid;
 			}
 			if (cchannel<1) { 
+				if (channelIndex >= channels.size()) channelIndex = 0;
 				ChannelItem ch = (ChannelItem)channels.get(channelIndex>-1 ? channelIndex : 0); 
 			    playChannel(ch);  
 			} else {
@@ -1364,7 +1367,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 		// the next timeshift source until the last one; otherwise it moves to the next live
 		// source. Once the last live source has failed, it resets to source 0 and counts the
 		// failure. After two such counts, the next failure zaps to the next channel.
-		if (1 == what) {
+		if (1 == what && channels.size() > 0) {
 			ChannelItem ch = (ChannelItem)channels.get(channelIndex);
 			if (syMode == 1) {
 				if (ch.tsurl.length > 0) {
@@ -1573,6 +1576,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	        } else if (seekPosition < 1) {
 	        	seekPosition = 1000;
 	        } 
+	        videoView.seekTo(seekPosition);
 	         
 	        if (this.refreshSeekProgress()) {
 	        	// The progress text refreshes every 700 ms after the first second. The overlay
@@ -1924,7 +1928,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 			channelTypeIndex = 1;
 		}  
 		 
-		return selectChannelType(1,channelTypeIndex);
+		return selectChannelType(1,channelTypeIndex) && buildChannelList();
 	}
 
 	private ImageView videoImage;

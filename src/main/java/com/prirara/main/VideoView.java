@@ -51,8 +51,6 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
 	public VideoView(Context context, AttributeSet attrs)
 	{
 		this(context, attrs, 0);
-		this.context = context;
-		initView();
 	}
 
 	public VideoView(Context context, AttributeSet attrs, int defStyle)
@@ -214,8 +212,6 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
         	playState = 2;
             handler.removeCallbacks(prepareTimeout);
 
-            setPlayOutTime(15);
-
             VideoView.this.Loading_hide();
             if (preparedListener != null) {
             	preparedListener.onPrepared(mp);
@@ -301,6 +297,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
         public void surfaceCreated(SurfaceHolder holder)
         {
         	surfaceHolder = holder;
+        	if (playerStateListener != null) playerStateListener.loading();
         }
 
         public void surfaceDestroyed(SurfaceHolder holder)
@@ -578,7 +575,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
             }
             this.mediaPlayer.setDataSource(this.context,Uri.parse(path));
             this.mediaPlayer.prepareAsync();
-            handler.postDelayed(prepareTimeout,30000L);
+            handler.postDelayed(prepareTimeout,playOutTime * 1000L);
             playState = 3;
             targetState = 3;
         }
@@ -773,6 +770,10 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
     	this.playOutTime = playOutTime;
     }
     
+    public void setVideoPath(String path){
+        setVideoPath(path, 0);
+    }
+
     public void setVideoPath(String path, int position){
         pendingPath = 1;
         pathFlag = 0;
