@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * on 127.0.0.1 (port given, 0 for any free one) and serves what the app asks of such a server: the
  * config JSON, the channel list as JSON and as a gzip'd SQLite catalog, an EPG database whose
  * programmes span the time it was started, a splash image, channel lists as M3U and TXT, an
- * MPEG-TS stream (H.264 + AAC) sent on without end as a live channel, update info with its APK,
- * a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
+ * MPEG-TS stream (H.264 + AAC) sent on without end as a live channel (under /vod/ once, as a
+ * video), update info with its APK, a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
  * missing path answers 404, which is how a broken line looks. Its SQLite files are made with
  * Android's SQLite, so it runs inside the Robolectric host (Launch and the tests).
  */
@@ -106,6 +106,8 @@ public final class CatalogServer {
                 send(ex, 200, "text/plain", txt().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/live/")) {
                 live(ex);
+            } else if (path.startsWith("/vod/")) {
+                send(ex, 200, "video/mp2t", stream);
             } else if (path.equals("/update.json") && upgradeVersion > 0) {
                 send(ex, 200, "application/json", update().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/app.apk") && upgradeVersion > 0) {

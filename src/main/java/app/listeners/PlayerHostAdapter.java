@@ -24,6 +24,7 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
     @Override
     public void onBeginPlay(String str) {
         player.currentUrl = str;
+        rtsp.RtspSession.current = str != null && str.toLowerCase().startsWith("rtsp") ? str : null;
         // With speed display on, a 15 s stall watchdog is armed, replacing any pending one.
         // Otherwise the player is reset before playing.
         if (player.bufferingShown) {

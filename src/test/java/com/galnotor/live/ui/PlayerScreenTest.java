@@ -11,6 +11,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.cache.TvList;
+import app.cache.UserStore;
+import app.config.Channel;
+import app.config.ChannelCategory;
 import app.util2.AppUtils;
 
 import com.galnotor.live.App;
@@ -84,6 +88,41 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void onAnRtspLineLeftStepsIntoTimeshift() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        assertTrue(player.playing(20000));
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.GONE, p.videoSeek.getVisibility());
+        java.io.File list = new java.io.File(app.getFilesDir(), "cams.txt");
+        java.nio.file.Files.write(list.toPath(), "Cams,#genre#\nCam,rtsp://127.0.0.1:9/cam\n".getBytes("UTF-8"));
+        assertTrue(TvList.importFile(list, true));
+        ChannelCategory cams = (ChannelCategory) UserStore.getCategories().get(0);
+        long cam = ((Channel) UserStore.getCategoryChannels(cams.categoryId).get(0)).channelId;
+        Steps.run(500);
+        p.playChannelById(cam);
+        assertTrue(Steps.until(3000, () -> rtsp.RtspSession.current != null));
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.VISIBLE, p.videoSeek.getVisibility());
+        assertEquals("Timeshift", p.videoSeekTitle.getText().toString());
+    }
+
+    @Test
+    public void aPushedVideoPausesOnOkAndSeeksOnRight() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        assertTrue(player.playing(20000));
+        p.playPushUrl(player.server.base() + "/vod/film.ts", true);
+        assertTrue(Steps.until(15000, p::isVodPlayback));
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(p.player.isPlaying());
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(p.player.isPlaying());
+        Steps.key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(View.VISIBLE, p.videoSeek.getVisibility());
+    }
+
+    @Test
     public void menuOpensSettingsAndAHeldMenuTheTrackSheet() throws Exception {
         player = new Player(app);
         PlayerActivity p = player.activity;
@@ -97,6 +136,12 @@ public class PlayerScreenTest {
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertTrue(p.isTrackDialogShowing());
         assertFalse(AppUtils.isMenuShowing());
+        Dialog sheet = Steps.dialog();
+        ((android.view.ViewGroup) sheet.findViewById(R.id.play_tracks_audio_list)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) sheet.findViewById(R.id.play_tracks_sub_list)).getChildAt(0).performClick();
+        Steps.run(100);
+        assertTrue(app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).contains("audio_lang"));
+        assertEquals("off", app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("subtitle_pref", ""));
     }
 
     @Test
