@@ -78,6 +78,11 @@ public class PlayerScreenTest {
         assertTrue(p.isSidebarShown());
         assertEquals(4, p.channelAdapter.getCount());
         assertEquals("All", ((TextView) p.categoryList.getAdapter().getView(0, null, p.categoryList).findViewById(R.id.cat_name)).getText().toString());
+        Steps.until(1000, p::isSidebarFullyVisible);
+        KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int repeat = 0; repeat <= 3; repeat++) p.dispatchKeyEvent(KeyEvent.changeTimeRepeat(ok, 0, repeat));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue("holding OK marks the channel a favourite", UserStore.isFavorite(101L));
         Steps.key(p, KeyEvent.KEYCODE_BACK);
         assertFalse(p.isSidebarShown());
         Steps.key(p, KeyEvent.KEYCODE_BACK);
@@ -120,6 +125,11 @@ public class PlayerScreenTest {
         assertTrue(p.player.isPlaying());
         Steps.key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(View.VISIBLE, p.videoSeek.getVisibility());
+        android.media.AudioManager audio = (android.media.AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+        Steps.key(p, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(volume + 1, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, p.volumeOverlay.getVisibility());
     }
 
     @Test
