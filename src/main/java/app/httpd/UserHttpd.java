@@ -79,18 +79,22 @@ public final class UserHttpd implements Runnable {
 
     /** "http://<LAN IPv4>:<port>/", or "" without a LAN address. */
     public static String baseUrl() {
+        String addr = lanAddress();
+        return addr == null ? "" : "http://" + addr + ":" + port() + "/";
+    }
+
+    /** The box's LAN IPv4 address, or null without one. */
+    public static String lanAddress() {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (nif.isLoopback() || !nif.isUp()) continue;
                 for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
-                    if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
-                        return "http://" + addr.getHostAddress() + ":" + port() + "/";
-                    }
+                    if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) return addr.getHostAddress();
                 }
             }
         } catch (Throwable ignored) {
         }
-        return "";
+        return null;
     }
 
     @Override

@@ -9,20 +9,15 @@ import android.os.Looper;
 import android.util.Base64;
 
 import app.httpd.UserHttpd;
+import app.net.FetchResult;
+import app.net.HttpClient;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -97,15 +92,8 @@ public final class Settings {
 
     /** The box's LAN address, where phones send sources. */
     public String getIP() {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
-                    if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) return addr.getHostAddress();
-                }
-            }
-        } catch (Throwable ignored) {
-        }
-        return "127.0.0.1";
+        String addr = UserHttpd.lanAddress();
+        return addr != null ? addr : "127.0.0.1";
     }
 
     public int webPort() {
@@ -115,45 +103,27 @@ public final class Settings {
     /** The start picture set in "config" (start_image_url, start_image_md5), if any. */
     public Bundle start_image() {
         Bundle bd = new Bundle();
-        SharedPreferences p = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        if (p.contains("start_image_url")) {
-            bd.putString("url", p.getString("start_image_url", ""));
-            bd.putString("md5", p.getString("start_image_md5", ""));
+        if (prefs.contains("start_image_url")) {
+            bd.putString("url", prefs.getString("start_image_url", ""));
+            bd.putString("md5", prefs.getString("start_image_md5", ""));
         }
         return bd.isEmpty() ? null : bd;
     }
 
     public String md5(File file) {
-        try {
-            return md5(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
+        return AppUtils.md5OfFile(file);
     }
 
     public String md5(String text) {
-        return md5(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b & 0xff));
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
+        return AppUtils.md5String(text);
     }
 
     /** Saves the URL's body to dest; true when it came whole. */
     public boolean downFile(String url, File dest, boolean append) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (c.getResponseCode() != 200) return false;
-            try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dest, append)) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            }
+        FetchResult result = HttpClient.fetch(url);
+        if (result.code != 200 || result.body == null) return false;
+        try (FileOutputStream out = new FileOutputStream(dest, append)) {
+            out.write((byte[]) result.body);
             return true;
         } catch (Exception e) {
             return false;
