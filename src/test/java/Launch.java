@@ -3,15 +3,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +29,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The host's part of starting the app, as Android does it: Robolectric has created App from the
@@ -37,8 +51,11 @@ import org.robolectric.shadows.ShadowLog;
  * looper run in real time, sends the remote keys given in -Dlaunch.keys, and prints and saves each
  * screen. Run it with: mvn -q test -Dtest=Launch [-Dlaunch.seconds=N] [-Dlaunch.keys=MENU,wait:2,BACK]
  * [-Dlaunch.catalog=true] (starts the catalog stand-in and sets it as the app's server)
+ * [-Dcatalog.upgrade=N] (the version code that the stand-in offers as an update; 0 offers none)
  * [-Dlaunch.log=true] (prints the device log) [-Dlaunch.files=DIR] (copied into the app's files)
- * [-Dlaunch.activity=CLASS] (an exported activity started instead of the launcher one).
+ * [-Dlaunch.activity=CLASS] (an exported activity started instead of the launcher one)
+ * [-Dlaunch.extra.NAME=VALUE] (a string extra for it). The host is a TV box: the television UI mode,
+ * the leanback feature, no touch mode, and keys sent through the top window's view root.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,14 +64,22 @@ public class Launch {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int shots;
+    private ViewRootImpl focused;
+    private ActivityController<? extends Activity> resumed;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("launch.log")) ShadowLog.stream = System.out;
+        // The host is a TV box: the television UI mode, the leanback feature, and no touch mode.
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         host.Host.registerDecoders();
         if (Boolean.getBoolean("launch.catalog")) {
-            System.out.println(">>> catalog stand-in at " + host.Host.catalog(app).base());
+            catalog.CatalogServer server = host.Host.catalog(app);
+            server.upgradeVersion = Long.getLong("catalog.upgrade", 0L);
+            System.out.println(">>> catalog stand-in at " + server.base());
         }
         String files = System.getProperty("launch.files");
         if (files != null) copy(new File(files), app.getFilesDir());
@@ -63,6 +88,9 @@ public class Launch {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
         main.setComponent(new ComponentName(app, System.getProperty("launch.activity", found.get(0).activityInfo.name)));
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("launch.extra.")) main.putExtra(name.substring(13), System.getProperty(name));
+        }
         start(main);
 
         long seconds = Long.getLong("launch.seconds", 10);
@@ -110,8 +138,17 @@ public class Launch {
             next = shadowOf(started.get(i).get()).getNextStartedActivity();
         }
         if (next != null) start(next);
+        settle();
+        Dialog dialog = dialog();
+        Activity activity = top();
+        if (dialog != null || activity != null) focus(dialog != null ? dialog.getWindow() : activity.getWindow());
     }
 
+    /**
+     * Starts an activity as Android does: the one in front pauses, and stops once the new one shows;
+     * a running singleTask activity gets the intent instead, and what stands above it finishes; with
+     * CLEAR_TOP a running instance and what stands above it finish.
+     */
     private void start(Intent intent) throws Exception {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
@@ -119,29 +156,80 @@ public class Launch {
             return;
         }
         System.out.println(">>> start " + cn.getClassName() + " " + intent.getExtras());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(cn.getClassName());
-        started.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> old = null;
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isFinishing() && c.get().getClass().getName().equals(cn.getClassName())) old = c;
+        }
+        boolean reuse = old != null && RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (old != null && (reuse || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            for (int i = started.indexOf(old) + (reuse ? 1 : 0); i < started.size(); i++) started.get(i).get().finish();
+        }
+        ActivityController<? extends Activity> covered = resumed;
+        if (covered != null) covered.pause();
+        if (reuse) {
+            if (old != covered) old.restart().start();
+            resumed = old.newIntent(intent).resume();
+        } else {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            resumed = Robolectric.buildActivity(type, intent).setup();
+            started.add(resumed);
+        }
+        if (covered != null && covered != resumed) covered.stop();
+        settle();
         shadowOf(Looper.getMainLooper()).idle();
         show("started " + cn.getShortClassName());
     }
 
+    /** Finished activities are destroyed; when the one in front finished, the one below it resumes. */
+    private void settle() {
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isFinishing() || c.get().isDestroyed()) continue;
+            if (c == resumed) {
+                c.pause().stop();
+                resumed = null;
+            }
+            c.destroy();
+        }
+        for (int i = started.size() - 1; resumed == null && i >= 0; i--) {
+            if (!started.get(i).get().isFinishing()) resumed = started.get(i).restart().start().resume();
+        }
+    }
+
+    /** The window manager gives input focus to the top window and takes it from the one before. */
+    private void focus(Window window) {
+        ViewRootImpl root = window.getDecorView().getViewRootImpl();
+        if (root == null || root == focused) return;
+        if (focused != null && focused.getView() != null) ((ShadowViewRootImpl) Shadow.extract(focused)).callWindowFocusChanged(false);
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        focused = root;
+    }
+
     private Activity top() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            Activity a = started.get(i).get();
-            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        return resumed == null ? null : resumed.get();
+    }
+
+    /** The top dialog still showing, else null. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
         }
         return null;
     }
 
+    /** A key goes to the top window's view root, as the system sends it; its UP goes where its DOWN went. */
     private void press(int code) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         Activity activity = top();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, code);
-            if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
-            else if (activity != null) activity.dispatchKeyEvent(event);
-        }
+        Window window = dialog != null ? dialog.getWindow() : activity != null ? activity.getWindow() : null;
+        if (window == null) return;
+        focus(window);
+        ViewRootImpl root = window.getDecorView().getViewRootImpl();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD));
+        root.dispatchInputEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD));
     }
 
     /** Prints the visible text of the top screen and of a showing dialog, and saves a PNG. */
@@ -154,12 +242,15 @@ public class Launch {
         System.out.println("=== " + label + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         View dialogRoot = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         if (dialogRoot != null) {
             System.out.println("--- dialog");
             print(dialogRoot);
         }
+        View focus = (dialogRoot != null ? dialogRoot : root).findFocus();
+        if (focus instanceof TextView) System.out.println("--- focus " + ((TextView) focus).getText());
+        else if (focus != null) System.out.println("--- focus " + focus.getClass().getSimpleName());
         File dir = new File("target/screens");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);

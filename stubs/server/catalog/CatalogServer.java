@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * config JSON, the channel list as JSON and as a gzip'd SQLite catalog, an EPG database whose
  * programmes span the time it was started, a splash image, channel lists as M3U and TXT, an
  * MPEG-TS stream (H.264 + AAC) sent on without end as a live channel (under /vod/ once, as a
- * video), update info with its APK, a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
+ * video), update info with its APK (whole and in chunks), a plugin file when one is set, and a crash-report endpoint that keeps what it receives. A
  * missing path answers 404, which is how a broken line looks. Its SQLite files are made with
  * Android's SQLite, so it runs inside the Robolectric host (Launch and the tests).
  */
@@ -94,7 +94,6 @@ public final class CatalogServer {
             } else if (path.equals("/channels.json")) {
                 send(ex, 200, "application/json", channelsJson().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/channels.db.gz")) {
-                ex.getResponseHeaders().add("Content-Encoding", "gzip");
                 send(ex, 200, "application/octet-stream", gzip(catalogDb()));
             } else if (path.equals("/epg.db")) {
                 send(ex, 200, "application/octet-stream", epgDb());
@@ -112,6 +111,8 @@ public final class CatalogServer {
                 send(ex, 200, "application/json", update().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/app.apk") && upgradeVersion > 0) {
                 send(ex, 200, "application/vnd.android.package-archive", apk);
+            } else if (path.matches("/parts(-backup)?/part-000[01]\\.png") && upgradeVersion > 0) {
+                send(ex, 200, "image/png", part(path.charAt(path.length() - 5) - '0'));
             } else if (path.equals("/plugin.jar") && plugin != null) {
                 send(ex, 200, "application/java-archive", plugin);
             } else if (path.equals("/crash") && "POST".equals(ex.getRequestMethod())) {
@@ -237,10 +238,20 @@ public final class CatalogServer {
                 + "Home Two," + base() + "/live/22.ts\n";
     }
 
+    /** The update info; the APK is also offered in two chunks (under /parts/ and /parts-backup/). */
     public JSONObject update() throws Exception {
+        JSONArray chunks = new JSONArray();
+        for (int i = 0; i < 2; i++) chunks.put(new JSONObject().put("i", i).put("size", part(i).length).put("md5", md5(part(i))));
         return new JSONObject().put("package", "com.hd.zhibo").put("version_code", upgradeVersion)
                 .put("version_name", "9.9." + upgradeVersion).put("note", "Faster zapping")
-                .put("apk_url", base() + "/app.apk").put("apk_md5", md5(apk)).put("apk_size", apk.length);
+                .put("apk_url", base() + "/app.apk").put("apk_md5", md5(apk)).put("apk_size", apk.length)
+                .put("chunks", chunks).put("base_url", base() + "/parts").put("base_url_backup", base() + "/parts-backup");
+    }
+
+    /** Chunk 0 or 1 of the APK: its first half, or the rest. */
+    private byte[] part(int i) {
+        int half = apk.length / 2;
+        return java.util.Arrays.copyOfRange(apk, i == 0 ? 0 : half, i == 0 ? half : apk.length);
     }
 
     /** The stream, sent again and again until the client goes away. */

@@ -6,8 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galnotor.live.App;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +67,12 @@ public abstract class ChannelStore {
                 return useOfflineCache(storeFile);
             }
             try {
-                AppUtils.writeBytes(tmpFile, (byte[]) fr.body);
+                // The body is the gzip'd database file; it is unpacked into the side file.
+                try (InputStream in = new GZIPInputStream(new ByteArrayInputStream((byte[]) fr.body));
+                     OutputStream out = new FileOutputStream(tmpFile)) {
+                    byte[] buf = new byte[16384];
+                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                }
                 if (storeFile.exists() && !storeFile.delete()) {
                     AppUtils.logWarn("ChannelStore: cannot replace old db");
                 }

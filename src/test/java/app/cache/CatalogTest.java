@@ -45,7 +45,7 @@ public class CatalogTest {
     }
 
     private SplashActivity loadFromServer() throws Exception {
-        server = Host.catalog(app);
+        if (server == null) server = Host.catalog(app);
         app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("privacy_ver", 2).commit();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertTrue(Steps.until(10000, () -> splash.splashReady));
@@ -73,6 +73,9 @@ public class CatalogTest {
 
     @Test
     public void configCatalogAndEpgLoadFromTheServer() throws Exception {
+        server = Host.catalog(app);
+        // Only the plain .gz file can give the catalog here.
+        server.configExtra.put("channels_json_url", server.base() + "/gone/channels.json");
         loadFromServer();
         assertNotNull(app.dataStore);
         assertEquals(server.base() + "/epg.db", app.dataStore.epgUrl);

@@ -1,5 +1,6 @@
 package app.util2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +49,11 @@ public class UpdateTest {
     }
 
     @Test
-    public void aNewerVersionIsOfferedDownloadedCheckedAndInstalled() throws Exception {
+    public void aNewerVersionIsOfferedDownloadedInChunksCheckedAndInstalled() throws Exception {
         server = Host.catalog(app);
         server.upgradeVersion = 309;
+        // The config offers nothing, so the offer comes from update.json and the APK in its chunks.
+        server.configExtra.put("upgrade", new JSONObject());
         Player player = new Player(app, server);
         assertTrue(Steps.until(5000, () -> Steps.dialog() != null));
         Dialog offer = Steps.dialog();
@@ -66,6 +69,7 @@ public class UpdateTest {
         }
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(server.apk, java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath()));
         player.controller.pause().stop().destroy();
     }
 

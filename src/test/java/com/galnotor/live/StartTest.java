@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import app.cache.UserStore;
@@ -20,6 +21,7 @@ import app.util2.AppUtils;
 import app.util2.CrashHandler;
 
 import com.galnotor.live.ui.PlayerActivity;
+import com.galnotor.live.ui.SetupActivity;
 import com.galnotor.live.ui.SplashActivity;
 import com.hd.zhibo.R;
 
@@ -70,6 +72,21 @@ public class StartTest {
         assertTrue(Steps.until(8000, splash::isFinishing));
         Intent next = Steps.nextStarted(splash);
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensSetupAndTheSplashWaitsBehindItUntilBack() {
+        app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("privacy_ver", 2).commit();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        Steps.key(splash, KeyEvent.KEYCODE_MENU);
+        assertEquals(SetupActivity.class.getName(), Steps.nextStarted(splash).getComponent().getClassName());
+        controller.pause().stop();
+        Steps.run(7000);
+        assertFalse(splash.isFinishing());
+        controller.restart().start().resume();
+        assertTrue(Steps.until(2000, splash::isFinishing));
+        assertEquals(PlayerActivity.class.getName(), Steps.nextStarted(splash).getComponent().getClassName());
     }
 
     @Test

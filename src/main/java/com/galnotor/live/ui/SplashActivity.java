@@ -86,6 +86,8 @@ public final class SplashActivity extends Activity {
      * elapsedRealtime is monotonic, so a wall-clock change cannot distort the remaining time.
      */
     public long startElapsedMillis;
+    /** False while another screen, such as SetupActivity, is in front; the hand-off waits for it. */
+    public boolean inFront;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,18 @@ public final class SplashActivity extends Activity {
         } catch (final Throwable t) {
             app.util2.AppUtils.reportCrash(this, "SplashActivity.onCreate", t);
         }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        inFront = true;
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        inFront = false;
     }
 
     @Override
@@ -410,7 +424,7 @@ public final class SplashActivity extends Activity {
 
     public final void proceedIfReady() {
         if (finished) return;
-        if (!splashReady) return;
+        if (!splashReady || !inFront) return;
         // Remaining countdown means the minimum display time has not passed yet.
         if (countdown > 0) return; // min display time
         goToPlayer();
