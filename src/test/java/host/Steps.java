@@ -80,6 +80,7 @@ public final class Steps {
         app.util2.AppUtils.noticeDialog = null;
         com.galnotor.live.pcdn.Pcdn.accountLogout();
         app.util2.UpdateManager.lastCheckTime = -1L;
+        app.plugin.PluginManager.api = null;
     }
 
     public static Intent nextStarted(Activity a) {

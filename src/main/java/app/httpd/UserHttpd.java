@@ -229,6 +229,8 @@ public final class UserHttpd implements Runnable {
                     e.putBoolean("hide_builtin", AppUtils.builtinHidden);
                 }
                 e.commit();
+                // The player rebuilds its categories, as after a change to the lists.
+                if (p.containsKey("hide_builtin")) TvList.postUpdate();
                 if (p.containsKey("server")) {
                     AppUtils.saveServer(app, p.get("server"));
                     MAIN.post(new ActivationRunnable(4));
@@ -270,7 +272,10 @@ public final class UserHttpd implements Runnable {
         return ids;
     }
 
-    /** The player takes the key when it is in front; outside the app the desktop remote does. */
+    /**
+     * The player takes the key when it is in front; outside the app the desktop remote does, and
+     * without it the player is opened with the key.
+     */
     private static boolean sendKey(int code) throws InterruptedException {
         RemoteKeyHandler player = PushReceiver.target;
         WeakReference front = ActivityTracker.activityRef;
@@ -279,7 +284,11 @@ public final class UserHttpd implements Runnable {
             return true;
         }
         LanInputService service = LanInputService.instance;
-        if (service == null) return false;
+        if (service == null) {
+            // The player comes to the front and takes the key there.
+            openPlayer(new Intent().putExtra("lan_key", code));
+            return true;
+        }
         boolean[] done = {false};
         CountDownLatch latch = new CountDownLatch(1);
         MAIN.post(new ImageLoadTask(done, service, code, latch));

@@ -57,7 +57,8 @@ public final class PlayerTask implements Runnable {
                 player.updateClock();
                 player.updateModeBadge();
                 player.updateVodBar();
-                if (player.isSeekVisible()) {
+                // The VOD labels belong to the push seek panel; the timeshift panel keeps its own.
+                if (player.pushMode && player.isSeekVisible()) {
                     player.updateSeekLabels();
                 }
                 player.handler.postDelayed(this, 1000L);

@@ -13,15 +13,15 @@ public final class StreamUrlResolver implements Runnable {
     public final String url;
     public final String channelId;
     public final String epgId;
-    public final long timeoutMs;
+    public final long positionMs;
 
     public StreamUrlResolver(PlayerActivity activity, String url, String channelId,
-            String epgId, long timeoutMs) {
+            String epgId, long positionMs) {
         this.activity = activity;
         this.url = url;
         this.channelId = channelId;
         this.epgId = epgId;
-        this.timeoutMs = timeoutMs;
+        this.positionMs = positionMs;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class StreamUrlResolver implements Runnable {
             // url.
             String resolved = PluginManager.resolve(
                     3, channelId, url, epgId, "",
-                    timeoutMs);
+                    positionMs);
             if (resolved != null && resolved.length() > 0) {
                 finalUrl = resolved;
             }

@@ -96,15 +96,15 @@ public final class PluginManager {
     }
 
     /**
-     * Asks the plugin to resolve a stream URL; null when there is no plugin, it fails or it takes
-     * longer than timeoutMs (3 s when 0).
+     * Asks the plugin to resolve a stream URL from startTime (the timeshift position in ms, 0 for
+     * live); null when there is no plugin, it fails or it takes longer than 3 s.
      */
-    public static String resolve(int action, String channelId, String url, String epgId, String extra, long timeoutMs) {
+    public static String resolve(int action, String channelId, String url, String epgId, String extra, long startTime) {
         final PluginApi p = api;
         if (p == null) return null;
         try {
             return EXECUTOR.submit(() -> p.resolve(action, url, channelId, App.instance.getPackageName(),
-                    AppUtils.deviceId(App.instance), 0L, 0L)).get(timeoutMs > 0 ? timeoutMs : 3000L, TimeUnit.MILLISECONDS);
+                    AppUtils.deviceId(App.instance), startTime, 0L)).get(3000L, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
             AppUtils.logWarn("plugin resolve failed: " + t);
             return null;

@@ -3,8 +3,10 @@ package app.httpd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import app.cache.UserStore;
 import app.config.ChannelCategory;
@@ -109,11 +111,22 @@ public class LanServerTest {
         post("/api/play", "url", player.server.base() + "/live/9.ts", "vod", "0");
         assertEquals(-90001L, p.currentChannel.channelId);
         assertEquals(player.server.base() + "/live/9.ts", p.currentChannel.urls.get(0));
+        assertEquals(4, p.categories.size());
+        post("/api/settings", "hide_builtin", "1");
+        assertEquals("only All and Favorites are left", 2, p.categories.size());
     }
 
     @Test
-    public void aKeyOutsideTheAppNeedsTheDesktopRemote() throws Exception {
-        assertEquals("{\"ok\":false}", post("/api/key", "code", "4"));
+    public void aKeyWhileAnotherScreenIsInFrontOpensThePlayerWithIt() throws Exception {
+        player = new Player(app);
+        PlayerActivity p = player.activity;
+        player.controller.pause().stop();
+        assertEquals("{\"ok\":true}", post("/api/key", "code", "20"));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
+        player.controller.restart().start().newIntent(open).resume().windowFocusChanged(true);
+        Steps.run(200);
+        assertEquals(102L, p.currentChannel.channelId);
     }
 
     @Test

@@ -15,9 +15,11 @@ import app.cache.TvList;
 import app.cache.UserStore;
 import app.config.Channel;
 import app.config.ChannelCategory;
+import app.plugin.PluginManager;
 import app.util2.AppUtils;
 
 import com.galnotor.live.App;
+import com.galnotor.live.plugin.PluginApi;
 import com.hd.zhibo.R;
 
 import catalog.CatalogServer;
@@ -107,8 +109,26 @@ public class PlayerScreenTest {
         Steps.run(500);
         p.playChannelById(cam);
         assertTrue(Steps.until(3000, () -> rtsp.RtspSession.current != null));
+        // The plugin resolves the replay from the position that it is handed as the start time.
+        long[] startTime = {-1L};
+        String replay = player.server.base() + "/live/1.ts";
+        PluginManager.api = new PluginApi() {
+            @Override public void init(Context context) {}
+            @Override public int abiVersion() { return PluginManager.ABI_VERSION; }
+            @Override public String resolve(int action, String rawUrl, String streamName, String pkgName, String deviceId, long start, long end) {
+                startTime[0] = start;
+                return replay;
+            }
+            @Override public String epg(String epgBaseUrl, String uniqueKey, long dayMs) { return null; }
+            @Override public String probe(String url) { return null; }
+        };
         Steps.key(p, KeyEvent.KEYCODE_DPAD_LEFT);
+        long position = p.timeshiftPositionMs;
         assertEquals(View.VISIBLE, p.videoSeek.getVisibility());
+        assertTrue(Steps.until(3000, () -> startTime[0] >= 0L));
+        assertEquals(position, startTime[0]);
+        assertTrue(Steps.until(3000, () -> replay.equals(p.currentUrl)));
+        Steps.run(2000);
         assertEquals("Timeshift", p.videoSeekTitle.getText().toString());
     }
 
@@ -139,6 +159,8 @@ public class PlayerScreenTest {
         assertTrue(player.playing(20000));
         Steps.key(p, KeyEvent.KEYCODE_MENU);
         assertTrue(AppUtils.isMenuShowing());
+        Steps.run(100);
+        assertTrue("the de-interlace toggle keeps its size", Steps.dialog().findViewById(R.id.deint_toggle).getWidth() > 0);
         AppUtils.dismissMenu();
         Steps.run(100);
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
