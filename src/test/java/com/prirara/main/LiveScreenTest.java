@@ -58,7 +58,7 @@ public class LiveScreenTest {
         db.execSQL("CREATE TABLE tvdata (num INTEGER, vid INTEGER, qxd INTEGER, isurl INTEGER, itemid TEXT, area TEXT,"
                 + " title TEXT, epgid TEXT, tsurl TEXT, url TEXT)");
         row(db, 1, 11, "One", url("one"));
-        row(db, 2, 12, "Two", server.base() + "/gone.ts#" + url("two"));
+        row(db, 2, 12, "Two", "vjms://vj.example/ch#" + url("two"));
         db.close();
         list("hd", "HD One,e1," + url("hd"));
     }
@@ -113,7 +113,7 @@ public class LiveScreenTest {
         open();
         assertEquals("One", ((TextView) screen.findViewById(R.id.tip_control_chname)).getText().toString());
         Steps.key(screen, KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue("the dead first line fails over to the second", playing(url("two")));
+        assertTrue("the P2P first line, which nothing serves here, fails over to the second", playing(url("two")));
         assertEquals(1, screen.settings.getsourceID(0, 12));
         Steps.key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(playing(url("one")));
