@@ -33,7 +33,7 @@ public final class SopPlayer {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (url != null) control.onSopUrlChanged(local);
+            if (url.equals(this.url)) control.onSopUrlChanged(local);
         });
     }
 
