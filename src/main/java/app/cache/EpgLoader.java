@@ -72,15 +72,18 @@ public final class EpgLoader implements Runnable {
                                     AppUtils.logWarn("EpgStore: cannot replace old db");
                                 }
                                 if (!tmpFile.renameTo(dbFile)) {
+                                    // The old file, if it is still there, is opened instead.
                                     AppUtils.logWarn("EpgStore: rename tmp failed");
-                                    return;
+                                    tmpFile.delete();
+                                    ready = EpgStore.openIfValid(dbFile);
+                                } else {
+                                    // The version is saved only after the new file is in place, so a
+                                    // failed swap downloads again on the next run.
+                                    if (version > 0L) {
+                                        app.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_ver", version).apply();
+                                    }
+                                    ready = EpgStore.openDatabase(dbFile);
                                 }
-                                // The version is saved only after the new file is in place, so a
-                                // failed swap downloads again on the next run.
-                                if (version > 0L) {
-                                    app.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_ver", version).apply();
-                                }
-                                ready = EpgStore.openDatabase(dbFile);
                             } catch (IOException e) {
                                 AppUtils.logError("EpgStore: unpack failed", e);
                                 ready = EpgStore.openIfValid(dbFile);

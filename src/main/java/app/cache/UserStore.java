@@ -95,8 +95,7 @@ public abstract class UserStore {
             categories.clear();
             categories.addAll(sorted);
             rebuildChannels(groupChannelsByCategory());
-            persist();
-            return true;
+            return persist();
         }
     }
 
@@ -133,8 +132,7 @@ public abstract class UserStore {
             }
             grouped.put(Long.valueOf(categoryId), sorted);
             rebuildChannels(grouped);
-            persist();
-            return true;
+            return persist();
         }
     }
 
@@ -156,8 +154,7 @@ public abstract class UserStore {
             }
             target.categoryName = short16;
             target.englishName = short16;
-            persist();
-            return true;
+            return persist();
         }
     }
 
@@ -184,8 +181,7 @@ public abstract class UserStore {
             target.epgId = truncate(64, epgId);
             target.urls.clear();
             target.urls.addAll(urls);
-            persist();
-            return true;
+            return persist();
         }
     }
 
@@ -294,8 +290,7 @@ public abstract class UserStore {
                     added++;
                 }
             }
-            persist();
-            return added;
+            return persist() ? added : 0;
         }
     }
 
@@ -347,8 +342,7 @@ public abstract class UserStore {
             sorted.addAll(movedChannels);
             grouped.put(Long.valueOf(targetCategoryId), sorted);
             rebuildChannels(grouped);
-            persist();
-            return moved;
+            return persist() ? moved : -1;
         }
     }
 
@@ -498,9 +492,10 @@ public abstract class UserStore {
         return trimmed.length() > maxLength ? trimmed.substring(0, maxLength) : trimmed;
     }
 
-    public static final void persist() {
-        writeTvList(new ArrayList<>(categories), new ArrayList<>(channels));
+    public static final boolean persist() {
+        boolean ok = writeTvList(new ArrayList<>(categories), new ArrayList<>(channels));
         loadTvList();
+        return ok;
     }
 
     public static final LinkedHashMap groupChannelsByCategory() {
@@ -632,9 +627,9 @@ public abstract class UserStore {
         }
     }
 
-    public static final void writeTvList(ArrayList categoryList, ArrayList channelList) {
+    public static final boolean writeTvList(ArrayList categoryList, ArrayList channelList) {
         if (db == null) {
-            return;
+            return false;
         }
         try {
             db.beginTransaction();
@@ -651,7 +646,7 @@ public abstract class UserStore {
                     }
                     cv.put("name", categoryName);
                     cv.put("sort", Integer.valueOf(c.sortOrder));
-                    db.insert("tvcat", null, cv);
+                    db.insertOrThrow("tvcat", null, cv);
                 }
             }
             for (int i2 = 0; i2 < channelList.size(); i2++) {
@@ -673,17 +668,19 @@ public abstract class UserStore {
                     cv2.put("urls", AppUtils.joinUrls(ch.urls));
                     cv2.put("sort", Integer.valueOf((int) ch.channelCode));
                     cv2.put("ord", Integer.valueOf(i2));
-                    db.insert("tvch", null, cv2);
+                    db.insertOrThrow("tvch", null, cv2);
                 }
             }
             db.setTransactionSuccessful();
             db.endTransaction();
+            return true;
         } catch (Throwable th) {
             AppUtils.logError("UserStore: write tvlist failed", th);
             try {
                 db.endTransaction();
             } catch (Throwable th2) {
             }
+            return false;
         }
     }
 }

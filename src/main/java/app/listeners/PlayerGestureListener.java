@@ -164,7 +164,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                 } else if(act.gestureMode != 3) {
                     return false;
                 } else {
-                    float sdx = e2.getX() - e1.getX();
+                    // dx is this event's own step (last x less new x), so a drag right seeks forward.
+                    float sdx = -dx;
                     if(act.player != null && act.videoSeek != null) {
                         long dur = act.player.durationMs();
                         if(dur > 0L) {

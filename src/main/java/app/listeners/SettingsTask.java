@@ -37,10 +37,14 @@ public final class SettingsTask implements Task {
                     }else{
                         intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + (this.activity.getPackageName())));
                     }
-                    // Any failure to resolve or start the settings screen is swallowed, and
-                    // nothing is shown to the user.
+                    // A device without the all-files screen gets the app details screen; a failure
+                    // there too is swallowed.
                     this.activity.startActivity(intent);
-                } catch (Throwable th) { }
+                } catch (Throwable th) {
+                    try {
+                        this.activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + (this.activity.getPackageName()))));
+                    } catch (Throwable th2) { }
+                }
                 break;
             default:
                 // The file is deleted only if one is returned and exists. A failed delete is

@@ -25,7 +25,7 @@ public final class SingleItemSource
     @Override
     public int indexOfPosition(long positionMs)
     {
-        return positionMs >= 0 ? -1 : 0;
+        return positionMs >= 0 ? 0 : -1;
     }
     
     @Override

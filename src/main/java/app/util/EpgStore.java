@@ -89,20 +89,26 @@ public abstract class EpgStore {
     // 只读打开 EPG 数据库
     public static boolean openDatabase(File file) {
         // A failed open also closes and drops any database opened earlier, leaving it null; a
-        // successful one clears the per-minute cache.
-        try {
-            database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
-                    SQLiteDatabase.OPEN_READONLY);
-            cache.clear();
-            AppUtils.logInfo("EpgStore: open ok " + file.length() + " bytes");
-            return true;
-        } catch (Throwable t) {
-            AppUtils.logError("EpgStore: open failed", t);
-            if (database != null) {
-                try { database.close(); } catch (Throwable ignored) {}
-                database = null;
+        // successful one closes the earlier one and clears the per-minute cache.
+        synchronized (dbLock) {
+            try {
+                SQLiteDatabase opened = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
+                        SQLiteDatabase.OPEN_READONLY);
+                if (database != null) {
+                    try { database.close(); } catch (Throwable ignored) {}
+                }
+                database = opened;
+                cache.clear();
+                AppUtils.logInfo("EpgStore: open ok " + file.length() + " bytes");
+                return true;
+            } catch (Throwable t) {
+                AppUtils.logError("EpgStore: open failed", t);
+                if (database != null) {
+                    try { database.close(); } catch (Throwable ignored) {}
+                    database = null;
+                }
+                return false;
             }
-            return false;
         }
     }
 

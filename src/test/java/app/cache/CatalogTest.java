@@ -138,5 +138,11 @@ public class CatalogTest {
         ChannelCatalog.selectCategory(one.categoryBits);
         assertEquals(2, ChannelCatalog.count());
         assertTrue(TvList.contains(one.channelId));
+        UserStore.db.execSQL("ALTER TABLE tvch DROP COLUMN ord");
+        String path = UserStore.db.getPath();
+        UserStore.db.close();
+        UserStore.db = android.database.sqlite.SQLiteDatabase.openDatabase(path, null, 0);
+        assertFalse("an older table without ord refuses the write", UserStore.renameCategory("Renamed", one.categoryBits));
+        assertEquals("and keeps its channels", 2, UserStore.getChannelCount());
     }
 }

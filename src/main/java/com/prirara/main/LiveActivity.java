@@ -225,7 +225,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 					// index 1 and searched again before giving up.
 					if (this.findChannelIndex(ch.vid)) {
 					  playChannel(ch);
-					} else if (selectChannelType(1, 1)) {  
+					} else if (selectChannelType(0, 1)) {  
 						 if (this.findChannelIndex(ch.vid)) {
 							playChannel(ch);
 						 }
@@ -354,7 +354,8 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		playCurrent();
+		// The channel that ended starts again.
+		if (channels.size()>0) playChannel((ChannelItem)channels.get(channelIndex));
 	}
 	
 	 
@@ -387,7 +388,12 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 				} else {
 					ch.sySource = 0;
 				}
-				getSyUrl();
+				// getSyUrl resets syMode to 0, so it is set to 1 again for the next source.
+				String url = getSyUrl();
+				if (url != null) {
+					syMode = 1;
+					mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PLAY_URL, url));
+				}
 				return ch;
 			}
 		}
@@ -501,6 +507,13 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	
 	@Override
 	protected void onDestroy() {
+		mainHandler.removeCallbacksAndMessages(null);
+		cachedExecutor.shutdown();
+		scheduler.shutdown();
+		if (ctx == this) {
+			ctx = null;
+			LiveReceiver.setActivity(null);
+		}
 		super.onDestroy(); 
 	} 
 
@@ -1365,7 +1378,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Only what == 1, the generic MediaPlayer error, is handled. In timeshift mode it moves to
 		// the next timeshift source until the last one; otherwise it moves to the next live
-		// source. Once the last live source has failed, it resets to source 0 and counts the
+		// source. Once the last live source has failed, it plays source 0 again and counts the
 		// failure. After two such counts, the next failure zaps to the next channel.
 		if (1 == what && channels.size() > 0) {
 			ChannelItem ch = (ChannelItem)channels.get(channelIndex);
@@ -1384,10 +1397,11 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 			} else {
 				ch.lastSource = 0;
 				sourceFailCount++;
+				switchSource(ch);
 			}
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not also call
-		// onCompletion, which would restart playCurrent.
+		// onCompletion, which would restart the channel.
 		return true;
 	}
 	

@@ -149,7 +149,8 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
 
 		if(mediaPlayer != null)
 		{
-			mediaPlayer.stop();
+			// stop is only valid once prepared; reset works in any state.
+			if (isInPlaybackState()) mediaPlayer.stop();
 			mediaPlayer.reset();
 		}
 		
@@ -314,7 +315,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
         @Override
 		public void run()
         {
-            if (VideoView.this.playState == 3)
+            if (VideoView.this.playState == 1)
             	VideoView.this.errorHandler.onError(VideoView.this.mediaPlayer, 1, MediaPlayer.MEDIA_ERROR_TIMED_OUT);
         }
     };
@@ -576,7 +577,8 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
             this.mediaPlayer.setDataSource(this.context,Uri.parse(path));
             this.mediaPlayer.prepareAsync();
             handler.postDelayed(prepareTimeout,playOutTime * 1000L);
-            playState = 3;
+            // Preparing until onPrepared; the target makes it start then.
+            playState = 1;
             targetState = 3;
         }
         catch(Throwable localIOException)
@@ -598,8 +600,13 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
 		}
 		if (sopPlayer != null)
 			sopPlayer.stop();
-		if (mediaPlayer != null)
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (isInPlaybackState()) mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		handler.removeCallbacks(speedSampler);
+		handler.removeCallbacks(prepareTimeout);
 	}
 
 	public void suspend()

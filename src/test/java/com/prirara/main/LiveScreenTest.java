@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,7 +61,7 @@ public class LiveScreenTest {
         row(db, 1, 11, "One", url("one"));
         row(db, 2, 12, "Two", "vjms://vj.example/ch#" + url("two"));
         db.close();
-        list("hd", "HD One,e1," + url("hd"));
+        list("hd", "HD One,e1," + server.base() + "/missing/hd.ts#" + url("hd"));
     }
 
     @After
@@ -134,10 +135,29 @@ public class LiveScreenTest {
         Steps.key(screen, KeyEvent.KEYCODE_BACK);
         assertTrue(!visible(R.id.live_channellist));
 
+        android.media.MediaPlayer mp = screen.videoView.mediaPlayer;
         for (int i = 0; i < 4 && !screen.isFinishing(); i++) Steps.key(screen, KeyEvent.KEYCODE_BACK);
         assertTrue(screen.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals(11, app.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("channelVid", 0));
+    }
+
+    @Test
+    public void anEndedStreamRestartsItsChannelAndADeadChannelTriesItsLinesThenZaps() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), "tvdata.db").getPath(), null, 0);
+        row(db, 3, 13, "Three", server.base() + "/missing/a.ts#" + server.base() + "/missing/b.ts");
+        db.close();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("channelVid", 11).commit();
+        open();
+        Steps.key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(playing(url("two")));
+        shadowOf(screen.videoView.mediaPlayer).invokeCompletionListener();
+        Steps.run(100);
+        assertEquals("Two", ((TextView) screen.findViewById(R.id.tip_control_chname)).getText().toString());
+        assertTrue(playing(url("two")));
+        Steps.key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue("both lines fail twice, then the next channel plays", playing(url("one")));
     }
 
     @Test
@@ -180,9 +200,10 @@ public class LiveScreenTest {
         assertTrue(playing(url("hd")));
         Steps.key(screen, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(visible(R.id.live_timeshift));
-        assertTrue("timeshift plays the line from a start time", Steps.until(8000, () -> {
+        assertTrue("timeshift plays from a start time, on the second line when the first fails", Steps.until(8000, () -> {
             DataSource ds = shadowOf(screen.videoView.mediaPlayer).getDataSource();
-            return ds != null && !ds.equals(DataSource.toDataSource(app, Uri.parse(url("hd"))));
+            return ds != null && !ds.equals(DataSource.toDataSource(app, Uri.parse(url("hd"))))
+                    && screen.syMode == 1 && screen.videoView.mediaPlayer.isPlaying();
         }));
 
         app.sendBroadcast(new Intent("com.supertv.zhibo.ACTION.PUSH.PLAY").putExtra("url", url("film")).putExtra("type", "video"));

@@ -754,10 +754,10 @@ import stats.BitrateMeter;
         stallReopenCount = 0;
         skipDvbSubtitle = false;
 
-        // createSeq moves first so a build still waiting for the old instance is dropped, not
-        // attached.
+        // createSeq moves first so a build still waiting for the old instance (or for a codec
+        // release) is dropped, not attached.
+        createSeq++;
         if (player != null) {
-            createSeq++;
             abandonPlayerAsync();
         }
 
@@ -951,6 +951,7 @@ import stats.BitrateMeter;
         ExoPlayer.Builder ext = new ExoPlayer.Builder(getContext()).setRenderersFactory(factory);
         ext.setTrackSelector(selector);
         final ExoPlayer created = ext.build();
+        preferredGroups = null;
 
         created.addListener(playerListener);
         created.addAnalyticsListener(hevcAnalytics);
@@ -1418,6 +1419,7 @@ import stats.BitrateMeter;
 
     private boolean videoSizeApplied;
     private boolean hasVideoTrack;
+    private List<TrackGroup> preferredGroups;
     private int videoWidth, videoHeight;
     private double videoRate;
 
@@ -1513,8 +1515,14 @@ import stats.BitrateMeter;
         if (!videoMime.isEmpty()) {
             lastVideoMime = videoMime;
         }
-        // Runs on every tracks change, so saved preferences apply again after each reopen.
-        applyPreferredTracks();
+        // Runs when the track groups change, so saved preferences apply again after each reopen
+        // but a change of selection alone (the user's own pick) is kept.
+        List<TrackGroup> groups = new ArrayList<>();
+        for (Tracks.Group group : tracks.getGroups()) groups.add(group.getMediaTrackGroup());
+        if (!groups.equals(preferredGroups)) {
+            preferredGroups = groups;
+            applyPreferredTracks();
+        }
         if (callback != null) {
             callback.onTracksChanged();
         }

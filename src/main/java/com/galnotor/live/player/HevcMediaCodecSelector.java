@@ -12,8 +12,8 @@ import app.util2.PlayLog;
 
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -334,7 +334,7 @@ public final class HevcMediaCodecSelector implements MediaCodecSelector {
             return base;
         }
 
-        Map<String, MediaCodecInfo> byName = new HashMap<>();
+        Map<String, MediaCodecInfo> byName = new LinkedHashMap<>();
         if (base != null) {
             for (MediaCodecInfo d : base) {
                 if (d == null) continue;
@@ -358,7 +358,8 @@ public final class HevcMediaCodecSelector implements MediaCodecSelector {
             }
         }
 
-        // Preferred names come first, in preference order. All other remaining entries follow.
+        // Preferred names come first, in preference order. All other remaining entries follow in
+        // the base list's order.
         List<MediaCodecInfo> reordered = new ArrayList<>(byName.size());
         Set<String> placed = new HashSet<>();
         for (String n : preferred) {

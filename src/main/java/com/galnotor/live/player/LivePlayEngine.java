@@ -235,9 +235,9 @@ public final class LivePlayEngine {
             return;
         }
         // All later lines have failed: go back to the last line that played, as long as
-        // urlErrorIndex is below 2.
+        // urlErrorIndex is below 2. Each such return counts.
         if (n > 1 && urlIndex != -1 && urlErrorIndex < 2) {
-            if (lineIndex == urlIndex) urlErrorIndex++;
+            urlErrorIndex++;
             int from = lineIndex + 1;
             if (from == urlIndex + 1) urlIndex = 0;
             int to = urlIndex + 1;

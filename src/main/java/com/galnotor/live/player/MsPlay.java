@@ -656,6 +656,8 @@ final class MsPlay {
             int logLevel = Diag.level;
         } catch (Throwable t) {
             int logLevel = Diag.level;
+            // A player that never reached mp is buried here, as nothing else would release it.
+            if (mp != player) buryNative(player, null);
             Listener l = listener;
             if (l != null) l.onError(PlayFailFmt.tag("start " + t.getClass().getSimpleName()));
         }

@@ -62,7 +62,7 @@ public final class PcdnSession {
             });
 
     /**
-     * Bumped by every open, by abortPending and by both reset paths. A user-visible open whose gen
+     * Bumped by every user-visible open, by abortPending and by both reset paths. One whose gen
      * no longer matches ignores its ready result and its timeout.
      */
     private static final AtomicInteger GENERATION = new AtomicInteger(0);
@@ -253,8 +253,9 @@ public final class PcdnSession {
             cb.onUrl(null);
             return;
         }
-        // This open becomes current, and any earlier user-visible open is now stale.
-        final int gen = GENERATION.incrementAndGet();
+        // A user-visible open becomes current, and any earlier user-visible open is now stale. A
+        // warm open leaves the generation alone.
+        final int gen = userVisible ? GENERATION.incrementAndGet() : GENERATION.get();
         final int epoch = EPOCH.get();
         // hot — на момент открытия уже была активная сессия
         final boolean hadActive = activeHandle > 0;
@@ -359,8 +360,9 @@ public final class PcdnSession {
     private static void deliverPrewarm(String mshdUrl, String local) {
         ArrayList<Result> waiters;
         synchronized (WARM_LOCK) {
-            if (!mshdUrl.equals(sWarmUrl) && !sWarmConsumed) {
-                sWarmPending = false;
+            // The result of a prewarm that a newer one replaced, or that a reset dropped, is
+            // ignored and leaves the current warm state alone.
+            if (!mshdUrl.equals(sWarmUrl)) {
                 return;
             }
             sWarmLocal = local;
@@ -376,7 +378,7 @@ public final class PcdnSession {
      * activeHandle is cleared before the native close, so hasActiveSession reads false while the
      * close runs.
      */
-    private static void closeActive() {
+    private static synchronized void closeActive() {
         if (activeHandle > 0) {
             int h = activeHandle;
             activeHandle = 0;

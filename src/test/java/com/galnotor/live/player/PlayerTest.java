@@ -3,7 +3,10 @@ package com.galnotor.live.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import app.cache.ChannelCatalog;
+import app.config.Channel;
 
 import com.galnotor.live.App;
 
@@ -60,6 +63,27 @@ public class PlayerTest {
         assertEquals("Src 1/2", engine.cycleSource(0));
         assertEquals("Src 2/2", engine.cycleSource(1));
         assertEquals(1, ChannelLineStore.getLine(app, 101L));
+    }
+
+    @Test
+    public void aChannelWhoseLinesAllFailFallsBackTwiceThenZaps() {
+        app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putBoolean("phone_auto_zap", true).commit();
+        StringBuilder host = new StringBuilder();
+        LivePlayEngine engine = new LivePlayEngine(app, new LivePlayEngine.Host() {
+            public void onBeginPlay(String url) {}
+            public void onPlayFailedToast(String msg) {}
+            public void onSwitchChannel(int delta) { host.append("zap").append(delta); }
+            public void onReplayCurrent() {}
+            public void onGiveUpPlay() { host.append("stop"); }
+            public boolean isPlayerPlaying() { return false; }
+        });
+        Channel ch = new Channel();
+        ch.channelId = 9L;
+        for (String line : new String[] {"http://a/1.ts", "http://b/2.ts", "http://c/3.ts"}) ch.urls.add(line);
+        engine.playChannel(ch, true);
+        engine.onPlayReady();
+        for (int i = 0; i < 100 && host.length() == 0; i++) engine.onPlayError();
+        assertEquals("zap1", host.toString());
     }
 
     @Test

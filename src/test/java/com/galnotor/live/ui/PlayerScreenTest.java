@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import app.cache.TvList;
 import app.cache.UserStore;
 import app.config.Channel;
 import app.config.ChannelCategory;
+import app.listeners.PlayerGestureListener;
 import app.plugin.PluginManager;
 import app.util2.AppUtils;
 
@@ -139,6 +141,17 @@ public class PlayerScreenTest {
         assertTrue(player.playing(20000));
         p.playPushUrl(player.server.base() + "/vod/film.ts", true);
         assertTrue(Steps.until(15000, p::isVodPlayback));
+        long start = p.player.positionMs();
+        PlayerGestureListener drag = new PlayerGestureListener(p);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        drag.onDown(down);
+        for (int x = 113; x <= 117; x++) {
+            drag.onScroll(down, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100, 0), x == 113 ? -13 : -1, 0);
+        }
+        int width = p.playerSurface.getWidth() > 0 ? p.playerSurface.getWidth() : p.getResources().getDisplayMetrics().widthPixels;
+        long moved = p.seekPositionMs - start;
+        p.hideVideoSeek();
+        assertTrue("a 17 px drag seeks 17 px of the clip, not more: " + moved, moved > 0 && moved <= 17L * p.player.durationMs() / width);
         Steps.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(p.player.isPlaying());
         Steps.key(p, KeyEvent.KEYCODE_DPAD_CENTER);
