@@ -150,6 +150,13 @@ public class LiveScreenTest {
         db.close();
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("channelVid", 11).commit();
         open();
+        ShadowMediaPlayer shadow = shadowOf(screen.videoView.mediaPlayer);
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        screen.videoView.setVideoPath(url("two"));
+        screen.videoView.setVideoPath(url("one"));
+        screen.videoView.seekTo(1000);
+        assertTrue("a new path and a seek while preparing are taken", playing(url("one")));
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
         Steps.key(screen, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(playing(url("two")));
         shadowOf(screen.videoView.mediaPlayer).invokeCompletionListener();
