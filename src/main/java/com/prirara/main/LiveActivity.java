@@ -65,6 +65,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	private TextView chTypeText;  
 	
 	private int introVid = -1;  
+	private boolean startChannelPicked;
 	
 	private ImageView startImage;
 	
@@ -225,7 +226,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 					// index 1 and searched again before giving up.
 					if (this.findChannelIndex(ch.vid)) {
 					  playChannel(ch);
-					} else if (selectChannelType(0, 1)) {  
+					} else if (selectChannelType(1, 1)) {  
 						 if (this.findChannelIndex(ch.vid)) {
 							playChannel(ch);
 						 }
@@ -354,8 +355,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// The channel that ended starts again.
-		if (channels.size()>0) playChannel((ChannelItem)channels.get(channelIndex));
+		playCurrent();
 	}
 	
 	 
@@ -734,6 +734,10 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 			if (this.introVid>0) { 
 				cchannel = this.introVid;
 			}
+			// Either one only picks the channel the screen starts on; later calls (a list switch,
+			// an ended stream) play the current list index.
+			if (startChannelPicked) cchannel = 0;
+			startChannelPicked = true;
 			if (cchannel<1) { 
 				if (channelIndex >= channels.size()) channelIndex = 0;
 				ChannelItem ch = (ChannelItem)channels.get(channelIndex>-1 ? channelIndex : 0); 
@@ -1401,7 +1405,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 			}
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not also call
-		// onCompletion, which would restart the channel.
+		// onCompletion, which would restart playCurrent.
 		return true;
 	}
 	

@@ -163,6 +163,12 @@ public class LiveScreenTest {
         Steps.run(100);
         assertEquals("Two", ((TextView) screen.findViewById(R.id.tip_control_chname)).getText().toString());
         assertTrue(playing(url("two")));
+        Steps.key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        Steps.key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Steps.key(screen, KeyEvent.KEYCODE_BACK);
+        assertTrue("another list plays from there, not the channel the screen started on", playing(url("hd")));
+        Steps.key(screen, KeyEvent.KEYCODE_2);
+        assertTrue("a number from another list plays that channel alone", playing(url("two")));
         Steps.key(screen, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue("both lines fail twice, then the next channel plays", playing(url("one")));
     }
