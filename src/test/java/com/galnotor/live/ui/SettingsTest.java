@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.cache.UserStore;
@@ -78,7 +79,10 @@ public class SettingsTest {
 
     @Test
     public void signInNeedsBothFieldsAndAValidAccountThenShowsTheMember() {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature("android.software.leanback", true);
+        com.galnotor.live.pcdn.Pcdn.init("", "http://sign.example/user/login", "");
         SettingsActivity s = open("account");
+        assertTrue("a TV draws the sign-in QR", Steps.until(3000, () -> ((ImageView) s.findViewById(R.id.acct_qr_image)).getDrawable() != null));
         s.findViewById(R.id.acct_login).performClick();
         assertEquals("Enter email and password", ShadowToast.getTextOfLatestToast());
         ((EditText) s.findViewById(R.id.acct_email)).setText("not-an-email");
