@@ -1,6 +1,7 @@
 package app.cache;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -48,7 +49,7 @@ public abstract class ChannelStore {
             // openCatalog.
             File storeFile = new File(new File(app.getCacheDir(), "channels"), "channels.db");
             // reuse the cached database when its version matches and the file looks usable
-            if (version > 0L && version == app.getSharedPreferences("ms_cfg", 0).getLong("channels_ver", 0L) && storeFile.isFile() && storeFile.length() >= 512L) {
+            if (version > 0L && version == app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("channels_ver", 0L) && storeFile.isFile() && storeFile.length() >= 512L) {
                 AppUtils.logInfo("ChannelStore: cache hit ver=" + version);
                 return true;
             }
@@ -83,7 +84,7 @@ public abstract class ChannelStore {
                 // The version is stored only after the rename succeeds, so a failed replace makes
                 // the next call download again.
                 if (version > 0L) {
-                    app.getSharedPreferences("ms_cfg", 0).edit().putLong("channels_ver", version).apply();
+                    app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("channels_ver", version).apply();
                 }
                 AppUtils.logInfo("ChannelStore: saved " + storeFile.length() + " bytes ver=" + version);
                 return true;
@@ -211,7 +212,7 @@ public abstract class ChannelStore {
                 app.callbacks.clear();
                 app.pendingTasks.addAll(cats);
                 ChannelCatalog.setDatabase(db);
-                // the connection now belongs to DbManager
+                // the connection now belongs to ChannelCatalog
                 db = null;
                 ChannelCatalog.reset();
                 ChannelCatalog.selectCategory(0L);
@@ -226,7 +227,7 @@ public abstract class ChannelStore {
                     } catch (Throwable ignored) {
                     }
                 }
-                // Also closes whatever DbManager holds, so a failure leaves no catalog database
+                // Also closes whatever ChannelCatalog holds, so a failure leaves no catalog database
                 // open.
                 ChannelCatalog.closeDatabase();
                 return false;

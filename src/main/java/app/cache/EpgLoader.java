@@ -1,5 +1,6 @@
 package app.cache;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -36,7 +37,7 @@ public final class EpgLoader implements Runnable {
             synchronized (EpgStore.dbLock) {
                 File dbFile = new File(new File(app.getCacheDir(), "epg"), "epg.db");
                 boolean alreadyOpen = false;
-                if (version > 0L && version == app.getSharedPreferences("ms_cfg", 0).getLong("epg_ver", 0L)) {
+                if (version > 0L && version == app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("epg_ver", 0L)) {
                     SQLiteDatabase current = EpgStore.database;
                     alreadyOpen = current != null && current.isOpen();
                 }
@@ -44,7 +45,7 @@ public final class EpgLoader implements Runnable {
                 // of 0 or less always takes the download path.
                 if (alreadyOpen) {
                     ready = true;
-                } else if (version > 0L && version == app.getSharedPreferences("ms_cfg", 0).getLong("epg_ver", 0L) && dbFile.isFile()
+                } else if (version > 0L && version == app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("epg_ver", 0L) && dbFile.isFile()
                         && dbFile.length() >= 512L) {
                     ready = EpgStore.openDatabase(dbFile);
                 } else {
@@ -80,7 +81,7 @@ public final class EpgLoader implements Runnable {
                                     // The version is saved only after the new file is in place, so a
                                     // failed swap downloads again on the next run.
                                     if (version > 0L) {
-                                        app.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_ver", version).apply();
+                                        app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("epg_ver", version).apply();
                                     }
                                     ready = EpgStore.openDatabase(dbFile);
                                 }

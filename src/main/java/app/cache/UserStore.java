@@ -77,20 +77,20 @@ public abstract class UserStore {
             }
             ArrayList sorted = new ArrayList();
             HashSet seen = new HashSet();
-            for (int i2 = 0; i2 < order.length; i2++) {
-                ChannelCategory c2 = (ChannelCategory) byId.get(Long.valueOf(order[i2]));
+            for (int i = 0; i < order.length; i++) {
+                ChannelCategory c2 = (ChannelCategory) byId.get(Long.valueOf(order[i]));
                 if (c2 != null && seen.add(Long.valueOf(c2.categoryId))) {
                     sorted.add(c2);
                 }
             }
-            for (int i3 = 0; i3 < categories.size(); i3++) {
-                ChannelCategory c3 = (ChannelCategory) categories.get(i3);
+            for (int i = 0; i < categories.size(); i++) {
+                ChannelCategory c3 = (ChannelCategory) categories.get(i);
                 if (c3 != null && seen.add(Long.valueOf(c3.categoryId))) {
                     sorted.add(c3);
                 }
             }
-            for (int i4 = 0; i4 < sorted.size(); i4++) {
-                ((ChannelCategory) sorted.get(i4)).sortOrder = i4;
+            for (int i = 0; i < sorted.size(); i++) {
+                ((ChannelCategory) sorted.get(i)).sortOrder = i;
             }
             categories.clear();
             categories.addAll(sorted);
@@ -118,14 +118,14 @@ public abstract class UserStore {
             }
             ArrayList sorted = new ArrayList();
             HashSet seen = new HashSet();
-            for (int i2 = 0; i2 < order.length; i2++) {
-                Channel c2 = (Channel) byId.get(Long.valueOf(order[i2]));
+            for (int i = 0; i < order.length; i++) {
+                Channel c2 = (Channel) byId.get(Long.valueOf(order[i]));
                 if (c2 != null && seen.add(Long.valueOf(c2.channelId))) {
                     sorted.add(c2);
                 }
             }
-            for (int i3 = 0; i3 < list.size(); i3++) {
-                Channel c3 = (Channel) list.get(i3);
+            for (int i = 0; i < list.size(); i++) {
+                Channel c3 = (Channel) list.get(i);
                 if (c3 != null && seen.add(Long.valueOf(c3.channelId))) {
                     sorted.add(c3);
                 }
@@ -200,22 +200,22 @@ public abstract class UserStore {
                 }
             }
             LinkedHashMap existingCategories = new LinkedHashMap();
-            for (int i2 = 0; i2 < categories.size(); i2++) {
-                ChannelCategory c2 = (ChannelCategory) categories.get(i2);
+            for (int i = 0; i < categories.size(); i++) {
+                ChannelCategory c2 = (ChannelCategory) categories.get(i);
                 if (c2 != null && !TextUtils.isEmpty(c2.categoryName)) {
                     existingCategories.put(c2.categoryName, Long.valueOf(c2.categoryId));
                 }
             }
             LinkedHashMap existingChannels = new LinkedHashMap();
-            for (int i3 = 0; i3 < channels.size(); i3++) {
-                Channel ch = (Channel) channels.get(i3);
+            for (int i = 0; i < channels.size(); i++) {
+                Channel ch = (Channel) channels.get(i);
                 if (ch != null && !TextUtils.isEmpty(ch.name)) {
                     existingChannels.put(ch.categoryBits + "\u0000" + ch.name, ch);
                 }
             }
             int added = 0;
-            for (int i4 = 0; i4 < channelList.size(); i4++) {
-                Channel src = (Channel) channelList.get(i4);
+            for (int i = 0; i < channelList.size(); i++) {
+                Channel src = (Channel) channelList.get(i);
                 if (src != null && !TextUtils.isEmpty(src.name) && !src.urls.isEmpty()) {
                     String categoryName = (String) importedCategories.get(Long.valueOf(src.categoryBits));
                     if (TextUtils.isEmpty(categoryName)) {
@@ -257,8 +257,8 @@ public abstract class UserStore {
                         ch3.epgId = truncate(64, src.epgId);
                         ch3.level = 0;
                         ch3.channelCode = nextSortNumber();
-                        for (int i5 = 0; i5 < src.urls.size(); i5++) {
-                            String url = (String) src.urls.get(i5);
+                        for (int j = 0; j < src.urls.size(); j++) {
+                            String url = (String) src.urls.get(j);
                             if (!TextUtils.isEmpty(url)) {
                                 if (ch3.urls.size() >= 8) {
                                     break;
@@ -275,8 +275,8 @@ public abstract class UserStore {
                         channelsById.put(Long.valueOf(targetId), ch3);
                         existingChannels.put(key, ch3);
                     } else {
-                        for (int i6 = 0; i6 < src.urls.size(); i6++) {
-                            String url2 = (String) src.urls.get(i6);
+                        for (int j = 0; j < src.urls.size(); j++) {
+                            String url2 = (String) src.urls.get(j);
                             if (!TextUtils.isEmpty(url2)) {
                                 if (targetChannel.urls.size() >= 8) {
                                     break;
@@ -313,8 +313,8 @@ public abstract class UserStore {
             }
             ArrayList movedChannels = new ArrayList();
             int moved = 0;
-            for (int i2 = 0; i2 < channels.size(); i2++) {
-                Channel ch = (Channel) channels.get(i2);
+            for (int i = 0; i < channels.size(); i++) {
+                Channel ch = (Channel) channels.get(i);
                 if (ch != null && selected.contains(Long.valueOf(ch.channelId))) {
                     if (ch.categoryBits != targetCategoryId) {
                         ch.categoryBits = targetCategoryId;
@@ -329,12 +329,12 @@ public abstract class UserStore {
                 return -1;
             }
             HashSet movedIds = new HashSet();
-            for (int i3 = 0; i3 < movedChannels.size(); i3++) {
-                movedIds.add(Long.valueOf(((Channel) movedChannels.get(i3)).channelId));
+            for (int i = 0; i < movedChannels.size(); i++) {
+                movedIds.add(Long.valueOf(((Channel) movedChannels.get(i)).channelId));
             }
             ArrayList sorted = new ArrayList();
-            for (int i4 = 0; i4 < list.size(); i4++) {
-                Channel ch2 = (Channel) list.get(i4);
+            for (int i = 0; i < list.size(); i++) {
+                Channel ch2 = (Channel) list.get(i);
                 if (ch2 != null && !movedIds.contains(Long.valueOf(ch2.channelId))) {
                     sorted.add(ch2);
                 }
@@ -363,17 +363,17 @@ public abstract class UserStore {
     }
 
     public static final boolean isFavorite(long channelId) {
-        boolean z = false;
+        boolean favorite = false;
         if (channelId <= 0) {
             return false;
         }
         synchronized (lock) {
             ensureLoaded();
             if (favorites.containsKey(Long.valueOf(channelId))) {
-                z = true;
+                favorite = true;
             }
         }
-        return z;
+        return favorite;
     }
 
     public static final void ensureLoaded() {
@@ -444,9 +444,9 @@ public abstract class UserStore {
                 }
             }
         }
-        for (int i2 = 0; i2 < 100; i2++) {
-            if (!used[i2]) {
-                return (-100) - i2;
+        for (int i = 0; i < 100; i++) {
+            if (!used[i]) {
+                return (-100) - i;
             }
         }
         return 0;
@@ -506,8 +506,8 @@ public abstract class UserStore {
                 grouped.put(Long.valueOf(c.categoryId), new ArrayList());
             }
         }
-        for (int i2 = 0; i2 < channels.size(); i2++) {
-            Channel ch = (Channel) channels.get(i2);
+        for (int i = 0; i < channels.size(); i++) {
+            Channel ch = (Channel) channels.get(i);
             if (ch != null) {
                 ArrayList list = (ArrayList) grouped.get(Long.valueOf(ch.categoryBits));
                 if (list != null) {
@@ -649,8 +649,8 @@ public abstract class UserStore {
                     db.insertOrThrow("tvcat", null, cv);
                 }
             }
-            for (int i2 = 0; i2 < channelList.size(); i2++) {
-                Channel ch = (Channel) channelList.get(i2);
+            for (int i = 0; i < channelList.size(); i++) {
+                Channel ch = (Channel) channelList.get(i);
                 if (ch != null) {
                     ContentValues cv2 = new ContentValues();
                     cv2.put("id", Long.valueOf(ch.channelId));
@@ -667,7 +667,7 @@ public abstract class UserStore {
                     cv2.put("epg_id", epgId);
                     cv2.put("urls", AppUtils.joinUrls(ch.urls));
                     cv2.put("sort", Integer.valueOf((int) ch.channelCode));
-                    cv2.put("ord", Integer.valueOf(i2));
+                    cv2.put("ord", Integer.valueOf(i));
                     db.insertOrThrow("tvch", null, cv2);
                 }
             }

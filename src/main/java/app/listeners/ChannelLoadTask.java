@@ -1,5 +1,7 @@
 package app.listeners;
 
+import android.content.Context;
+
 import com.galnotor.live.App;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.player.PcdnSession;
@@ -34,7 +36,7 @@ public final class ChannelLoadTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: PcdnSession.prewarm(url); break;
-            default: runCase1(); break;
+            default: loadWithRetries(); break;
         }
     }
 
@@ -42,7 +44,7 @@ public final class ChannelLoadTask implements Runnable {
      * Retries loadAll until the splash is ready or finished, at most maxAttempts times, with a 3 s
      * pause between attempts. Three failures add about 6 s of sleeping to the load time.
      */
-    private void runCase1() {
+    private void loadWithRetries() {
         final int maxAttempts = 3;
         int attempt = 0;
         // Both flags are re-read each round, so a splash that finished or became ready meanwhile
@@ -61,8 +63,7 @@ public final class ChannelLoadTask implements Runnable {
             // recorded (e.g. "config HTTP 404"), or "<label> failed". Summary holds the last URL
             // tried.
             AppUtils.logWarn("load attempt " + attempt + ": " + err + " url=" + ps.summary);
-            final int a = attempt; final String e = err;
-            activity.handler.post(new UiTask2(this, a, e));
+            activity.handler.post(new UiTask2(this, attempt, err));
             // There is no sleep after the last attempt.
             if (attempt >= maxAttempts) break;
             // Interruption ends the task without the offline fallback below.
@@ -194,7 +195,7 @@ public final class ChannelLoadTask implements Runnable {
                             String savedMd5 = config.pluginMd5;
                             int pluginVer = config.pluginVersion;
                             if (savedUrl != null && !savedUrl.isEmpty() && savedMd5 != null) {
-                                app.getSharedPreferences("ms_plugin", 0).edit()
+                                app.getSharedPreferences("ms_plugin", Context.MODE_PRIVATE).edit()
                                         .putString("url", savedUrl)
                                         .putString("md5", savedMd5.toLowerCase())
                                         .putInt("ver", pluginVer).apply();

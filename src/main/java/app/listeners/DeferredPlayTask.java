@@ -10,13 +10,13 @@ import com.galnotor.live.ui.PlayerActivity;
 public final class DeferredPlayTask implements Runnable {
     public final PlayerActivity activity;
     public final Channel channel;
-    public final boolean p;
-    public DeferredPlayTask(PlayerActivity activity, Channel channel, boolean p) {
-        this.activity = activity; this.channel = channel; this.p = p;
+    public final boolean zapForward;
+    public DeferredPlayTask(PlayerActivity activity, Channel channel, boolean zapForward) {
+        this.activity = activity; this.channel = channel; this.zapForward = zapForward;
     }
     @Override public void run() {
         // This is an identity check: after a newer selection the run does nothing.
         if (activity.currentChannel != channel) return;
-        activity.liveEngine.playChannel(channel, p);
+        activity.liveEngine.playChannel(channel, zapForward);
     }
 }

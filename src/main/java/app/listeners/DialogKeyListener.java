@@ -12,9 +12,9 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        // Only ACTION_DOWN (0) reaches the panel. Other actions return false, so the dialog's
+        // Only ACTION_DOWN reaches the panel. Other actions return false, so the dialog's
         // default handling runs.
-        if (event.getAction() != 0) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         return this.owner.handleKey(keyCode);

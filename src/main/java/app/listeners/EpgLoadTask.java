@@ -134,7 +134,7 @@ public final class EpgLoadTask implements Runnable {
                         if (programs != null && !programs.isEmpty()) {
                             synchronized (EpgStore.dbLock) {
                                 // Both maps change under the same lock, so a reader holding
-                                // EpgStore.dbLock never sees the new list next to the old infoCache
+                                // EpgStore.dbLock never sees the new list next to the old cache
                                 // entry.
                                 EpgStore.programsByEpg.put(epgId, programs);
                                 EpgStore.cache.remove(epgId);

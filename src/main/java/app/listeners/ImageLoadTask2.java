@@ -32,7 +32,6 @@ public final class ImageLoadTask2 implements Runnable {
     }
 
     public final void run() {
-        int kind = this.kind;
         Bitmap bitmap = null;
         Context host = this.context;
         switch(kind) {

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -325,9 +326,9 @@ public final class MainPanel {
     }
 
     public static void refreshDrawables(TextView... views) {
-        int i2 = 0;
-        for (int len = views.length; i2 < len; i2++) {
-            View target = views[i2];
+        int i = 0;
+        for (int len = views.length; i < len; i++) {
+            View target = views[i];
             if (target != null) {
                 target.refreshDrawableState();
             }
@@ -343,7 +344,7 @@ public final class MainPanel {
     }
 
     /**
-     * Uses ScreenUtils scaling rather than the panel scale; h2 is a design height.
+     * Uses AppUtils scaling rather than the panel scale; h2 is a design height.
      */
     public final void applyInputRowLayout(int rowId, int h2) {
         View row = this.rootView.findViewById(rowId);
@@ -486,7 +487,7 @@ public final class MainPanel {
             return;
         }
         Context context = this.hostActivity;
-        // Non-TV devices size from display density in dp. TV mode uses the ScreenUtils
+        // Non-TV devices size from display density in dp. TV mode uses the AppUtils
         // design-width scale.
         boolean compact = !AppUtils.isTv(context);
         float density = context.getResources().getDisplayMetrics().density;
@@ -781,8 +782,8 @@ public final class MainPanel {
     }
 
     /**
-     * Works only in PlayerActivity with an engine, and onSourceChanged runs whenever an engine
-     * exists. A null or empty result keeps the old label.
+     * Works only in PlayerActivity with an engine, and updateResolutionBadges runs whenever an
+     * engine exists. A null or empty result keeps the old label.
      */
     public final void cycleSource(int direction) {
         Activity activity = this.hostActivity;
@@ -1563,32 +1564,30 @@ public final class MainPanel {
 
     /** 遥控按键：返回 / 菜单关闭面板，方向键在页签与各行之间移动焦点。 */
     public final boolean handleKey(int key) {
-        // Key codes are Android KeyEvent values. 4 is BACK and 82 is MENU; both close the panel
-        // and are always consumed.
-        if (key == 4 || key == 82) {
+        // BACK and MENU both close the panel and are always consumed.
+        if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_MENU) {
             this.host.close();
             return true;
         }
         View rootView = this.rootView;
-        // 23, 66 and 160 are DPAD_CENTER, ENTER and NUMPAD_ENTER. The focused view is clicked only
-        // if it is focusable and shown. Otherwise the key falls through and, not being a direction
-        // key, returns false.
-        if (key == 23 || key == 66 || key == 160) {
+        // The focused view is clicked only if it is focusable and shown. Otherwise the key falls
+        // through and, not being a direction key, returns false.
+        if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             View focused = rootView.findFocus();
             if (focused != null && focused.isFocusable() && focused.isShown() && focused.performClick()) {
                 return true;
             }
         }
-        // 21 and 22 are DPAD_LEFT and DPAD_RIGHT. On a tab, or on the logout button of the account
-        // page, they switch pages instead of moving focus.
-        if (key == 21 || key == 22) {
+        // On a tab, or on the logout button of the account page, left and right switch pages
+        // instead of moving focus.
+        if (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             View focused = rootView.findFocus();
             if (focused == this.accountTab || focused == this.settingsTab || focused == this.customTab
                     || (this.currentTab == 0 && focused == this.logoutButton)) {
                 // Pages are 0 account, 1 playback settings and 2 phone assistant, as in selectTab.
                 // A step past either end is ignored but still consumed, so focus cannot leave the
                 // tab row sideways.
-                int index = key == 21 ? -1 : 1;
+                int index = key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
                 int nextTab = this.currentTab + index;
                 // Page 2 is reachable only when the layout has the custom tab.
                 if (nextTab >= 0 && nextTab <= 2 && (nextTab != 2 || this.customTab != null)) {
@@ -1608,7 +1607,7 @@ public final class MainPanel {
                 return true;
             }
             if (focused != null) {
-                boolean left = key == 21;
+                boolean left = key == KeyEvent.KEYCODE_DPAD_LEFT;
                 // Paired buttons are linked by hand here. When the partner is missing, the key
                 // reaches the end of this branch and is consumed without moving focus.
                 if (focused == this.langEnView && left) {
@@ -1650,12 +1649,12 @@ public final class MainPanel {
             // is left unhandled, so the EditText can use it to move the cursor.
             return !(focused instanceof EditText);
         }
-        // 19 and 20 are DPAD_UP and DPAD_DOWN; every other key is reported as unhandled.
-        if (key != 19 && key != 20) {
+        // Every key but up and down is reported as unhandled.
+        if (key != KeyEvent.KEYCODE_DPAD_UP && key != KeyEvent.KEYCODE_DPAD_DOWN) {
             return false;
         }
         View focused = rootView.findFocus();
-        boolean up = key == 19;
+        boolean up = key == KeyEvent.KEYCODE_DPAD_UP;
         // Up from a tab is consumed, so focus never leaves the panel upward.
         if (focused == this.accountTab || focused == this.settingsTab || focused == this.customTab) {
             if (up) {
@@ -1707,9 +1706,9 @@ public final class MainPanel {
             }
             View[] accountRows = new View[] { this.emailInput, this.passwordInput, rootView.findViewById(R.id.acct_login) };
             int index = -1;
-            for (int i1 = 0; i1 < accountRows.length; i1++) {
-                if (accountRows[i1] != null && accountRows[i1] == focused) {
-                    index = i1;
+            for (int i = 0; i < accountRows.length; i++) {
+                if (accountRows[i] != null && accountRows[i] == focused) {
+                    index = i;
                     break;
                 }
             }
@@ -1787,7 +1786,7 @@ public final class MainPanel {
         }
         // Fallback for focus outside the known rows. It runs the platform focus search from the
         // focused view, then from the root.
-        int direction = key == 19 ? View.FOCUS_UP : View.FOCUS_DOWN;
+        int direction = key == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : View.FOCUS_DOWN;
         View next = focused != null ? focused.focusSearch(direction) : null;
         if (next == null) {
             next = rootView.focusSearch(direction);

@@ -45,16 +45,12 @@ public final class NoticeTask implements Runnable {
 
     @Override
     public void run() {
-        int k=kind;
-        Context c=context;
-        long noticeVer=noticeVersion;
-
-        switch (k) {
+        switch (kind) {
             case 0:
                 // The version is saved before the dialog closes, so the notice counts as seen even
                 // if dismiss throws.
-                c.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
-                    .putLong("notice_ver", noticeVer)
+                context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
+                    .putLong("notice_ver", noticeVersion)
                     .apply();
                 Dialog d = AppUtils.noticeDialog;
                 // The static reference is cleared first, so a second run finds null and closes
@@ -101,17 +97,17 @@ public final class NoticeTask implements Runnable {
                         }
                     }
                 }
-                // The remote fetch runs only when the config offers nothing newer than noticeVer.
-                if (!UpdateManager.hasNewerVersion(info, noticeVer)) {
+                // The remote fetch runs only when the config offers nothing newer than noticeVersion.
+                if (!UpdateManager.hasNewerVersion(info, noticeVersion)) {
                     info = UpdateManager.fetchUpgradeInfo();
                 }
                 // Record today as the last upgrade check.
-                Context app = c.getApplicationContext();
+                Context app = context.getApplicationContext();
                 if (app != null) {
                     app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
                             .putString("upgrade_check_day", AppUtils.today()).apply();
                 }
-                if (UpdateManager.hasNewerVersion(info, noticeVer)
+                if (UpdateManager.hasNewerVersion(info, noticeVersion)
                         && UpdateManager.lastCheckTime != info.versionCode) {
                    
                     UpdateManager.lastCheckTime = info.versionCode;

@@ -49,28 +49,24 @@ public final class OptionClickListener implements View.OnClickListener {
  
     @Override
     public void onClick(View view) {
-        int trackGroup=kind;
-        IntCallback selection=callback;
-        int trackIndex=index;
-        KeyEvent.Callback payload=target;
-        switch (trackGroup) {
+        switch (kind) {
             case 0:
                 // Close dialog then run the callback with the chosen index.
-                ((Dialog) payload).dismiss();
-                if (selection!= null) selection.accept(trackIndex);
+                ((Dialog) target).dismiss();
+                if (callback != null) callback.accept(index);
                 break;
             default:
                 // Clear selection across the group then mark the chosen one.
-                LinearLayout l = (LinearLayout) payload;
+                LinearLayout l = (LinearLayout) target;
                 // A null group skips the highlight, but the callback still runs.
                 if (l != null) {
                     for (int i = 0; i < l.getChildCount(); i++) {
                         // Every child is set, so exactly one row ends up selected, or none when
                         // the index is out of range.
-                        l.getChildAt(i).setSelected(i == trackIndex);
+                        l.getChildAt(i).setSelected(i == index);
                     }
                 }
-                if (selection!= null) selection.accept(trackIndex);
+                if (callback != null) callback.accept(index);
                 break;
         }
     }

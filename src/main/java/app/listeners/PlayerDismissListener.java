@@ -8,7 +8,7 @@ public final class PlayerDismissListener implements DialogInterface.OnDismissLis
     public final PlayerActivity activity;
     public PlayerDismissListener(PlayerActivity activity) { this.activity = activity; }
     /**
-     * Any dismissal of the attached dialog sets the activity's activeDialog to null.
+     * Any dismissal of the attached dialog sets the activity's trackDialog to null.
      */
     public final void onDismiss(DialogInterface dlg) { activity.trackDialog = null; }
 }

@@ -18,10 +18,10 @@ public final class PlayerEventListener implements MsPlayer.Listener {
     }
 
     @Override
-    public void onBuffering(int i) {
+    public void onBuffering(int percent) {
         // At 100% the indicator clears at once. Below that, a hide is scheduled 3 s out and
         // restarted on each update. Both are skipped while the watchdog is active.
-        if (i >= 100) {
+        if (percent >= 100) {
             if (!this.player.loadingActive) {
                 this.player.handler.removeCallbacks(this.player.bufferHideTask);
                 this.player.setBuffering(false);
@@ -91,15 +91,13 @@ public final class PlayerEventListener implements MsPlayer.Listener {
     }
 
     @Override
-    public void onTimedBitmap(Bitmap bitmap, Rect rect, int i, int i2) {
-        int i3 = PlayerActivity.noneCode;
-        this.player.showSubtitleBitmap(bitmap, rect, i, i2);
+    public void onTimedBitmap(Bitmap bitmap, Rect rect, int width, int height) {
+        this.player.showSubtitleBitmap(bitmap, rect, width, height);
     }
 
     @Override
-    public void onTimedText(String str) {
-        int i = PlayerActivity.noneCode;
-        this.player.showSubtitleText(str);
+    public void onTimedText(String text) {
+        this.player.showSubtitleText(text);
     }
 
     @Override
@@ -112,9 +110,8 @@ public final class PlayerEventListener implements MsPlayer.Listener {
     }
 
     @Override
-    public void onVideoSize(int i, int i2) {
-        if (i > 0 && i2 > 0) {
-            int i3 = PlayerActivity.noneCode;
+    public void onVideoSize(int width, int height) {
+        if (width > 0 && height > 0) {
             this.player.showAudioArtwork(false);
             this.player.updateResolutionBadges();
         }

@@ -169,7 +169,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                     if(act.player != null && act.videoSeek != null) {
                         long dur = act.player.durationMs();
                         if(dur > 0L) {
-                            // A negative seekTargetMs means no seek is pending, so it starts from
+                            // A negative seekPositionMs means no seek is pending, so it starts from
                             // the current position.
                             if(act.seekPositionMs < 0L) act.seekPositionMs = act.player.positionMs();
                             int width2 = act.playerSurface != null && act.playerSurface.getWidth() > 0
@@ -226,7 +226,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
             act.hideVideoSeek();
             return true;
         } else {
-            // Taps at or left of sideZoneX open the side or phone menu.
+            // Taps at or left of edgeSizePx open the side or phone menu.
             if(e.getX() <= act.edgeSizePx) {
                 if(AppUtils.isPhone(act)) {
                     AppUtils.showPhoneMenu(act);

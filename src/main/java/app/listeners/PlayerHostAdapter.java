@@ -22,9 +22,9 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
     }
 
     @Override
-    public void onBeginPlay(String str) {
-        player.currentUrl = str;
-        rtsp.RtspSession.current = str != null && str.toLowerCase().startsWith("rtsp") ? str : null;
+    public void onBeginPlay(String url) {
+        player.currentUrl = url;
+        rtsp.RtspSession.current = url != null && url.toLowerCase().startsWith("rtsp") ? url : null;
         // With speed display on, a 15 s stall watchdog is armed, replacing any pending one.
         // Otherwise the player is reset before playing.
         if (player.bufferingShown) {
@@ -36,7 +36,7 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
         }
         MsPlayer sp = player.player;
         if (sp != null) {
-            sp.play(str);
+            sp.play(url);
         }
         player.updateResolutionBadges();
     }
@@ -50,23 +50,21 @@ public final class PlayerHostAdapter implements LivePlayEngine.Host {
     }
 
     @Override
-    public void onPlayFailedToast(String str) {
+    public void onPlayFailedToast(String msg) {
         // Null or empty messages produce no toast.
-        if (str != null && !str.isEmpty()) {
-            ToastUtil.showToast(player, str);
+        if (msg != null && !msg.isEmpty()) {
+            ToastUtil.showToast(player, msg);
         }
     }
 
     @Override
     public void onReplayCurrent() {
-        int i = PlayerActivity.noneCode;
         player.playCurrent(false);
     }
 
     @Override
-    public void onSwitchChannel(int i) {
-        int i2 = PlayerActivity.noneCode;
-        player.switchChannel(i);
+    public void onSwitchChannel(int delta) {
+        player.switchChannel(delta);
     }
 
     public final PlayerActivity player;

@@ -34,8 +34,7 @@ public final class PlayerListAdapter extends BaseAdapter {
     public final long getItemId(int position) {
         // Category rows use their position as id, which changes when the list changes.
         if(mode == 0) return position;
-        int pos = position;
-        Channel ch = ChannelCatalog.channelAt(pos);
+        Channel ch = ChannelCatalog.channelAt(position);
         // Channels that are missing or have no positive id all share Long.MIN_VALUE.
         return (ch != null && ch.channelId > 0L) ? ch.channelId : Long.MIN_VALUE;
     }
@@ -50,12 +49,11 @@ public final class PlayerListAdapter extends BaseAdapter {
             activity.bindCategoryRow(position, row);
             return row;
         }
-        int pos = position;
         View row = convertView != null ? convertView
             : LayoutInflater.from(activity).inflate(R.layout.item_channel, parent, false);
-        Channel ch = ChannelCatalog.channelAt(pos);
+        Channel ch = ChannelCatalog.channelAt(position);
         // A null channel skips binding, and the row is returned as inflated or recycled.
-        if(ch != null) activity.bindChannelRow(row, pos, ch);
+        if(ch != null) activity.bindChannelRow(row, position, ch);
         return row;
     }
 }

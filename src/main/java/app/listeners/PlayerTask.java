@@ -44,7 +44,6 @@ public final class PlayerTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                int noneCode = PlayerActivity.noneCode;
                 if (!player.isSidebarShown()) {
                     return;
                 }
@@ -52,7 +51,6 @@ public final class PlayerTask implements Runnable {
                 return;
             // Status tick that reposts itself every 1000 ms.
             case 1:
-                noneCode = PlayerActivity.noneCode;
                 player.updateResolutionBadges();
                 player.updateClock();
                 player.updateModeBadge();
@@ -76,7 +74,6 @@ public final class PlayerTask implements Runnable {
                 player.updateSeekLabels();
                 return;
             case 3: {
-                noneCode = PlayerActivity.noneCode;
                 player.hideVideoSeek();
                 // In VOD playback paused by the user, the EPG bar is pinned and shown again.
                 if (!player.isVodPlayback()) {
@@ -94,7 +91,7 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 4:
-                // requestedUrl takes precedence over playingUrl. RTSP and RTSPS sources are
+                // timeshiftUrl takes precedence over currentUrl. RTSP and RTSPS sources are
                 // resolved again on a background thread at the current timeshift position; any
                 // other URL, or none, plays directly.
                 String url = this.player.timeshiftUrl;
@@ -107,18 +104,16 @@ public final class PlayerTask implements Runnable {
                         long pos = player.timeshiftPositionMs;
                         Channel ch = player.currentChannel;
                         // A missing channel passes an empty code and EPG id instead of null.
-                        String str = ch != null ? String.valueOf(ch.channelCode): "";
-                        Channel ch2 = this.player.currentChannel;
-                        String str2 = ch2 != null ? ch2.epgId: "";
+                        String channelCode = ch != null ? String.valueOf(ch.channelCode): "";
+                        String epgId = ch != null ? ch.epgId: "";
                         player.startLoading();
-                        new Thread(new StreamUrlResolver(this.player, url, str, str2, pos), "ts-resolve").start();
+                        new Thread(new StreamUrlResolver(this.player, url, channelCode, epgId, pos), "ts-resolve").start();
                         return;
                     }
                 }
                 this.player.hideSeekBar();
                 return;
             case 5:
-                noneCode = PlayerActivity.noneCode;
                 player.hideSeekBar();
                 return;
             case 6:
@@ -130,8 +125,8 @@ public final class PlayerTask implements Runnable {
                     return;
                 }
                 return;
-            // Brings the task back to the front after focus is lost while keepForeground is set.
-            // It retries every 250 ms, at most 3 times, since refocusAttempts is never reset here.
+            // Brings the task back to the front after focus is lost while foregroundActive is set.
+            // It retries every 250 ms, at most 3 times, since focusRetries is never reset here.
             // An open modal, open settings, or blocked input stops it.
             case 7:
                 if (!this.player.foregroundActive) {
@@ -187,7 +182,6 @@ public final class PlayerTask implements Runnable {
                 player.showTrackDialog();
                 return;
             case 9:
-                noneCode = PlayerActivity.noneCode;
                 if (!player.isSplashBlocking()) {
                     return;
                 }
@@ -196,9 +190,7 @@ public final class PlayerTask implements Runnable {
                 long rest = this.player.splashDeadlineMs - SystemClock.elapsedRealtime();
                 int left = 0;
                 if (rest > 0L) {
-                    double ceil = (double) rest;
-                    Double.isNaN(ceil);
-                    left = (int) Math.ceil(ceil / 1000.0d);
+                    left = (int) Math.ceil(rest / 1000.0d);
                 }
                 if (player.splashCountdown != null) {
                     player.splashCountdown.setText(AppUtils.localizeFormat("splash.skip", "Skip %d", "跳过 %d", Integer.valueOf(left)));
@@ -209,11 +201,10 @@ public final class PlayerTask implements Runnable {
                 }
                 return;
             case 10:
-                noneCode = PlayerActivity.noneCode;
                 player.maybeRevealSplash();
                 return;
             case 11:
-                // splashTimedOut is set before hideSplash runs.
+                // splashForced is set before maybeRevealSplash runs.
                 this.player.splashForced = true;
                 player.maybeRevealSplash();
                 return;
@@ -224,15 +215,12 @@ public final class PlayerTask implements Runnable {
                     player.splashOverlay.setVisibility(View.GONE);
                     player.splashOverlay.setImageDrawable(null);
                     player.splashOverlay.setOnClickListener(null);
-                    player.splashOverlay.setLayerType(0, null);
+                    player.splashOverlay.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
                 player.splashActive = false;
                 player.finishSplash();
                 return;
             case 13:
-                if (player.isFinishing()) {
-                    return;
-                }
                 if (player.isFinishing()) {
                     return;
                 }
@@ -258,7 +246,7 @@ public final class PlayerTask implements Runnable {
                 }
                 // Versions above zero are shown only once
                 if (ver > 0L) {
-                    SharedPreferences sp = player.getSharedPreferences("ms_cfg", 0);
+                    SharedPreferences sp = player.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE);
                     // The notice is shown only when ver is greater than the stored notice_ver.
                     if (ver <= sp.getLong("notice_ver", 0L)) {
                         return;
@@ -315,11 +303,9 @@ public final class PlayerTask implements Runnable {
                 if (okBtn != null) {
                     okBtn.setText(AppUtils.localize("common.ok", "OK", "确定"));
                 }
-                final long ackVer = ver;
-
                 // The OK button, cancel and the key listener all share one ack task that carries
                 // the shown version.
-                NoticeTask ack = new NoticeTask(player, ackVer);
+                NoticeTask ack = new NoticeTask(player, ver);
                 if (okBtn != null) {
                     okBtn.setOnClickListener(new RunnableClickListener(0, ack));
                 }
@@ -368,13 +354,12 @@ public final class PlayerTask implements Runnable {
                         }
                     }
 
-                    float dist = tx;
-                    if (dist <= 0.0f) {
-                        player.sidebar.post(player.hideSidebarTask);
+                    if (tx <= 0.0f) {
+                        player.sidebar.post(player.sidebarEnterTask);
                         return;
                     }
                     player.sidebar.animate().cancel();
-                    player.sidebar.setTranslationX(-dist);
+                    player.sidebar.setTranslationX(-tx);
                     player.sidebar.setAlpha(0.0f);
                     player.sidebar.setVisibility(View.VISIBLE);
                     // When the animation ends, action 14 sets the final position and alpha and
@@ -468,7 +453,7 @@ public final class PlayerTask implements Runnable {
                 }
                 this.player.trafficBaseline = rx;
                 player.trafficTimeMs = now;
-                // The repost goes to speedTask, not this instance.
+                // The repost goes to loadingProgressTask, not this instance.
                 player.handler.postDelayed(this.player.loadingProgressTask, 500L);
                 return;
             default:

@@ -69,9 +69,7 @@ public final class ResultDispatcher implements Runnable {
                  // This is delivered only while a player is registered, and the cast requires it
                  // to be a PlayerActivity. flag is passed as the restart argument.
                  final RemotePlayer t = RemoteSession.player;
-                 if (t != null) { final String u = (String)payload;
-                      final boolean restart = flag;
-                      ((PlayerActivity) t).playPushUrl(u, restart); }
+                 if (t != null) ((PlayerActivity) t).playPushUrl((String) payload, flag);
                  break; }
             // Skipped for a null or finishing activity. flag true selects the checksum message,
             // false the download failure.

@@ -17,7 +17,6 @@ import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.player.PlayerTrack;
 import com.galnotor.live.ui.PlayerActivity;
 import com.galnotor.live.ui.SetupActivity;
-import com.galnotor.live.user.LanInputService;
 
 import app.dialogs.DialogHolder;
 import app.util2.AppUtils;
@@ -44,15 +43,14 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int action = this.action;
         switch (action) {
             case 0:
                 // 切换 UI 语言为英文，重新加载界面文字。
                 if (!"en".equals(AppUtils.language)) {
                     Activity a = host.hostActivity;
                     AppUtils.saveLanguage(a, "en");
-                    // The locale is applied before reloadTexts, so the reloaded strings use it.
-                    // currentLang is set from what resolveLanguage reads back, not from the
+                    // The locale is applied before refreshLabels, so the reloaded strings use it.
+                    // AppUtils.language is set from what getSavedLanguage reads back, not from the
                     // literal.
                     AppUtils.applyLanguage(a, AppUtils.language = AppUtils.getSavedLanguage(a));
                     AppUtils.logInfo("i18n reload lang=" + AppUtils.language);
@@ -347,7 +345,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 19: {
                 // 局域网遥控：打开系统无障碍设置，以便用户启用遥控服务。
                 Context a = host.hostActivity;
-                LanInputService service = LanInputService.instance;
                 if (a != null) {
                     try {
                         // If the device can't open this settings screen, the failure is logged and

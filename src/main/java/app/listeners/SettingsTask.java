@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * Confirm action: code 0 opens a settings screen for this package; any other code deletes the file
- * from ApkUtil.getApkFile.
+ * from AppUtils.crashLogFile.
  */
 public final class SettingsTask implements Task {
 
@@ -49,9 +49,9 @@ public final class SettingsTask implements Task {
             default:
                 // The file is deleted only if one is returned and exists. A failed delete is
                 // ignored.
-                final File apk = AppUtils.crashLogFile(activity);
-                if (apk != null && apk.exists()) {
-                    apk.delete();
+                final File log = AppUtils.crashLogFile(activity);
+                if (log != null && log.exists()) {
+                    log.delete();
                     break;
                 }
                 break;

@@ -36,7 +36,7 @@ public final class SplashStepTask implements Runnable {
                 break;
             // This blocks up to 15 s, so run it off the UI thread. A timeout or interruption
             // reports false to ResultDispatcher kind 0.
-            default: App app = App.instance; boolean done = false; try { done = app.initLatch.await(15000, TimeUnit.MILLISECONDS); } catch (InterruptedException e){ Thread.currentThread().interrupt(); } final boolean okNetInited = done; activity.handler.post(new ResultDispatcher(0, this, okNetInited)); return;
+            default: App app = App.instance; boolean done = false; try { done = app.initLatch.await(15000, TimeUnit.MILLISECONDS); } catch (InterruptedException e){ Thread.currentThread().interrupt(); } activity.handler.post(new ResultDispatcher(0, this, done)); return;
         }
     }
 

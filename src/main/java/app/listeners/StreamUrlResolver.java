@@ -1,6 +1,7 @@
 package app.listeners;
 
 import app.plugin.PluginManager;
+import com.galnotor.live.plugin.PluginApi;
 import com.galnotor.live.ui.PlayerActivity;
 
 /**
@@ -32,7 +33,7 @@ public final class StreamUrlResolver implements Runnable {
             // A null or empty answer, or any throwable from the plugin, leaves finalUrl equal to
             // url.
             String resolved = PluginManager.resolve(
-                    3, channelId, url, epgId, "",
+                    PluginApi.ACTION_TIMESHIFT, channelId, url, epgId, "",
                     positionMs);
             if (resolved != null && resolved.length() > 0) {
                 finalUrl = resolved;
@@ -40,9 +41,8 @@ public final class StreamUrlResolver implements Runnable {
         } catch (Throwable ignored) {
         }
         // UiUpdateTask kind 1 compares this against url. Equal means timeshift is unsupported, so
-        // any failure above ends in the toast rather than a restart.
-        final String resultUrl = finalUrl;
-        // Post the final result back to the UI.
-        activity.handler.post(new UiUpdateTask(this, resultUrl, 1));
+        // any failure above ends in the toast rather than a restart. Post the final result back
+        // to the UI.
+        activity.handler.post(new UiUpdateTask(this, finalUrl, 1));
     }
 }

@@ -48,7 +48,7 @@ public final class TrackSelectListener implements IntCallback {
                 AppUtils.applyTrackSelection();
                 break;
             case 1:
-                 // Kind 1 and the default both pass the list and index to PlayerActivity.pickTrack
+                 // Kind 1 and the default both pass the list and index to PlayerActivity.applySubtitleChoice
                  // without checking them.
                  PlayerActivity.applySubtitleChoice(activity, tracks, sel);
                  break;

@@ -52,21 +52,16 @@ public final class UiTask implements Runnable {
     }
 
     public final void run() {
-        int kind = this.kind;
-        String keepLabel = "";
-        Object action = this.third;
-        Object editView = this.second;
-        Object dialogView = this.first;
         switch(kind) {
         case 0:
-            EditText edit = (EditText)dialogView;
+            EditText edit = (EditText)first;
             // A missing EditText or missing text gives an empty url, which fails the length check
             // below.
-            String url = edit == null || edit.getText() == null ? keepLabel : edit.getText().toString().trim();
-            Dialog dialog = (Dialog)editView;
+            String url = edit == null || edit.getText() == null ? "" : edit.getText().toString().trim();
+            Dialog dialog = (Dialog)second;
             // The dialog closes before validation, so a bad link is reported only by toast.
             dialog.dismiss();
-            DialogHolder holder = (DialogHolder)action;
+            DialogHolder holder = (DialogHolder)third;
             if(holder == null) break;
             MainPanel owner = ((SettingsClickListener)holder.target).host;
             if(url != null && url.trim().length() >= 8) {
@@ -78,12 +73,12 @@ public final class UiTask implements Runnable {
             break;
         case 1:
             Dialog current = AppUtils.infoDialog;
-            ImageLoadTask2 task = (ImageLoadTask2)action;
+            ImageLoadTask2 task = (ImageLoadTask2)third;
             // Updates only while the dialog the loader was started for is still the current one
             // and still showing.
-            if(current == (Dialog)task.first && current.isShowing()) {
+            if(current == task.first && current.isShowing()) {
                 if(task.second != null) {
-                    String url2 = (String)dialogView;
+                    String url2 = (String)first;
                     if(url2 != null && url2.length() > 0) {
                         TextView label1 = (TextView)task.second;
                         label1.setText(AppUtils.localize("emptyHome.browserHint", "Open in browser ", "浏览器输入 ") + url2);
@@ -93,7 +88,7 @@ public final class UiTask implements Runnable {
                     }
                 }
                 if(task.third != null) {
-                    Bitmap bitmap = (Bitmap)editView;
+                    Bitmap bitmap = (Bitmap)second;
                     if(bitmap != null) {
                         task.third.setImageBitmap(bitmap);
                         task.third.setVisibility(View.VISIBLE);
@@ -106,9 +101,9 @@ public final class UiTask implements Runnable {
             }
             break;
         case 2:
-            MainPanel panelHost = (MainPanel)action;
-            ScrollView holderScroll = (ScrollView)dialogView;
-            View panel = (View)editView;
+            MainPanel panelHost = (MainPanel)third;
+            ScrollView holderScroll = (ScrollView)first;
+            View panel = (View)second;
             // Skips when the panel is hidden or not yet laid out (height 0).
             if(!panelHost.isShowing() || holderScroll == null || panel == null || panel.getHeight() <= 0) break;
             View holderScrollView = holderScroll.getChildAt(0);
@@ -147,10 +142,10 @@ public final class UiTask implements Runnable {
             }
             break;
         case 3:
-            QrLoginTask qrHolder = (QrLoginTask)action;
+            QrLoginTask qrHolder = (QrLoginTask)third;
             if(qrHolder.host.isShowing()) {
-                String lanUrl = (String)dialogView;
-                Bitmap qrBitmap = (Bitmap)editView;
+                String lanUrl = (String)first;
+                Bitmap qrBitmap = (Bitmap)second;
                 MainPanel qrPanel = qrHolder.host;
                 if(qrPanel.lanQrSubtitle != null) {
                     if(lanUrl != null && lanUrl.length() > 0) {
@@ -175,17 +170,17 @@ public final class UiTask implements Runnable {
         case 4:
             // Blocks on a login call, so this kind must run off the UI thread; the result returns
             // via runOnUiThread.
-            JSONObject loginResult = AppUtils.parseJson(Pcdn.accountLogin((String)dialogView, (String)editView, keepLabel));
-            ((MainPanel)action).hostActivity.runOnUiThread(new UiUpdateTask(this, loginResult, 4));
+            JSONObject loginResult = AppUtils.parseJson(Pcdn.accountLogin((String)first, (String)second, ""));
+            ((MainPanel)third).hostActivity.runOnUiThread(new UiUpdateTask(this, loginResult, 4));
             break;
         case 5:
             // Focuses only if the dialog is still showing when this runs.
-            if(((Dialog)editView).isShowing()) ((View)dialogView).requestFocus();
+            if(((Dialog)second).isShowing()) ((View)first).requestFocus();
             break;
         default:
-            Context context = (SplashActivity)action;
-            String value = (String)dialogView;
-            String hash = (String)editView;
+            Context context = (SplashActivity)third;
+            String value = (String)first;
+            String hash = (String)second;
             // Starts only with a context, a non-empty value and a hash of exactly 64 characters.
             if(context != null && value != null && !value.isEmpty() && hash != null && hash.length() == 64) {
                 // The application context keeps the upload thread from holding the activity.

@@ -2,17 +2,13 @@ package app.listeners;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ExecutorService;
 
 import app.util2.AppUtils;
-import app.util2.LogExecutor;
 import app.util2.QrCodeRenderer;
-import app.util2.ToastUtil;
 
 /**
  * The constructor picks the mode: 0 QR render, 1 splash status, 2 file append, 3 toast. arg1, arg2
@@ -42,8 +38,7 @@ public final class UiTask2 implements Runnable {
         mode = 3;
         arg1 = toast;
         arg2 = msg;
-        // 0 is Toast.LENGTH_SHORT when passed to makeText below.
-        number = 0;
+        number = Toast.LENGTH_SHORT;
     }
 
     public UiTask2(File path, byte[] bytes) {
@@ -80,7 +75,6 @@ public final class UiTask2 implements Runnable {
                 // Append bytes to the file; the file is deleted first once it exceeds the size cap.
                 File f = (File) arg1;
                 byte[] b = (byte[]) arg2;
-                ExecutorService pool = LogExecutor.executor;
                 FileOutputStream os = null;
                 try {
                     // Worked: a 100000-byte file exceeds 98304 and is deleted, and the append
@@ -95,7 +89,6 @@ public final class UiTask2 implements Runnable {
                 }
                 break;
             default:
-                Handler handler = ToastUtil.mainHandler;
                 try {
                     Toast.makeText((Context) arg1, (CharSequence) arg2, number).show();
                 } catch (Throwable ignore) {

@@ -58,10 +58,9 @@ public final class UiUpdateTask implements Runnable {
                 ImageLoadTask t = (ImageLoadTask) owner;
                 if (((AboutActivity) t.context).isFinishing()) { return; }
                 Bitmap b = (Bitmap) payload;
-                // 8 is View.GONE and 0 is View.VISIBLE. The click listener is attached only when a
-                // bitmap exists.
-                if (b == null) { ((ImageView) t.target).setImageBitmap(null); ((ImageView) t.target).setVisibility(8); }
-                else { ((ImageView) t.target).setImageBitmap(b); ((ImageView) t.target).setVisibility(0); ((ImageView) t.target).setOnClickListener(new ActionClickListener(1, this)); }
+                // The click listener is attached only when a bitmap exists.
+                if (b == null) { ((ImageView) t.target).setImageBitmap(null); ((ImageView) t.target).setVisibility(View.GONE); }
+                else { ((ImageView) t.target).setImageBitmap(b); ((ImageView) t.target).setVisibility(View.VISIBLE); ((ImageView) t.target).setOnClickListener(new ActionClickListener(1, this)); }
                 break;
             case 1:
                 String finalUrl = (String) payload;

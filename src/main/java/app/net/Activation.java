@@ -36,7 +36,6 @@ public abstract class Activation {
   }
 
   public static void runOnMain(Runnable task) {
-    Handler h = mainHandler;
-    h.post(new DeferredRunnable(0, task));
+    mainHandler.post(new DeferredRunnable(0, task));
   }
 }

@@ -4,7 +4,6 @@ import app.util2.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.widget.BaseAdapter;
 
 import app.cache.ChannelCatalog;
@@ -88,8 +87,8 @@ public final class ActivationRunnable implements Runnable {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
-          } catch (Throwable ignored) {
-            AppUtils.logError("lan cfg splash", ignored);
+          } catch (Throwable t) {
+            AppUtils.logError("lan cfg splash", t);
           }
         }
         break;
@@ -168,9 +167,8 @@ public final class ActivationRunnable implements Runnable {
           Activation.activationState = 3;
         }
         AppUtils.logInfo("device register ok");
-        Handler h = Activation.mainHandler;
         // Drains the queued tasks on the main thread once the state is 3.
-        h.post(new ActivationRunnable(1));
+        Activation.mainHandler.post(new ActivationRunnable(1));
         return;
       }
 

@@ -34,10 +34,10 @@ public abstract class HttpUtils {
     return flag && c == 3;
   }
 
-  public static void putPair(int v, HashMap map, String k1, int ignored, String k2) {
+  public static void putPair(int v, HashMap map, String k1, int v2, String k2) {
     map.put(k1, v);
-    // k2 receives the fourth argument; if k1 equals k2, this value replaces v.
-    map.put(k2, ignored);
+    // If k1 equals k2, v2 replaces v.
+    map.put(k2, v2);
   }
 
   public static void failCast(Object obj) {

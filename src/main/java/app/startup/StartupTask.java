@@ -118,7 +118,7 @@ public final class StartupTask implements Runnable {
                     }
                 } finally {
                     // Runs on every path, including the early returns, so threads waiting on
-                    // nativeInitLatch are always released.
+                    // initLatch are always released.
                     app.initLatch.countDown();
                 }
                 break;

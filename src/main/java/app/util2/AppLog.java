@@ -34,7 +34,6 @@ public abstract class AppLog
         String line = timeFormat.get().format(new Date())
                 + " " + level + " " + msg + "\n";
         byte[] bytes = line.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        java.util.concurrent.ExecutorService exec = LogExecutor.executor;
         if (bytes == null || bytes.length == 0) return;
         try
         {

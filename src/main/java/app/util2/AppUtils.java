@@ -11,8 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,9 +161,8 @@ public abstract class AppUtils {
         scaleSmall = 0.0f;
     }
 
-    public static final boolean isStartTag(XmlPullParser xmlPullParser, String str) throws XmlPullParserException {
-        // 2 is XmlPullParser.START_TAG.
-        return xmlPullParser.getEventType() == 2 && xmlPullParser.getName().equals(str);
+    public static final boolean isStartTag(XmlPullParser parser, String name) throws XmlPullParserException {
+        return parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(name);
     }
 
     /**
@@ -494,7 +495,7 @@ public abstract class AppUtils {
     }
 
     public static int clampToInt(long value) {
-        return value > 2147483647L ? 2147483647 : (value < -2147483648L ? -2147483648 : ((int) value));
+        return value > Integer.MAX_VALUE ? Integer.MAX_VALUE : (value < Integer.MIN_VALUE ? Integer.MIN_VALUE : ((int) value));
     }
 
     public static void setPaddingDp(final View view, final int l, final int t, final int r, final int bot) {
@@ -530,8 +531,8 @@ public abstract class AppUtils {
         if (tv == null) {
             return;
         }
-        // Unit 0 is pixels, because widthPx has already scaled the size.
-        tv.setTextSize(0, (float) AppUtils.widthPx(tv.getContext(), dps));
+        // Pixels, because widthPx has already scaled the size.
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) AppUtils.widthPx(tv.getContext(), dps));
     }
 
     // Mixes the bits of a hash code.
@@ -569,7 +570,7 @@ public abstract class AppUtils {
         String message;
         // Uploads stop after 10 successes per install. The stored count is read again before every
         // file because each successful upload raises it.
-        if (context.getSharedPreferences("ms_crash_up", 0).getInt("ok_count", 0) >= 10) {
+        if (context.getSharedPreferences("ms_crash_up", Context.MODE_PRIVATE).getInt("ok_count", 0) >= 10) {
             message = "CrashReporter skip: already uploaded 10 times this install";
         } else {
             File dir = context.getExternalFilesDir(null);
@@ -597,7 +598,7 @@ public abstract class AppUtils {
                 pending = 0;
             }
 
-            if (context.getSharedPreferences("ms_crash_up", 0).getInt("ok_count", 0) >= 10) {
+            if (context.getSharedPreferences("ms_crash_up", Context.MODE_PRIVATE).getInt("ok_count", 0) >= 10) {
                 return;
             }
 
@@ -605,7 +606,7 @@ public abstract class AppUtils {
             File[] files = new File(dir, "crash").listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (context.getSharedPreferences("ms_crash_up", 0).getInt("ok_count", 0) >= 10) {
+                    if (context.getSharedPreferences("ms_crash_up", Context.MODE_PRIVATE).getInt("ok_count", 0) >= 10) {
                         AppUtils.logInfo("CrashReporter stop mid-scan: hit 10 uploads");
                         return;
                     }
@@ -768,7 +769,7 @@ public abstract class AppUtils {
 
     public static boolean uploadFile(Context context, File file, String kind, String url, String secret) {
         String responseText = "";
-        if (context.getSharedPreferences("ms_crash_up", 0).getInt("ok_count", 0) >= 10) {
+        if (context.getSharedPreferences("ms_crash_up", Context.MODE_PRIVATE).getInt("ok_count", 0) >= 10) {
             return false;
         }
 
@@ -867,8 +868,8 @@ public abstract class AppUtils {
 
             StringBuilder requestUrl = new StringBuilder();
             requestUrl.append(url);
-            // 63 is '?'. Parameters start with '&' when the url already has a query.
-            requestUrl.append(url.indexOf(63) >= 0 ? "&" : "?");
+            // Parameters start with '&' when the url already has a query.
+            requestUrl.append(url.indexOf('?') >= 0 ? "&" : "?");
             requestUrl.append("uuid=");
             String encodedId = "";
             try {
@@ -969,14 +970,15 @@ public abstract class AppUtils {
     }
 
     public static void replaceSpan(SpannableStringBuilder builder, Object span, int start, int end) {
-        for (Object s2 : builder.getSpans(start, end, span.getClass())) {
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Only spans of the same class, with the same range
-            // and these flags, are removed first, so repeated calls don't stack duplicates.
-            if (builder.getSpanStart(s2) == start && builder.getSpanEnd(s2) == end && builder.getSpanFlags(s2) == 33) {
-                builder.removeSpan(s2);
+        for (Object existing : builder.getSpans(start, end, span.getClass())) {
+            // Only spans of the same class, with the same range and these flags, are removed
+            // first, so repeated calls don't stack duplicates.
+            if (builder.getSpanStart(existing) == start && builder.getSpanEnd(existing) == end
+                    && builder.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
+                builder.removeSpan(existing);
             }
         }
-        builder.setSpan(span, start, end, 33);
+        builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public static List asIntList(int... values) {
@@ -1008,7 +1010,7 @@ public abstract class AppUtils {
     }
 
     public static void incrementUploadCount(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("ms_crash_up", 0);
+        SharedPreferences preferences = context.getSharedPreferences("ms_crash_up", Context.MODE_PRIVATE);
         int count = preferences.getInt("ok_count", 0) + 1;
         // apply() writes to disk later but updates the in-memory value at once, so the cap checks
         // in uploadCrashes see the new count immediately.
@@ -1137,7 +1139,7 @@ public abstract class AppUtils {
             return;
         }
 
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return;
         }
@@ -1775,7 +1777,7 @@ public abstract class AppUtils {
     public static void styleDialog(Dialog d) {
         android.view.Window w = d.getWindow();
         if (w == null) return;
-        w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         w.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         w.setDimAmount(0.6f);
     }
@@ -1935,7 +1937,7 @@ public abstract class AppUtils {
         app.listeners.MainPanel panel = new app.listeners.MainPanel(activity, d.findViewById(com.hd.zhibo.R.id.settings_root), tab,
                 new app.listeners.ImportResultTask(d, flags), d);
         d.setOnKeyListener(new app.listeners.DialogKeyListener(panel));
-        d.setOnDismissListener(new app.listeners.DialogDismissListener2(d, panel, activity, flags));
+        d.setOnDismissListener(new app.listeners.SettingsDismissListener(d, panel, activity, flags));
         currentDialog = d;
         gridPanel = panel;
         d.show();

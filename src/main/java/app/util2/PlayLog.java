@@ -31,7 +31,6 @@ public abstract class PlayLog
         String entry = timeFormat.get().format(new Date())
                 + " " + line + '\n';
         byte[] bytes = entry.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        java.util.concurrent.ExecutorService exec = LogExecutor.executor;
         if (bytes == null || bytes.length == 0) return;
         try
         {

@@ -3,6 +3,7 @@ package app.util2;
 import com.galnotor.live.App;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -40,7 +41,7 @@ public abstract class UpdateManager
         };
         // The setting update_url (ms_cfg), when given, points the check at that server instead.
         String setting = App.instance == null ? ""
-                : App.instance.getSharedPreferences("ms_cfg", 0).getString("update_url", "");
+                : App.instance.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("update_url", "");
         if (!TextUtils.isEmpty(setting)) urls = new String[] {setting};
         for (int i = 0; i < urls.length; ++i) {
             if (TextUtils.isEmpty(urls[i])) continue;

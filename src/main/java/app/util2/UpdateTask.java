@@ -13,7 +13,7 @@ import app.listeners.ResultDispatcher;
 
 import app.util2.AppUtils;
 
-import app.ui.ChannelData;
+import app.ui.UpdateNowTask;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ public final class UpdateTask
                         AppUtils.localize("upgrade.title", "Update available", "发现新版本"),
                         msg,
                         AppUtils.localize("upgrade.now", "Update now", "立即更新"),
-                        new ChannelData(activity, info),
+                        new UpdateNowTask(activity, info),
                         AppUtils.localize("upgrade.later", "Later", "稍后"),
                         null,
                         true);

@@ -2,6 +2,7 @@ package com.galnotor.live.player;
 
 import app.util2.AppUtils;
 import app.plugin.PluginManager;
+import com.galnotor.live.plugin.PluginApi;
 import app.util2.PlayLog;
 
 import android.net.Uri;
@@ -44,7 +45,7 @@ public final class Media3Sources {
         // Local loopback URLs are never rewritten.
         if (lower.startsWith("http://127.0.0.1") || lower.startsWith("http://localhost")) return url;
         try {
-            String out = PluginManager.resolve(0, "", url, null, null, 0L);
+            String out = PluginManager.resolve(PluginApi.ACTION_LIVE, "", url, null, null, 0L);
             if (!TextUtils.isEmpty(out) && !out.equals(url)) PlayLog.info("Media3Sources plugin rewrote url");
             // An empty plugin result keeps the original URL, and so does any exception.
             return TextUtils.isEmpty(out) ? url : out;

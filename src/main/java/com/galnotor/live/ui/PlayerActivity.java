@@ -82,7 +82,7 @@ import app.listeners.ActionClickListener;
 import app.listeners.BackKeyListener;
 import app.listeners.EpgLoadTask;
 import app.listeners.DeferredPlayTask;
-import app.listeners.DismissClickListener2;
+import app.listeners.DismissOnClickListener;
 import app.net.Activation;
 import app.net.DeferredRunnable;
 import app.listeners.ListHoverFocusListener;
@@ -259,7 +259,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     public String nowPlayingName = "";
     public final PlayerTask resumeTask = new PlayerTask(this, 7);
     public final PlayerTask keyLongPressTask = new PlayerTask(this, 8);
-    public final PlayerTask hideSidebarTask = new PlayerTask(this, 15);
+    public final PlayerTask sidebarEnterTask = new PlayerTask(this, 15);
     public final StringBuilder numberBuffer = new StringBuilder();
     public final PlayerTask numberInputTask = new PlayerTask(this, 17);
     public final PlayerTask epgHideTask = new PlayerTask(this, 18);
@@ -2417,7 +2417,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     /**
      * Opens the channel sidebar on the playing channel's category and row. If it is already fully
      * in place, only focus moves. Otherwise it starts INVISIBLE, which counts as shown for key
-     * routing, and hideSidebarTask is posted on the sidebar's own queue. It auto-hides after 15 s
+     * routing, and sidebarEnterTask is posted on the sidebar's own queue. It auto-hides after 15 s
      * without interaction.
      */
     public final void openChannelPanel() {
@@ -2445,7 +2445,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 handler.removeCallbacks(epgHideTask);
                 hideEpgAndMenus();
                 sidebar.setVisibility(View.INVISIBLE);
-                sidebar.post(hideSidebarTask);
+                sidebar.post(sidebarEnterTask);
             }
         }
         handler.removeCallbacks(sidebarIdleTask);
@@ -2701,7 +2701,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             if (subTitle != null) subTitle.setText(AppUtils.localize("track.subTitle", "Subtitle", "\u5b57\u5e55\u9009\u62e9"));
             if (close != null) {
                 close.setText(AppUtils.localize("settings.close", "Close", "\u5173\u95ed"));
-                close.setOnClickListener(new DismissClickListener2(dialog, 2));
+                close.setOnClickListener(new DismissOnClickListener(dialog, 2));
             }
             TextView firstAudio = AppUtils.buildChoiceList(this, audioList, audioItems, audioChecked, audioEnabled, audioListener);
             TextView firstSub = AppUtils.buildChoiceList(this, subList, subtitleItems, subtitleChecked, subtitleEnabled, subtitleListener);
@@ -3165,15 +3165,15 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
     }
 
     /**
-     * hideSidebarTask can be queued on the sidebar and on the handler, so both are cleared, along
+     * sidebarEnterTask can be queued on the sidebar and on the handler, so both are cleared, along
      * with any running animation.
      */
     public final void cancelPanelHide() {
         if (sidebar != null) {
-            sidebar.removeCallbacks(hideSidebarTask);
+            sidebar.removeCallbacks(sidebarEnterTask);
             sidebar.animate().cancel();
         }
-        handler.removeCallbacks(hideSidebarTask);
+        handler.removeCallbacks(sidebarEnterTask);
     }
 
     /**

@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Every mode dismisses the dialog, so the mode value does not change behavior.
  */
-public final class DismissClickListener2 implements View.OnClickListener {
+public final class DismissOnClickListener implements View.OnClickListener {
     public final int mode;
     public final Dialog dialog;
 
-    public DismissClickListener2(Dialog dialog, int mode) {
+    public DismissOnClickListener(Dialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }

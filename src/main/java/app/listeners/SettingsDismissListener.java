@@ -10,7 +10,7 @@ import com.hd.zhibo.R;
 import com.galnotor.live.ui.PlayerActivity;
 import app.config.Channel;
 
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class SettingsDismissListener implements DialogInterface.OnDismissListener {
 
     public final Dialog dialog;
     public final MainPanel owner;
@@ -18,7 +18,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
     public final boolean[] flags;
 
 
-    public DialogDismissListener2(Dialog dialog, MainPanel owner, Activity activity, boolean[] flags) {
+    public SettingsDismissListener(Dialog dialog, MainPanel owner, Activity activity, boolean[] flags) {
         this.dialog = dialog;
         this.owner = owner;
         this.activity = activity;

@@ -9,11 +9,11 @@ import app.util2.UpgradeInfo;
 /**
  * "Update now": downloads and checks the APK on its own thread, then hands it to the installer.
  */
-public final class ChannelData implements Task {
+public final class UpdateNowTask implements Task {
     public final Activity activity;
     public final UpgradeInfo info;
 
-    public ChannelData(Activity activity, UpgradeInfo info) {
+    public UpdateNowTask(Activity activity, UpgradeInfo info) {
         this.activity = activity;
         this.info = info;
     }
