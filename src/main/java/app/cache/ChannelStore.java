@@ -63,13 +63,13 @@ public abstract class ChannelStore {
             File tmpFile = new File(storeDir, "channels.db.tmp");
             AppUtils.logInfo("ChannelStore: download " + remoteUrl + " ver=" + version);
             FetchResult fr = HttpClient.fetch(remoteUrl);
-            if (!fr.isSuccess() || fr.body == null || ((byte[]) fr.body).length == 0) {
+            if (!fr.isSuccess() || fr.body == null || fr.body.length == 0) {
                 AppUtils.logWarn("ChannelStore: download failed status=" + fr.code + " url=" + remoteUrl);
                 return useOfflineCache(storeFile);
             }
             try {
                 // The body is the gzip'd database file; it is unpacked into the side file.
-                try (InputStream in = new GZIPInputStream(new ByteArrayInputStream((byte[]) fr.body));
+                try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(fr.body));
                      OutputStream out = new FileOutputStream(tmpFile)) {
                     byte[] buf = new byte[16384];
                     for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

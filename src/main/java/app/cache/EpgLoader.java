@@ -66,9 +66,9 @@ public final class EpgLoader implements Runnable {
                         File tmpFile = new File(epgDir, "epg.db.tmp");
                         AppUtils.logInfo("EpgStore: download ".concat(url));
                         FetchResult fr = HttpClient.fetch(url);
-                        if (fr.isSuccess() && fr.body != null && ((byte[]) fr.body).length != 0) {
+                        if (fr.isSuccess() && fr.body != null && fr.body.length != 0) {
                             try {
-                                AppUtils.writeBytes(tmpFile, (byte[]) fr.body);
+                                AppUtils.writeBytes(tmpFile, fr.body);
                                 if (dbFile.exists() && !dbFile.delete()) {
                                     AppUtils.logWarn("EpgStore: cannot replace old db");
                                 }

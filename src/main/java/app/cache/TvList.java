@@ -124,11 +124,11 @@ public abstract class TvList {
         byte[] data;
         try {
             FetchResult rr = HttpClient.fetch(url);
-            if (!rr.isSuccess() || rr.body == null || ((byte[]) rr.body).length == 0) {
+            if (!rr.isSuccess() || rr.body == null || rr.body.length == 0) {
                 AppUtils.logWarn("TvList: importUrl fetch failed " + url);
                 return -1;
             }
-            data = (byte[]) rr.body;
+            data = rr.body;
         } catch (Throwable ex) {
             AppUtils.logError("TvList: importUrl exception", ex);
             return -1;

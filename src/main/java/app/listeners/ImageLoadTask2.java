@@ -54,10 +54,10 @@ public final class ImageLoadTask2 implements Runnable {
             if(cached == null) {
                 FetchResult res = HttpClient.fetch(loadUrl);
                 if(res.isSuccess()) {
-                    byte[] body = (byte[]) res.body;
+                    byte[] body = res.body;
                     if(body != null && body.length > 0) {
-                        cached = ImageLoader.decodeSampled((String) null, body, body.length);
-                        if(cached != null) ImageLoader.saveToDisk(host, loadUrl, (byte[]) res.body);
+                        cached = ImageLoader.decodeSampled(null, body, body.length);
+                        if(cached != null) ImageLoader.saveToDisk(host, loadUrl, res.body);
                     }
                 }
             }
@@ -70,10 +70,10 @@ public final class ImageLoadTask2 implements Runnable {
                 if(cached == null) {
                     FetchResult res = HttpClient.fetch(usedUrl);
                     if(res.isSuccess()) {
-                        byte[] body = (byte[]) res.body;
+                        byte[] body = res.body;
                         if(body != null && body.length > 0) {
-                            cached = ImageLoader.decodeSampled((String) null, body, body.length);
-                            if(cached != null) ImageLoader.saveToDisk(host, usedUrl, (byte[]) res.body);
+                            cached = ImageLoader.decodeSampled(null, body, body.length);
+                            if(cached != null) ImageLoader.saveToDisk(host, usedUrl, res.body);
                         }
                     }
                 }

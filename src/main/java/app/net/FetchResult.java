@@ -6,8 +6,8 @@ package app.net;
 public final class FetchResult {
     /** HTTP status, 0 when no answer came. */
     public final int code;
-    /** The response bytes (byte[]), or null. */
-    public final Object body;
+    /** The response bytes, or null. */
+    public final byte[] body;
 
     public FetchResult(int code, byte[] body) {
         this.code = code;

@@ -55,7 +55,7 @@ public final class PluginManager {
                 AppUtils.logWarn("plugin download failed status=" + r.code + " url=" + url);
                 return;
             }
-            byte[] data = (byte[]) r.body;
+            byte[] data = r.body;
             if (!md5.equalsIgnoreCase(AppUtils.md5Hex(data))) {
                 AppUtils.logWarn("plugin md5 mismatch, refused url=" + url);
                 return;

@@ -942,10 +942,10 @@ public abstract class AppUtils {
 
             FetchResult result = HttpClient.request("POST", target, headers, compressed);
             int code = result.code;
-            Object body = result.body;
+            byte[] body = result.body;
             if (body != null) {
                 // The body is decoded with the platform default charset.
-                responseText = new String((byte[]) body);
+                responseText = new String(body);
             }
 
             // Success needs a 2xx status and a body accepted by isSuccessResponse. Only then does
@@ -1560,7 +1560,7 @@ public abstract class AppUtils {
     public static org.json.JSONObject fetchConfig(String url, app.cache.StoreState state) {
         FetchResult r = HttpClient.fetch(url);
         state.count = r.code;
-        return r.isSuccess() ? parseJson(decodeText((byte[]) r.body)) : null;
+        return r.isSuccess() ? parseJson(decodeText(r.body)) : null;
     }
 
     /** Text of a list or page: UTF-8 (BOM dropped), or GBK when it is not valid UTF-8. */

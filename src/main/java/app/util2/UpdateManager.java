@@ -308,9 +308,9 @@ public abstract class UpdateManager
         if (TextUtils.isEmpty(url)) return null;
         FetchResult r = HttpClient.fetch(url);
         if (r.isSuccess()) {
-            Object body = r.body;
-            if ((byte[]) body != null && ((byte[]) body).length != 0) {
-                return (byte[]) body;
+            byte[] body = r.body;
+            if (body != null && body.length != 0) {
+                return body;
             }
         }
         return null;

@@ -123,7 +123,7 @@ public final class Settings {
         FetchResult result = HttpClient.fetch(url);
         if (result.code != 200 || result.body == null) return false;
         try (FileOutputStream out = new FileOutputStream(dest, append)) {
-            out.write((byte[]) result.body);
+            out.write(result.body);
             return true;
         } catch (Exception e) {
             return false;

@@ -31,7 +31,7 @@ public final class PluginNativeApi {
             if (r == null || !r.isSuccess()) {
                 return null;
             }
-            return (byte[]) r.body;
+            return r.body;
         } catch (Throwable t) {
             return null;
         }
@@ -43,7 +43,7 @@ public final class PluginNativeApi {
             if (r == null || !r.isSuccess()) {
                 return null;
             }
-            return (byte[]) r.body;
+            return r.body;
         } catch (Throwable t) {
             return null;
         }
