@@ -61,7 +61,7 @@ public final class UiTask2 implements Runnable {
                 ChannelLoadTask owner = (ChannelLoadTask) arg2;
                 // Skip the status update once the splash activity is finished.
                 if (!owner.activity.finished) {
-                    // Worked: number 3 or more shows the final message with only " (arg1)". Number
+                    // Number 3 or more shows the final message with only " (arg1)". Number
                     // 1 with arg1 "x" shows the retry message with " (1: x)".
                     owner.activity.setStatus(number >= 3
                             ? AppUtils.localize("splash.loadFailedSetup",
@@ -77,7 +77,7 @@ public final class UiTask2 implements Runnable {
                 byte[] b = (byte[]) arg2;
                 FileOutputStream os = null;
                 try {
-                    // Worked: a 100000-byte file exceeds 98304 and is deleted, and the append
+                    // A 100000-byte file exceeds 98304 and is deleted, and the append
                     // recreates it. The write that crosses the cap still lands in full.
                     if (number > 0 && f.length() > number) f.delete();
                     os = new FileOutputStream(f, true);
