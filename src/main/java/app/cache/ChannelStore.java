@@ -208,9 +208,9 @@ public abstract class ChannelStore {
                 // Read before any shared state changes, so a failed read leaves the app's lists as
                 // they were.
                 ArrayList<ChannelCategory> cats = readCategories(db);
-                app.pendingTasks.clear();
+                app.catalogCategories.clear();
                 app.callbacks.clear();
-                app.pendingTasks.addAll(cats);
+                app.catalogCategories.addAll(cats);
                 ChannelCatalog.setDatabase(db);
                 // the connection now belongs to ChannelCatalog
                 db = null;

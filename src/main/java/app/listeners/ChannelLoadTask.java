@@ -183,7 +183,7 @@ public final class ChannelLoadTask implements Runnable {
             // Success needs an open catalog, whichever path filled it. Only then is the config
             // published on App.
             if (ChannelCatalog.isOpen()) {
-                app.dataStore = config;
+                app.config = config;
                 String pluginUrl = config.pluginUrl;
                 if (pluginUrl != null && !pluginUrl.isEmpty()) {
                     String pluginMd5 = config.pluginMd5;

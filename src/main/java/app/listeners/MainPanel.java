@@ -1493,7 +1493,7 @@ public final class MainPanel {
         if (url == null || url.isEmpty()) {
             // Any failure during re-init is logged and then handled like an empty url.
             try {
-                AppConfig data = App.instance.dataStore;
+                AppConfig data = App.instance.config;
                 if (data != null) {
                     String api = data.apiUrl != null ? data.apiUrl : "";
                     String login = data.loginUrl != null ? data.loginUrl : "";

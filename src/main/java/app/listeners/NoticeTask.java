@@ -68,7 +68,7 @@ public final class NoticeTask implements Runnable {
                 UpgradeInfo info = null;
                 App instance = App.instance;
                 if (instance != null) {
-                    AppConfig config = instance.dataStore;
+                    AppConfig config = instance.config;
                     if (config != null) {
                         String rawUrl = config.apkUrl;
                         String url;

@@ -229,15 +229,15 @@ public final class PlayerTask implements Runnable {
                     return;
                 }
                 App app = App.instance;
-                if (app == null || app.dataStore == null) {
+                if (app == null || app.config == null) {
                     return;
                 }
-                String nt = app.dataStore.noticeText;
+                String nt = app.config.noticeText;
                 if (nt == null || nt.trim().isEmpty()) {
                     return;
                 }
 
-                long ver = app.dataStore.noticeVersion;
+                long ver = app.config.noticeVersion;
                 // Without a version, the text's hash read as unsigned 32-bit is used instead; for
                 // example, hash -1 becomes 4294967295. A hash of 0 leaves ver at 0, so the notice
                 // shows every time.
@@ -252,7 +252,7 @@ public final class PlayerTask implements Runnable {
                         return;
                     }
                 }
-                String nt2 = app.dataStore.noticeTitle;
+                String nt2 = app.config.noticeTitle;
                 if (nt2 == null || nt2.trim().isEmpty()) {
                     nt2 = AppUtils.localize("common.noticeTitle", "Notice", "公告");
                 }

@@ -77,10 +77,10 @@ public class CatalogTest {
         // Only the plain .gz file can give the catalog here.
         server.configExtra.put("channels_json_url", server.base() + "/gone/channels.json");
         loadFromServer();
-        assertNotNull(app.dataStore);
-        assertEquals(server.base() + "/epg.db", app.dataStore.epgUrl);
+        assertNotNull(app.config);
+        assertEquals(server.base() + "/epg.db", app.config.epgUrl);
         assertEquals(4, ChannelCatalog.totalCount());
-        assertEquals(2, app.pendingTasks.size());
+        assertEquals(2, app.catalogCategories.size());
         assertTrue(Steps.until(5000, EpgStore::isDatabaseOpen));
         assertEquals("News One programme 3", EpgStore.getNowPlaying("news1").title);
         assertEquals("News One programme 4", EpgStore.getNowPlaying("news1").nextTitle);

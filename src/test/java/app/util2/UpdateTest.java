@@ -74,7 +74,7 @@ public class UpdateTest {
     }
 
     private Activity check(JSONObject config) throws Exception {
-        app.dataStore = AppConfig.fromJson(config);
+        app.config = AppConfig.fromJson(config);
         Activity a = Robolectric.setupActivity(Activity.class);
         Thread t = new Thread(new NoticeTask(a));
         t.start();

@@ -44,7 +44,7 @@ public final class App extends Application {
     /** 全局单例 */
     public static App instance;
 
-    public final ArrayList pendingTasks = new ArrayList();
+    public final ArrayList catalogCategories = new ArrayList();
     public final ArrayList callbacks = new ArrayList();
     public volatile String deviceId = "";
     public String macAddress = "";
@@ -56,7 +56,7 @@ public final class App extends Application {
     
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     
-    public AppConfig dataStore;
+    public AppConfig config;
 
     public final StartupTask startupTask = new StartupTask(this, 0);
     
@@ -210,7 +210,7 @@ public final class App extends Application {
             AppUtils.saveLanguage(this, savedLang);
         }
 
-        // Read back from storage so currentLanguage always equals the saved value.
+        // Read back from storage so AppUtils.language always equals the saved value.
         AppUtils.language = AppUtils.getSavedLanguage(this);
         AppUtils.applyLanguage(this, AppUtils.language);
         // 初始化多语言词典缓存

@@ -191,7 +191,7 @@ import stats.BitrateMeter;
             dumpTrackDiag("first-frame-timeout");
             PlayLog.warn("ChannelPlayer first-frame timeout retry=" + firstFrameRetry
                     + " surface=" + (surfaceHolder != null)
-                    + " state=" + ((ExoPlayer) player).getPlaybackState()
+                    + " state=" + player.getPlaybackState()
                     + " url=" + uri);
             // The first miss rebinds the surface, forces play and allows 8 more seconds. The
             // second miss reports an error. First-frame and audio-only ready reset the retry
@@ -200,7 +200,7 @@ import stats.BitrateMeter;
                 firstFrameRetry++;
                 bindSurface();
                 try {
-                    ((ExoPlayer) player).setPlayWhenReady(true);
+                    player.setPlayWhenReady(true);
                 } catch (Throwable ignored) {
                 }
                 handler.postDelayed(firstFrameWatchdog, 8000L);
@@ -274,19 +274,19 @@ import stats.BitrateMeter;
             try {
                 // While paused the progress mark is re-armed, so paused time never counts as
                 // frozen.
-                if (!((ExoPlayer) player).getPlayWhenReady()) {
-                    armStallProgress(((ExoPlayer) player).getCurrentPosition());
+                if (!player.getPlayWhenReady()) {
+                    armStallProgress(player.getCurrentPosition());
                     handler.postDelayed(this, STALL_POLL_MS);
                     return;
                 }
-                int state = ((ExoPlayer) player).getPlaybackState();
+                int state = player.getPlaybackState();
                 // ENDED and IDLE are polled without judging and without re-arming. Live ENDED is
                 // handled by the state listener.
                 if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
                     handler.postDelayed(this, STALL_POLL_MS);
                     return;
                 }
-                long pos = ((ExoPlayer) player).getCurrentPosition();
+                long pos = player.getCurrentPosition();
                 if (pos > lastProgressPos) {
                     armStallProgress(pos);
                 } else {
@@ -296,7 +296,7 @@ import stats.BitrateMeter;
                     if (frozenMs >= STALL_TRIGGER_MS) {
                         PlayLog.warn("ChannelPlayer live stall stuckMs=" + frozenMs
                                 + " state=" + state
-                                + " playing=" + ((ExoPlayer) player).isPlaying()
+                                + " playing=" + player.isPlaying()
                                 + " reopen=" + stallReopenCount + "/" + STALL_REOPEN_MAX
                                 + " pos=" + pos
                                 + " url=" + uri);
@@ -487,7 +487,7 @@ import stats.BitrateMeter;
             return false;
         }
         try {
-            return ((ExoPlayer) player).isPlaying();
+            return player.isPlaying();
         } catch (Throwable ignored) {
             // On failure, the last value from onIsPlayingChanged is used.
             return playerState;
@@ -503,7 +503,7 @@ import stats.BitrateMeter;
             return seekBaseMs;
         }
         try {
-            long p = ((ExoPlayer) player).getCurrentPosition();
+            long p = player.getCurrentPosition();
             if (p < 0) {
                 p = 0;
             }
@@ -529,7 +529,7 @@ import stats.BitrateMeter;
             return 0;
         }
         try {
-            long d = ((ExoPlayer) player).getDuration();
+            long d = player.getDuration();
             // Non-positive or huge durations count as unknown.
             if (d > 0 && d <= Long.MAX_VALUE / 4) {
                 return d;
@@ -555,8 +555,7 @@ import stats.BitrateMeter;
             return false;
         }
         try {
-            ExoPlayer p = (ExoPlayer) player;
-            return p.isCurrentMediaItemLive();
+            return player.isCurrentMediaItemLive();
         } catch (Throwable ignored) {
             return false;
         }
@@ -568,7 +567,7 @@ import stats.BitrateMeter;
             return true;
         }
         try {
-            return ((ExoPlayer) player).getPlayWhenReady();
+            return player.getPlayWhenReady();
         } catch (Throwable ignored) {
             return true;
         }
@@ -612,7 +611,7 @@ import stats.BitrateMeter;
             // absolute.
             if (len > 0) {
                 seekBaseMs = 0L;
-                ((ExoPlayer) player).seekTo(targetMs);
+                player.seekTo(targetMs);
                 PlayLog.info("ChannelPlayer seekTo " + targetMs + "ms len=" + len);
                 return;
             }
@@ -620,9 +619,9 @@ import stats.BitrateMeter;
             // base back.
             seekBaseMs = targetMs;
             MediaSource source = Media3Sources.create(uri, targetMs);
-            ((ExoPlayer) player).setMediaSource(source);
-            ((ExoPlayer) player).prepare();
-            ((ExoPlayer) player).setPlayWhenReady(true);
+            player.setMediaSource(source);
+            player.prepare();
+            player.setPlayWhenReady(true);
             PlayLog.info("ChannelPlayer seek " + targetMs + "ms dur=" + durClamp);
         } catch (Throwable e) {
             PlayLog.warnWithError("ChannelPlayer seek failed", e);
@@ -636,7 +635,7 @@ import stats.BitrateMeter;
             return false;
         }
         try {
-            ExoPlayer p = (ExoPlayer) player;
+            ExoPlayer p = player;
             boolean next = !p.getPlayWhenReady();
             p.setPlayWhenReady(next);
             return next;
@@ -1105,13 +1104,13 @@ import stats.BitrateMeter;
             // A SurfaceHolder is preferred; otherwise a plain Surface is opened from the render
             // view.
             if (sh != null) {
-                ((ExoPlayer) player).setVideoSurfaceHolder(sh);
+                player.setVideoSurfaceHolder(sh);
                 PlayLog.info("ChannelPlayer bind SurfaceHolder");
                 return;
             }
             Surface surface = surfaceHolder.openSurface();
             if (surface != null) {
-                ((ExoPlayer) player).setVideoSurface(surface);
+                player.setVideoSurface(surface);
                 PlayLog.info("ChannelPlayer bind Surface");
             } else {
                 PlayLog.warn("ChannelPlayer bindSurface: no surface yet");
@@ -1172,7 +1171,7 @@ import stats.BitrateMeter;
             playerState = false;
             if (player != null) {
                 try {
-                    ((ExoPlayer) player).clearVideoSurface();
+                    player.clearVideoSurface();
                 } catch (Throwable ignored) {
                 }
             }
@@ -1188,13 +1187,13 @@ import stats.BitrateMeter;
         }
         bindSurface();
         try {
-            if (!((ExoPlayer) player).getPlayWhenReady()) {
-                ((ExoPlayer) player).setPlayWhenReady(true);
+            if (!player.getPlayWhenReady()) {
+                player.setPlayWhenReady(true);
             }
-            if (((ExoPlayer) player).getPlaybackState() == Player.STATE_READY
-                    && !((ExoPlayer) player).isPlaying()) {
+            if (player.getPlaybackState() == Player.STATE_READY
+                    && !player.isPlaying()) {
                 PlayLog.info("ChannelPlayer diag resumeIfReady kick play()");
-                ((ExoPlayer) player).play();
+                player.play();
             }
         } catch (Throwable ignored) { }
     }
@@ -1206,11 +1205,11 @@ import stats.BitrateMeter;
         }
         try {
             PlayLog.info("ChannelPlayer diag[" + stage + "]"
-                    + " state=" + diagStateName(((ExoPlayer) player).getPlaybackState())
-                    + " playWhenReady=" + ((ExoPlayer) player).getPlayWhenReady()
-                    + " playing=" + ((ExoPlayer) player).isPlaying()
-                    + " pos=" + ((ExoPlayer) player).getCurrentPosition()
-                    + " bufferedMs=" + ((ExoPlayer) player).getTotalBufferedDuration()
+                    + " state=" + diagStateName(player.getPlaybackState())
+                    + " playWhenReady=" + player.getPlayWhenReady()
+                    + " playing=" + player.isPlaying()
+                    + " pos=" + player.getCurrentPosition()
+                    + " bufferedMs=" + player.getTotalBufferedDuration()
                     + " size=" + videoWidth + "x" + videoHeight
                     + " stable=" + playbackStable
                     + " surface=" + (surfaceHolder != null)
@@ -1876,7 +1875,7 @@ import stats.BitrateMeter;
             return;
         }
         try {
-            long pos = player != null ? ((ExoPlayer) player).getCurrentPosition() : 0L;
+            long pos = player != null ? player.getCurrentPosition() : 0L;
             armStallProgress(pos);
         } catch (Throwable ignored) {
             armStallProgress(0);
@@ -1909,7 +1908,7 @@ import stats.BitrateMeter;
             return false;
         }
         try {
-            return ((ExoPlayer) player).isCurrentMediaItemLive();
+            return player.isCurrentMediaItemLive();
         } catch (Throwable ignored) {
             return false;
         }

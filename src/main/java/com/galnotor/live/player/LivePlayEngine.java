@@ -19,7 +19,7 @@ public final class LivePlayEngine {
      */
     public static final int PLAY_SCHEDULE_MS = 300;
 
-    /** ErrorPlayIndex &lt; 3：最多自动换台 3 次。 */
+    /** errorPlayIndex &lt; 3：最多自动换台 3 次。 */
     private static final int ERROR_PLAY_RETRY_MAX = 3;
     /*
      * 硬解初始化失败（4001~4006）：原地重试一次，海士机顶盒等待更久。
@@ -62,9 +62,9 @@ public final class LivePlayEngine {
      * unchanged, so superseded attempts never reach the host.
      */
     private int playSeq;
-    /** ErrorPlayIndex：连续 3 台不能播自动停止。 */
+    /** errorPlayIndex：连续 3 台不能播自动停止。 */
     private int errorPlayIndex;
-    /** UrlErrorIndex：上次可播的源再次失败的次数，达到 2 次后不再回退到该源。 */
+    /** urlErrorIndex：上次可播的源再次失败的次数，达到 2 次后不再回退到该源。 */
     private int urlErrorIndex;
     /** 上次成功播放的源序号，-1 表示没有。 */
     private int urlIndex = -1;
@@ -169,7 +169,7 @@ public final class LivePlayEngine {
         return !AppUtils.isPhone(appCtx) || AppUtils.allowPhoneAutoZap(appCtx);
     }
 
-    /** 硬解初始化失败：原地重试（不计入 ErrorPlayIndex、不自动换台）。 */
+    /** 硬解初始化失败：原地重试（不计入 errorPlayIndex、不自动换台）。 */
     private void handleDecoderInitFail(int errCode) {
         if (channel == null) return;
         // 仍在播放时不打断画面。

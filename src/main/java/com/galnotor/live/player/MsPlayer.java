@@ -101,7 +101,7 @@ public final class MsPlayer {
         void onTimedBitmap(Bitmap bmp, Rect srcRect, int winW, int winH);
         void onTracksChanged();
         void onVideoSize(int width, int height);
-        void onBuffering(int persentPercent);
+        void onBuffering(int percent);
         void onReady();
         void onError();
         void onCompletion();

@@ -27,7 +27,7 @@ public abstract class PlayerUtils {
     public static int writeBuffer(AudioTrack audioTrack, ByteBuffer buffer, int sizeInBytes) {
         // This may return fewer bytes than sizeInBytes, even 0, when the track buffer is full. The
         // caller must resend the remainder.
-        return audioTrack.write(buffer, sizeInBytes, 1); // WRITE_NON_BLOCKING
+        return audioTrack.write(buffer, sizeInBytes, AudioTrack.WRITE_NON_BLOCKING);
     }
 
 }

@@ -124,7 +124,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class PlayerActivity extends Activity implements RemotePlayer, RemoteKeyHandler, ChannelListener, AuthListener, SettingsListener {
-    public static final int noneCode = 0;
     public TextView subtitleBadge;
     public String timeshiftUrl;
     public TextView fpsBadge;
@@ -411,7 +410,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         int mediaKind = PushMediaKind.classify(url == null || url.length() == 0 ? activity.pushUrl : url,
                 activity.player.isLiveWindow(), activity.player.durationMs(), activity.isVodUrl());
         // -90001 marks the synthetic channel created for pushed URLs
-        if (mediaKind == 0) {
+        if (mediaKind == PushMediaKind.NONE) {
             // While live, a real channel is recorded as the one returnToLive goes back to.
             long id = activity.currentChannel.channelId;
             if (id != -90001L) {
@@ -419,11 +418,11 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                 activity.lastChannelIndex = activity.channelIndex;
             }
         }
-        boolean nextMode = mediaKind != 0;
+        boolean nextMode = mediaKind != PushMediaKind.NONE;
         if (activity.pushMode != nextMode) {
             activity.pushMode = nextMode;
             Channel channel = activity.currentChannel;
-            // Only the synthetic push channel is renamed to match its new mode. nameEn is kept
+            // Only the synthetic push channel is renamed to match its new mode. englishName is kept
             // equal so both languages show the same name.
             if (channel != null && channel.channelId == -90001L) {
                 channel.name = nextMode
@@ -673,7 +672,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
      */
     public final void hideSidebar() {
         handler.removeCallbacks(sidebarIdleTask);
-        cancelPanelHide();
+        cancelSidebarEnter();
         handler.removeCallbacks(sidebarIdleTask);
         if (sidebar != null) {
             sidebar.setVisibility(View.GONE);
@@ -733,19 +732,19 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         String text;
         int bg;
         switch (kind) {
-            case 1:
+            case PushMediaKind.CATCHUP:
                 text = AppUtils.localize("player.modeCatchup", "Catch-up", "\u56de\u770b");
                 bg = R.drawable.bg_mode_catchup;
                 break;
-            case 2:
+            case PushMediaKind.SHIFT:
                 text = AppUtils.localize("player.modeShift", "Timeshift", "\u65f6\u79fb");
                 bg = R.drawable.bg_mode_shift;
                 break;
-            case 4:
+            case PushMediaKind.VIDEO:
                 text = AppUtils.localize("player.modeVideo", "Video", "\u89c6\u9891");
                 bg = R.drawable.bg_mode_video;
                 break;
-            case 3:
+            case PushMediaKind.VOD:
                 text = AppUtils.localize("player.modeVod", "On-demand", "\u70b9\u64ad");
                 bg = R.drawable.bg_mode_vod;
                 break;
@@ -802,13 +801,13 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
                     duration, isVodUrl());
             String modeText;
             switch (kind) {
-                case 1:
+                case PushMediaKind.CATCHUP:
                     modeText = AppUtils.localize("player.modeCatchup", "Catch-up", "\u56de\u770b");
                     break;
-                case 2:
+                case PushMediaKind.SHIFT:
                     modeText = AppUtils.localize("player.modeShift", "Timeshift", "\u65f6\u79fb");
                     break;
-                case 4:
+                case PushMediaKind.VIDEO:
                     modeText = AppUtils.localize("player.modeVideo", "Video", "\u89c6\u9891");
                     break;
                 default:
@@ -1676,7 +1675,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         // The engine's previous attempt is cancelled before a new task runs or is queued.
         liveEngine.cancel();
         DeferredPlayTask task = new DeferredPlayTask(this, target, channelSwitch);
-        // mshd sources wait for SessionGate, with the loading state shown meanwhile. Other sources
+        // mshd sources wait for device activation, with the loading state shown meanwhile. Other sources
         // start at once.
         if (needsMshdSession(target)) {
             startLoading();
@@ -2173,7 +2172,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         categories.add(favorites);
         categories.addAll(UserStore.getCategories());
         if (!AppUtils.isBuiltinHidden(this)) {
-            categories.addAll(app.pendingTasks);
+            categories.addAll(app.catalogCategories);
         }
     }
 
@@ -2437,7 +2436,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
             if (isSidebarVisible() && sidebar.getTranslationX() == 0f) {
                 if (channelList != null) channelList.requestFocus();
             } else {
-                cancelPanelHide();
+                cancelSidebarEnter();
                 refreshStaticText();
                 selectMatchingCategory();
                 syncChannelSelection(ChannelCatalog.currentPosition());
@@ -3054,7 +3053,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
         }
         handler.removeCallbacks(playStallTask);
         handler.removeCallbacks(bufferHideTask);
-        cancelPanelHide();
+        cancelSidebarEnter();
         handler.removeCallbacksAndMessages(null);
         MsPlayer p = player;
         if (p != null) {
@@ -3168,7 +3167,7 @@ public final class PlayerActivity extends Activity implements RemotePlayer, Remo
      * sidebarEnterTask can be queued on the sidebar and on the handler, so both are cleared, along
      * with any running animation.
      */
-    public final void cancelPanelHide() {
+    public final void cancelSidebarEnter() {
         if (sidebar != null) {
             sidebar.removeCallbacks(sidebarEnterTask);
             sidebar.animate().cancel();

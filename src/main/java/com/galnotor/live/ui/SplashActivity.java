@@ -320,7 +320,7 @@ public final class SplashActivity extends Activity {
 
     public static void applyServerConfig(SplashActivity activity) {
         if (activity.finished) return;
-        final AppConfig cfg = App.instance.dataStore;
+        final AppConfig cfg = App.instance.config;
 
         String log;
         // Seconds, to match splashStartTime and splashEndTime. A bound of 0 or less leaves that
@@ -459,11 +459,11 @@ public final class SplashActivity extends Activity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         final View focused = getCurrentFocus();
-        // Menu, key code 176, or M (except while typing in an EditText) opens SetupActivity.
-        final boolean ime = keyCode == KeyEvent.KEYCODE_MENU
-                || keyCode == 176
+        // Menu, Settings, or M (except while typing in an EditText) opens SetupActivity.
+        final boolean openSetup = keyCode == KeyEvent.KEYCODE_MENU
+                || keyCode == KeyEvent.KEYCODE_SETTINGS
                 || (keyCode == KeyEvent.KEYCODE_M && !(focused instanceof EditText));
-        if (ime) {
+        if (openSetup) {
             startActivity(new Intent(this, SetupActivity.class));
             return true;
         }
