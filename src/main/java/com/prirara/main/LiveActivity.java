@@ -188,7 +188,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 			if (this.outTime==0) this.outTime = 15; 
 			volumeBar.setMax(maxVolume); 
 			videoView.setLoading((LinearLayout)findViewById(R.id.live_network_liading),(ProgressBar)findViewById(R.id.play_loading),(TextView)findViewById(R.id.bar_tip));
-			videoView.setOnPlayerStateListenear(this); 
+			videoView.setOnPlayerStateListener(this); 
 			videoView.setOnCompletionListener(this);
 			videoView.setOnPreparedListener(this); 
 			videoView.setOnErrorListener(this); 
@@ -349,8 +349,7 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	}
 	
 	private File startImageFile() {
-		File file = new File(getCacheDir().getAbsolutePath(),"start.jpg");
-		return file;
+		return new File(getCacheDir().getAbsolutePath(),"start.jpg");
 	}
 	
 	@Override
@@ -1380,11 +1379,11 @@ public class LiveActivity extends Activity implements PlayerStateListener, Media
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Only what == 1, the generic MediaPlayer error, is handled. In timeshift mode it moves to
+		// Only the generic MediaPlayer error is handled. In timeshift mode it moves to
 		// the next timeshift source until the last one; otherwise it moves to the next live
 		// source. Once the last live source has failed, it plays source 0 again and counts the
 		// failure. After two such counts, the next failure zaps to the next channel.
-		if (1 == what && channels.size() > 0) {
+		if (MediaPlayer.MEDIA_ERROR_UNKNOWN == what && channels.size() > 0) {
 			ChannelItem ch = (ChannelItem)channels.get(channelIndex);
 			if (syMode == 1) {
 				if (ch.tsurl.length > 0) {

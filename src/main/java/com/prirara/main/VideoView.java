@@ -30,7 +30,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
 	public static final int A_AUTO = 3;
 	public static final int A_16X9 = 2;
 	public static final int A_4X3 = 1;
-	public static final int A_DEFALT = 0;
+	public static final int A_DEFAULT = 0;
 	private ScaleChangeListener scaleChangeListener;
 	private Context context;
 	
@@ -708,7 +708,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
                     }
                 }
                 break;
-            case A_DEFALT: 
+            case A_DEFAULT: 
                 if (arAll >= (double) videoWidth / videoHeight)
                 {
                    lays.height = ((int)arH);
@@ -754,7 +754,7 @@ public class VideoView extends SurfaceView implements UrlChanged, PlayerControl
     
     PlayerStateListener playerStateListener;
     
-    public void setOnPlayerStateListenear(PlayerStateListener listener)
+    public void setOnPlayerStateListener(PlayerStateListener listener)
     {
     	this.playerStateListener = listener;
     }
